@@ -1,0 +1,207 @@
+package com.motorola.exchange.eas;
+
+import android.content.Context;
+
+import com.android.exchange.CommandStatusException;
+import com.android.exchange.EasException;
+import com.android.exchange.EasResponse;
+import com.android.exchange.adapter.Parser;
+import com.android.exchange.adapter.Serializer;
+import com.android.exchange.eas.EasOperation;
+import com.motorola.emailcommon.service.OutOfOfficeSettings;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.http.HttpEntity;
+
+public class EasOofGetOperation extends EasOofOperation {
+
+    /**
+     * Static, so every instance and account shares one settings object. Values from an earlier
+     * response remain unless a later one overwrites them.
+     */
+    public static OutOfOfficeSettings outOfOfficeSettings = new OutOfOfficeSettings();
+
+    public EasOofGetOperation(Context context, long accountId) {
+        super(context, accountId);
+    }
+
+    /**
+     * Any non-negative result counts as updated, including a parsed status of 0. The negative -101
+     * and -102 parse results do not.
+     */
+    public OutOfOfficeSettings performOofGetOperation(){
+        int status = super.performOperation();
+        if(status >= 0 ){
+            outOfOfficeSettings.setIsOOFStatusUpdated(true);
+        } else {
+            outOfOfficeSettings.setIsOOFStatusUpdated(false);
+        }
+        return outOfOfficeSettings;
+    }
+
+    @Override
+    protected HttpEntity getRequestEntity() throws IOException,
+            EasOperation.MessageInvalidException {
+        // Request the out-of-office settings with plain text bodies
+        final Serializer s = new Serializer();
+        s.start(1157)
+            .start(1161)
+                .start(1159)
+                    .start(1171).text("TEXT")
+                    .end()
+                .end()
+            .end()
+        .end().done();
+        return makeEntity(s);
+    }
+
+    @Override
+    protected int handleResponse(EasResponse response) throws IOException ,CommandStatusException {
+        final SettingRetrivalParser parser = new SettingRetrivalParser(
+                response.getInputStream());
+        // -101 is returned when parsing fails with EasException, and -102 on IOException.
+        int mStatus = -101;
+
+        try {
+            parser.parse();
+        } catch (EasException e) {
+            return mStatus;
+        } catch (IOException e) {
+            return -102;
+        }
+
+        // Whichever of tag 1158 or 1162 was read last gives this value; it is 0 when neither
+        // appears.
+        mStatus = parser.getOofStatus();
+        return mStatus;
+    }
+
+    private static class SettingRetrivalParser extends Parser{
+
+        int status = 0;
+
+        public SettingRetrivalParser(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        public boolean parse() throws IOException, EasException {
+
+            if (nextTag(0) != 1157) {
+                throw new EasOofOperation.EasOofResponseParseException();
+            }
+            while (nextTag(0) != 1) {
+                switch(tag){
+                    case 1158:
+                        status = getValueInt();
+                        break;
+                    // This tag is not skipped, so its child tags are read by this same loop.
+                    case 1159:
+                        break;
+                    case 1161:
+                        // Only the next tag is checked. Any other tag there is left unconsumed.
+                        if(nextTag(0) == 1158){
+                            int oofstatus = getValueInt();
+                            outOfOfficeSettings.setEnabled((oofstatus > 0) ? true : false);
+                        }
+                        break;
+                    case 1162:
+                        // This overwrites the status read from tag 1158 with the state value.
+                        status = getValueInt();
+                        outOfOfficeSettings.setEnabled((status > 0) ? true : false);
+                        // A state of 2 means the reply is limited to a time window
+                        outOfOfficeSettings.setTimeBased(status == 2);
+                        break;
+                    case 1163:
+                        String sdate = getValue();
+                        outOfOfficeSettings.setStartTime(parseISO8601Date(sdate));
+                        break;
+                    case 1164:
+                        String edate = getValue();
+                        outOfOfficeSettings.setEndTime(parseISO8601Date(edate));
+                        break;
+                    case 1165:
+                        // Only the first message section after this tag is read
+                        int sectionTag = nextTag(0);
+                        String message = "";
+                        switch (sectionTag) {
+                            case 1166:
+                                while (nextTag(1165) != 3) {
+                                    switch(tag){
+                                    case 1170:message = getValue();break;
+                                    case 1171:
+                                        String body = getValue();
+                                        // TEXT is stored as 0 and HTML as 1. Any other body type
+                                        // stores nothing.
+                                        if(body.equals("TEXT")){
+                                            outOfOfficeSettings.setMessageInternal(message, 0);
+                                        }
+
+                                        if(body.equals("HTML")){
+                                            outOfOfficeSettings.setMessageInternal(message, 1);
+                                        }
+                                    break;
+                                    default: skipTag();
+                                    }
+                                }
+                                  break;
+                            // Sections 1167 and 1168 both write the external message, so the one
+                            // read later wins.
+                            case 1167:
+                                while (nextTag(1165) != 3) {
+                                    switch (tag) {
+                                    case 1169:int value = getValueInt();outOfOfficeSettings.setExternalEnabled((value > 0)?true:false);break;
+                                    case 1170: message = getValue();break;
+                                    case 1171:String body = getValue();
+
+                                    if(body.equals("TEXT")){
+                                        outOfOfficeSettings.setMessageExternal(message, 0);
+                                    }
+
+                                    if(body.equals("HTML")){
+                                        outOfOfficeSettings.setMessageExternal(message, 1);
+                                    }
+                                    break;
+                                    default:skipTag();
+                                    }
+                                }
+                                  break;
+                            case 1168:
+                                while (nextTag(1165) != 3) {
+                                    switch (tag) {
+                                    case 1169:int value = getValueInt();outOfOfficeSettings.setExternalAnyone((value > 0)?true:false);break;
+                                    case 1170: message = getValue();break;
+                                    case 1171:String body = getValue();
+
+                                    if(body.equals("TEXT")){
+                                        outOfOfficeSettings.setMessageExternal(message, 0);
+                                    }
+
+                                    if(body.equals("HTML")){
+                                        outOfOfficeSettings.setMessageExternal(message, 1);
+                                    }
+                                    break;
+                                    default:skipTag();
+                                    }
+                                }
+                                  break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:skipTag();
+                }
+            }
+            return true;
+        }
+        public int getOofStatus(){
+            return status;
+        }
+
+        public OutOfOfficeSettings getOofSettings(){
+            return outOfOfficeSettings;
+        }
+    }
+}
