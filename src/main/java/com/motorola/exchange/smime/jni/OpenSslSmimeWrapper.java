@@ -26,7 +26,7 @@ public class OpenSslSmimeWrapper {
         try {
             Log.i(TAG, "LoadSmimeLibrary");
             System.loadLibrary("openssl_mot_smime");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.e(TAG, "Exception while loading smime library");
         }
     }
