@@ -56,7 +56,7 @@ class ConversationUpdateWhenLatestMessageChangedTrigger {
         + "        NEW.lowPriorityCount,\n"
         + "        NEW.normalPriorityCount,\n"
         + "        NEW.highPriorityCount,\n"
-        + "        motorolaFlags\n"
+        + "        smimeFlags | (motorolaFlags << 24)\n"
         + "    FROM Message\n"
         + "    WHERE motorola_conversationKey = NEW._id\n"
         + "    ORDER BY timeStamp DESC\n"
