@@ -14,6 +14,6 @@ public class ConversationListCursor extends CursorWrapper {
     }
 
     public void setNotificationUris_2(ContentResolver cr, List<Uri> notifyUris) {
-        setNotificationUris(cr, notifyUris);
+        getWrappedCursor().setNotificationUris(cr, notifyUris);
     }
 }

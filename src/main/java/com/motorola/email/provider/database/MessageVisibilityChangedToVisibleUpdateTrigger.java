@@ -26,7 +26,9 @@ final class MessageVisibilityChangedToVisibleUpdateTrigger {
         + "    SET messageCount = messageCount + 1,\n"
         + "        unreadCount = unreadCount + "
         + SqlUtils.caseWhen("OLD.flagRead", "0", "1") + "\n"
-        + "    WHERE _id = OLD.mailboxKey;\n"
+        + "    WHERE _id = OLD.mailboxKey\n"
+        + "        -- Not when the 504 upgrade binds a message that was always counted\n"
+        + "        AND (OLD.motorola_deferredMailboxKey IS NOT NULL OR OLD.flagLoaded IN (0, 3));\n"
         + "END;";
 
     public static void create(final SQLiteDatabase db) {
