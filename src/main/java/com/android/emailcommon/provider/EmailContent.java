@@ -75,7 +75,6 @@ public abstract class EmailContent {
             Class<T> klass) {
         try {
             T content = klass.newInstance();
-            content.mId = cursor.getLong(0);
             content.restore(cursor);
             return content;
         } catch (IllegalAccessException | InstantiationException e) {
