@@ -25,7 +25,7 @@ import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Policy;
-import com.android.emailcommon.utility.EmailAsyncTask;
+import com.motorola.email.utility.UnifiedEmailAsyncTask;
 import com.android.emailcommon.utility.Utility;
 import com.motorola.email.util.SimpleEncryptUtil;
 
@@ -527,7 +527,7 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
         final boolean email = syncEmail;
         final boolean calendar = syncCalendar;
         final boolean contacts = syncContacts;
-        EmailAsyncTask.runAsyncSerial(new Runnable() {
+        UnifiedEmailAsyncTask.runAsyncSerial(new Runnable() {
             @Override
             public void run() {
                 final Context context = AutoEmailAccountManager.this;

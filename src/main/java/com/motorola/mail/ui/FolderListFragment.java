@@ -35,7 +35,7 @@ import com.android.emailcommon.Logging;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.provider.Policy;
-import com.android.emailcommon.utility.EmailAsyncTask;
+import com.motorola.email.utility.UnifiedEmailAsyncTask;
 import com.android.emailcommon.utility.Utility;
 import com.android.mail.content.ObjectCursor;
 import com.android.mail.content.ObjectCursorLoader;
@@ -542,7 +542,7 @@ public class FolderListFragment extends ListFragment implements
             // Everything the background write needs is copied into finals first. The application
             // context keeps the task from holding the activity after this view is gone.
             final Context context = getActivity().getApplicationContext();
-            new EmailAsyncTask<Void, Void, Void>(null) {
+            new UnifiedEmailAsyncTask<Void, Void, Void>(null) {
                 @Override
                 protected Void doInBackground(Void... params) {
                     // Only the columns that differ from the loaded mailbox are put into the
