@@ -81,6 +81,7 @@ public class Xhtml {
      */
     public static Data fromHtml(Context context, String html) {
         final SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
 
         final SAXParser parser;
         try {

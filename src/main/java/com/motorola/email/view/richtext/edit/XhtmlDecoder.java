@@ -104,9 +104,9 @@ class XhtmlDecoder implements ContentHandler, LexicalHandler {
 
                 fixFormat(mBuilder);
 
-                // Any remaining text is reported as ending in the trailing newline. Example: "x\n"
-                // gives true, and RichText then hides the final '\n'.
-                hasNewLine = len > 0;
+                // Text that ends in '\n' reports it as the trailing newline. Example: "x\n" gives
+                // true, and RichText then hides the final '\n'.
+                hasNewLine = len > 0 && mBuilder.charAt(len - 1) == '\n';
             } catch (IOException e) {
                 // On a parse failure the raw source replaces the partial result as plain text,
                 // with hasNewLine false.
