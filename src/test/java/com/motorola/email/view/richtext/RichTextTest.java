@@ -146,6 +146,10 @@ public class RichTextTest {
         assertEquals("xy", text.toString());
         assertEquals(1, text.getSpans(0, 1, FormatBold.class).length);
         assertEquals("x", Xhtml.toSpanned(mActivity, "<b>x</b>").toString());
+        // A list that starts inside a line bullets that whole line.
+        text = Xhtml.toSpanned(mActivity, "<div>a<ul><li>b</li></ul>c</div>");
+        assertEquals("ab\nc", text.toString());
+        assertEquals(0, text.getSpanStart(text.getSpans(0, 1, FormatBullet.class)[0]));
     }
 
     @Test

@@ -149,7 +149,11 @@ class XhtmlDecoder implements ContentHandler, LexicalHandler {
                             : Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                     break;
                 case PARAGRAPH:
-                    src.setSpan(format, start, end, Spanned.SPAN_PARAGRAPH);
+                    // A list that starts or ends inside a line takes in that whole line.
+                    final String str = src.toString();
+                    final int nl = str.indexOf('\n', end - 1);
+                    src.setSpan(format, str.lastIndexOf('\n', start - 1) + 1,
+                            nl < 0 ? str.length() : nl + 1, Spanned.SPAN_PARAGRAPH);
                 }
             }
         }
