@@ -58,6 +58,8 @@ public abstract class Picker {
         } else {
             popup.showList();
         }
+        // Turning the device closes the popup; it stops listening once dismissed.
+        popup.enable();
     }
 
     protected void handlePickerResult(Format format) {

@@ -144,6 +144,7 @@ public class PopupPicker extends OrientationEventListener implements View.OnKeyL
         // Clearing the popup makes isShowing false and lets the next show build a fresh popup.
         // This is needed because GridPopup.dismiss drops its grid.
         mPopup = null;
+        disable();
         if (null != mTreeObserver) {
             // A stored ViewTreeObserver dies when the anchor's tree changes, and removing a
             // listener from a dead one throws IllegalStateException. The live observer is
@@ -289,6 +290,7 @@ public class PopupPicker extends OrientationEventListener implements View.OnKeyL
             mDropDownGrid.setFocusable(true);
             mDropDownGrid.setFocusableInTouchMode(true);
             mDropDownGrid.addOnLayoutChangeListener(this);
+            mDropDownGrid.setOnKeyListener(PopupPicker.this);
             mDropDownGrid.setOnItemSelectedListener(new OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
