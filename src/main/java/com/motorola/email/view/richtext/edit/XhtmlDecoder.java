@@ -104,9 +104,9 @@ class XhtmlDecoder implements ContentHandler, LexicalHandler {
 
                 fixFormat(mBuilder);
 
-                // Any remaining text is reported as ending in the trailing newline. Example: "x\n"
-                // gives true, and RichText then hides the final '\n'.
-                hasNewLine = len > 0;
+                // Text that ends in '\n' reports it as the trailing newline. Example: "x\n" gives
+                // true, and RichText then hides the final '\n'.
+                hasNewLine = len > 0 && mBuilder.charAt(len - 1) == '\n';
             } catch (IOException e) {
                 // On a parse failure the raw source replaces the partial result as plain text,
                 // with hasNewLine false.
@@ -149,7 +149,11 @@ class XhtmlDecoder implements ContentHandler, LexicalHandler {
                             : Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                     break;
                 case PARAGRAPH:
-                    src.setSpan(format, start, end, Spanned.SPAN_PARAGRAPH);
+                    // A list that starts or ends inside a line takes in that whole line.
+                    final String str = src.toString();
+                    final int nl = str.indexOf('\n', end - 1);
+                    src.setSpan(format, str.lastIndexOf('\n', start - 1) + 1,
+                            nl < 0 ? str.length() : nl + 1, Spanned.SPAN_PARAGRAPH);
                 }
             }
         }
