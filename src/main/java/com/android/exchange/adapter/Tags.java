@@ -45,7 +45,6 @@ public class Tags {
 
     // Email
     public static final int EMAIL_DATE_RECEIVED = (EMAIL << PAGE_SHIFT) + 0x0F;
-    public static final int EMAIL_DISPLAY_TO = (EMAIL << PAGE_SHIFT) + 0x11;
     public static final int EMAIL_IMPORTANCE = (EMAIL << PAGE_SHIFT) + 0x12;
     public static final int EMAIL_MESSAGE_CLASS = (EMAIL << PAGE_SHIFT) + 0x13;
     public static final int EMAIL_SUBJECT = (EMAIL << PAGE_SHIFT) + 0x14;
