@@ -203,7 +203,9 @@ public final class EasServer {
             final byte[] reply;
             try {
                 synchronized (this) {
-                    reply = new Commands(this, user).run(cmd, body, query, contentType);
+                    synchronized (user) {
+                        reply = new Commands(this, user).run(cmd, body, query, contentType);
+                    }
                 }
             } catch (IOException | RuntimeException e) {
                 // A body that does not parse, or lacks what the command needs.
