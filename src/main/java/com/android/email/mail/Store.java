@@ -22,6 +22,8 @@ public abstract class Store {
     public static Store getInstance(Account account, Context context) throws MessagingException {
         HostAuth recv = account.getOrCreateHostAuthRecv(context);
         switch (String.valueOf(recv.mProtocol)) {
+            case "eas":
+                return new com.android.email.mail.store.ExchangeStore(context, account);
             default:
                 throw new MessagingException("No store for protocol " + recv.mProtocol);
         }

@@ -166,7 +166,7 @@ public class EasFolderUpdateOperation extends EasFolderOperation{
         }
 
         public Builder(Context context, Account account, HostAuth hostAuth) {
-            mFolderOperation = new EasFolderUpdateOperation(context, account);
+            mFolderOperation = new EasFolderUpdateOperation(context, account, hostAuth);
         }
 
         public Builder setName(String name) {

@@ -18,8 +18,8 @@ import org.apache.http.HttpEntity;
 public class EasOofGetOperation extends EasOofOperation {
 
     /**
-     * Static, so every instance and account shares one settings object. Values from an earlier
-     * response remain unless a later one overwrites them.
+     * Static, so the parser can fill it; each performOofGetOperation starts it afresh for its own
+     * account.
      */
     public static OutOfOfficeSettings outOfOfficeSettings = new OutOfOfficeSettings();
 
@@ -32,6 +32,7 @@ public class EasOofGetOperation extends EasOofOperation {
      * and -102 parse results do not.
      */
     public OutOfOfficeSettings performOofGetOperation(){
+        outOfOfficeSettings = new OutOfOfficeSettings(getAccountId());
         int status = super.performOperation();
         if(status >= 0 ){
             outOfOfficeSettings.setIsOOFStatusUpdated(true);

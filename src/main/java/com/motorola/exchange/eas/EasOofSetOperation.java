@@ -170,7 +170,7 @@ public class EasOofSetOperation extends EasOofOperation {
             }
 
             // Stops as soon as a Status has been read, so later elements are never consumed.
-            while (nextTag(0) != 3 && settingStatus == -1) {
+            while (nextTag(0) != 1 && settingStatus == -1) {
                 switch (tag) {
                     case 1158: // Status
                         settingStatus = getValueInt();

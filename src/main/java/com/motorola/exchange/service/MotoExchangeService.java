@@ -55,11 +55,13 @@ public class MotoExchangeService extends Service {
                 }
             }
             // Parsing runs outside the lock so different messages can be parsed at the same time.
-            // If parse throws, the removal below is not reached and later calls for this id return
-            // early.
-            SmimeParser.parse(getApplicationContext(), messageId);
-            synchronized (sSmimeSet) {
-                sSmimeSet.remove(messageId);
+            // The id is removed even if parse throws, so a later call can parse it again.
+            try {
+                SmimeParser.parse(getApplicationContext(), messageId);
+            } finally {
+                synchronized (sSmimeSet) {
+                    sSmimeSet.remove(messageId);
+                }
             }
         }
 
@@ -78,8 +80,8 @@ public class MotoExchangeService extends Service {
                      getApplicationContext(), accountId);
              builder.setName(name);
              builder.setParentFolder(parentFolderId);
-             // Stays -1 when building or performing throws, because the exception is swallowed and
-             // only this code reaches the caller.
+             // -1 when building, performing or committing throws, because the exception is
+             // swallowed and only this code reaches the caller.
              int ret = -1;
              try {
                  EasFolderCreateOperation op = builder.build();
@@ -90,7 +92,7 @@ public class MotoExchangeService extends Service {
                      op.commit();
                  }
              } catch (Exception e) {
-                 //Do Nothing
+                 ret = -1;
              }
              return ret;
         }
@@ -110,7 +112,7 @@ public class MotoExchangeService extends Service {
                     op.commit();
                 }
             } catch (Exception e) {
-                //Do Nothing
+                ret = -1;
             }
             return ret;
         }
@@ -132,7 +134,7 @@ public class MotoExchangeService extends Service {
                     op.commit();
                 }
             } catch (Exception e) {
-                //Do Nothing
+                ret = -1;
             }
             return ret;
         }
