@@ -197,10 +197,11 @@ public class EasFetchEntireMessageOperation extends EasOperation {
             // If the server has more data but the sync key didn't change, widen the fetch window.
             final String newSyncKey = getSyncKey();
             // saveSyncKey is read once before the loop, so every reply is compared with the
-            // starting key. For example, two more-available replies that leave the key unchanged
+            // starting key; it is null until init has loaded the mailbox, which counts as a
+            // change. For example, two more-available replies that leave the key unchanged
             // make the three requests use 1, 2 and 3 windows. Any other outcome resets the count
             // to 1.
-            if (result == RESULT_MORE_AVAILABLE && saveSyncKey.equals(newSyncKey)) {
+            if (result == RESULT_MORE_AVAILABLE && newSyncKey.equals(saveSyncKey)) {
                 LogUtils.e(TAG,
                         "Server has more data but we have the same key: %s numWindows: %d",
                         saveSyncKey, mNumWindows);
