@@ -3,6 +3,8 @@ package com.android.email.mail;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.android.email.mail.store.ImapStore;
+import com.android.emailcommon.mail.Folder;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
@@ -22,6 +24,8 @@ public abstract class Store {
     public static Store getInstance(Account account, Context context) throws MessagingException {
         HostAuth recv = account.getOrCreateHostAuthRecv(context);
         switch (String.valueOf(recv.mProtocol)) {
+            case "imap":
+                return new ImapStore(context, account);
             default:
                 throw new MessagingException("No store for protocol " + recv.mProtocol);
         }
@@ -33,4 +37,9 @@ public abstract class Store {
      * server asks for them, validate_policy_set and validate_error_message.
      */
     public abstract Bundle checkSettings() throws MessagingException;
+
+    /** A folder of the store by its server id; a store without folders has none to give. */
+    public Folder getFolder(String name) throws MessagingException {
+        throw new MessagingException("No folders in " + getClass().getSimpleName());
+    }
 }

@@ -74,12 +74,16 @@ public class MotImapAttachmentResposeParser extends ImapResponseParser {
                         percentComplete =
                             (int) Math.ceil(100.0 * (1 - 1.0 / (double) totalSize));
                     } else {  
-                        // The 100L makes the product a long, so large totals cannot overflow int.
-                        percentComplete = (int) (totalSize * 100L / mSize);
+                        // Measured on the encoded bytes consumed, as mSize counts encoded bytes.
+                        percentComplete = (int) ((mSize - in.available()) * 100L / mSize);
                     }
                     listener.loadAttachmentProgress(percentComplete);
                 }
  
+            }
+            if (listener != null) {
+                // A decoder may leave trailing padding or line breaks unread: the end is 100.
+                listener.loadAttachmentProgress(100);
             }
         }
 
