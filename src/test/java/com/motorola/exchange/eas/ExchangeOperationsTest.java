@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.android.email.mail.Store;
@@ -23,6 +25,8 @@ import com.android.exchange.eas.EasFolderSync;
 import com.motorola.emailcommon.SyncOutboxErrorManager;
 import com.motorola.emailcommon.service.OutOfOfficeSettings;
 import com.motorola.exchange.adapter.ResolveRecipients;
+import com.motorola.exchange.service.MotoExchangeService;
+import com.motorola.exchange.service.MotoExchangeServiceProxy;
 
 import easserver.EasServer;
 import easserver.ServerUser;
@@ -31,9 +35,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,13 +50,17 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
-/** The Exchange operations that MotoExchangeService runs, against the server stand-in. */
+/**
+ * The Exchange jobs against the server stand-in, each entered where the app enters it: the
+ * MotoExchangeServiceProxy bound to MotoExchangeService, the operation, or the Store.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeOperationsTest {
     private Context mContext;
     private EasServer mServer;
     private ServerUser mUser;
     private Account mAccount;
+    private MotoExchangeServiceProxy mProxy;
 
     @Before
     public void setUp() throws Exception {
@@ -60,6 +70,12 @@ public class ExchangeOperationsTest {
         mServer.addUser("carol@example.com", "pw");
         mAccount = account("secret");
         assertEquals(1, new EasFolderSync(mContext, mAccount).performOperation());
+        Intent intent = new Intent(mContext, MotoExchangeService.class);
+        ShadowApplication app = Shadows.shadowOf((Application) mContext);
+        app.setComponentNameAndServiceForBindService(intent.getComponent(), Robolectric
+                .buildService(MotoExchangeService.class, intent).create().get().onBind(intent));
+        app.setBindServiceCallsOnServiceConnectedDirectly(true);
+        mProxy = MotoExchangeServiceProxy.getInstance(mContext);
     }
 
     @After
@@ -128,7 +144,7 @@ public class ExchangeOperationsTest {
     }
 
     @Test
-    public void outOfOfficeIsSetAndReadBack() {
+    public void outOfOfficeIsSetAndReadBack() throws Exception {
         OutOfOfficeSettings set = new OutOfOfficeSettings(mAccount.mId);
         set.setEnabled(true);
         set.setTimeBased(true);
@@ -137,11 +153,10 @@ public class ExchangeOperationsTest {
         set.setMessageInternal("Back on Monday", 0);
         set.setExternalEnabled(true);
         set.setMessageExternal("Away", 0);
-        assertEquals(1, new EasOofSetOperation(mContext, set).performOperation());
+        assertEquals(1, mProxy.setOofSettings(set));
         assertEquals(2, mUser.getOof().getState());
 
-        OutOfOfficeSettings got = new EasOofGetOperation(mContext, mAccount.mId)
-                .performOofGetOperation();
+        OutOfOfficeSettings got = mProxy.getOofSettings(mAccount.mId);
         assertTrue(got.getIsOOFStatusUpdated());
         assertEquals(mAccount.mId, got.getAccountId());
         assertTrue(got.isEnabled() && got.isTimeBased() && got.isExternalEnabled());
@@ -153,17 +168,13 @@ public class ExchangeOperationsTest {
 
         // Wrong credentials: the settings are not reported as loaded
         Account other = account("wrong");
-        assertFalse(new EasOofGetOperation(mContext, other.mId).performOofGetOperation()
-                .getIsOOFStatusUpdated());
+        assertFalse(mProxy.getOofSettings(other.mId).getIsOOFStatusUpdated());
     }
 
     @Test
     public void folderIsCreatedRenamedAndDeletedOnServerAndLocally() throws Exception {
         Mailbox inbox = mailbox(Mailbox.TYPE_INBOX);
-        EasFolderCreateOperation create = new EasFolderCreateOperation.Builder(mContext,
-                mAccount.mId).setName("Projects").setParentFolder(inbox.mId).build();
-        assertEquals(1, create.performOperation());
-        create.commit();
+        assertEquals(1, mProxy.createFolder(mAccount.mId, inbox.mId, "Projects"));
         Mailbox folder = mailboxNamed("Projects");
         assertNotNull(folder);
         assertEquals(inbox.mServerId, folder.mParentServerId);
@@ -172,21 +183,13 @@ public class ExchangeOperationsTest {
         assertEquals(inbox.mServerId, mUser.getFolder(folder.mServerId).getParentId());
 
         // The same name under the same parent is refused, and nothing is added locally
-        EasFolderCreateOperation again = new EasFolderCreateOperation.Builder(mContext,
-                mAccount.mId).setName("projects").setParentFolder(inbox.mId).build();
-        assertEquals(2, again.performOperation());
+        assertEquals(2, mProxy.createFolder(mAccount.mId, inbox.mId, "projects"));
 
-        EasFolderUpdateOperation rename = new EasFolderUpdateOperation.Builder(mContext,
-                mAccount.mId).setName("Archive").setFolder(folder.mId).build();
-        assertEquals(1, rename.performOperation());
-        rename.commit();
+        assertEquals(1, mProxy.renameFolder(mAccount.mId, folder.mId, "Archive"));
         assertEquals("Archive", Mailbox.restoreMailboxWithId(mContext, folder.mId).mDisplayName);
         assertEquals("Archive", mUser.getFolder(folder.mServerId).getName());
 
-        EasFolderDeleteOperation delete = new EasFolderDeleteOperation.Builder(mContext,
-                mAccount.mId).setFolder(folder.mId).build();
-        assertEquals(1, delete.performOperation());
-        delete.commit();
+        assertEquals(1, mProxy.deleteFolder(mAccount.mId, folder.mId));
         assertNull(Mailbox.restoreMailboxWithId(mContext, folder.mId));
         assertNull(mUser.getFolder(folder.mServerId));
         assertEquals(0, Mailbox.restoreMailboxWithId(mContext, inbox.mId).mFlags & 3);
@@ -198,10 +201,8 @@ public class ExchangeOperationsTest {
     public void certificatesAreValidatedAndRecipientsResolved() throws Exception {
         String valid = certificate("bob", null, 365);
         String expired = certificate("old", "2000/01/01 00:00:00", 30);
-        assertEquals(1, EasValidateCertOperation.getNewInstance(mContext, mAccount.mId)
-                .validateCertificate(null, List.of(valid)));
-        assertEquals(7, EasValidateCertOperation.getNewInstance(mContext, mAccount.mId)
-                .validateCertificate(null, List.of(expired)));
+        assertEquals(1, mProxy.validateCertificate(mAccount.mId, null, List.of(valid)));
+        assertEquals(7, mProxy.validateCertificate(mAccount.mId, null, List.of(expired)));
 
         mServer.addRecipient("bob@example.com", "Bob", valid);
         ResolveRecipients r = new EasResolveRecipientsOperation(mContext, mAccount.mId)
@@ -212,9 +213,8 @@ public class ExchangeOperationsTest {
     }
 
     @Test
-    public void recoveryPasswordIsStored() {
-        assertEquals(1, new EasDevicePasswordSettings(mContext, mAccount.mId)
-                .sendRecoveryPassword("2468"));
+    public void recoveryPasswordIsStored() throws Exception {
+        assertEquals(1, mProxy.sendRecoveryPassword(mAccount.mId, "2468"));
         assertEquals("2468", mUser.getDevicePassword());
     }
 
