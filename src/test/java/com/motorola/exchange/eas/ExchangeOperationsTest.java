@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.os.Bundle;
 
 import com.android.email.mail.Store;
@@ -22,6 +24,7 @@ import com.android.emailcommon.provider.Policy;
 import com.android.emailcommon.utility.Utility;
 import com.android.exchange.adapter.Tags;
 import com.android.exchange.eas.EasFolderSync;
+import com.android.exchange.service.EmailSyncAdapterService;
 import com.motorola.emailcommon.SyncOutboxErrorManager;
 import com.motorola.emailcommon.service.OutOfOfficeSettings;
 import com.motorola.exchange.adapter.ResolveRecipients;
@@ -261,22 +264,31 @@ public class ExchangeOperationsTest {
         return m;
     }
 
-    @Test
-    public void outboxMessageIsSentAndRefusedOneTracked() {
-        EmailContent.Message ok = outboxMessage("carol@example.com", "Lunch");
-        assertEquals(1, new MotEasOutboxSync(mContext, mAccount, ok, false).performOperation());
-        assertTrue(mUser.getSentMail().get(0).contains("Subject: Lunch"));
-        assertNull(EmailContent.Message.restoreMessageWithId(mContext, ok.mId));
+    private void syncOutbox() {
+        new EmailSyncAdapterService.SyncAdapterImpl(mContext).onPerformSync(
+                new android.accounts.Account("alice@example.com", "com.android.exchange"),
+                Mailbox.createSyncBundle(mailbox(Mailbox.TYPE_OUTBOX).mId),
+                EmailContent.AUTHORITY, null, new SyncResult());
+    }
 
+    @Test
+    public void outboxIsSentAndARefusedMessageTrackedAndHeld() {
+        EmailContent.Message ok = outboxMessage("carol@example.com", "Lunch");
         // nobody@example.com is in a hosted domain but unknown: Status 116, a permanent error
         EmailContent.Message refused = outboxMessage("nobody@example.com", "Lost");
-        assertEquals(-102, new MotEasOutboxSync(mContext, mAccount, refused, false)
-                .performOperation());
-        SyncOutboxErrorManager.getInstance().processOutboxSyncError(mContext, mAccount.mId);
+        syncOutbox();
+        assertEquals(1, mUser.getSentMail().size());
+        assertTrue(mUser.getSentMail().get(0).contains("Subject: Lunch"));
+        assertTrue(mServer.getUser("carol@example.com").getFolder("1").getMessages().get(0)
+                .mime.contains("Subject: Lunch"));
+        assertNull(EmailContent.Message.restoreMessageWithId(mContext, ok.mId));
         assertEquals(2, EmailContent.Message.restoreMessageWithId(mContext, refused.mId)
                 .mMotorolaFlags & 2);
         NotificationManager nm = mContext.getSystemService(NotificationManager.class);
         assertEquals(1, Shadows.shadowOf(nm).getAllNotifications().size());
+
+        // A message marked as refused is not sent again
+        syncOutbox();
         assertEquals(1, mUser.getSentMail().size());
     }
 
@@ -285,11 +297,12 @@ public class ExchangeOperationsTest {
         mContext.getSharedPreferences("EnableErrorRetryFT", Context.MODE_PRIVATE).edit()
                 .putBoolean("enableErrorRetryFT", true).commit();
         EmailContent.Message m = outboxMessage("carol@example.com", "503 Busy");
-        assertEquals(-102, new MotEasOutboxSync(mContext, mAccount, m, false).performOperation());
-        SyncOutboxErrorManager.getInstance().processOutboxSyncError(mContext, mAccount.mId);
+        syncOutbox();
         EmailContent.Message after = EmailContent.Message.restoreMessageWithId(mContext, m.mId);
         assertTrue(after.mRetryErrorTimestamp > 0);
         assertEquals(0, after.mMotorolaFlags);
         assertTrue(mUser.getSentMail().isEmpty());
+        assertNotNull(Shadows.shadowOf(mContext.getSystemService(AlarmManager.class))
+                .getNextScheduledAlarm());
     }
 }
