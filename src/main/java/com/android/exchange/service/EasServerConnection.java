@@ -37,10 +37,6 @@ public class EasServerConnection {
         mHostAuth = hostAuth;
     }
 
-    public HostAuth getHostAuth() {
-        return mHostAuth;
-    }
-
     public String getProtocolVersion() {
         return mAccount.mProtocolVersion != null ? mAccount.mProtocolVersion
                 : Eas.DEFAULT_PROTOCOL_VERSION;
