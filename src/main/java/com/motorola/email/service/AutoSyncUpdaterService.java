@@ -101,7 +101,7 @@ public class AutoSyncUpdaterService extends IntentService {
 
     private void updateSpecificAccount(long accountId) {
         Account account = Account.restoreAccountWithId(this, accountId);
-        if (account != null && account.mPolicyKey != 0) {
+        if (account != null) {
             Policy accountPolicy = Policy.restorePolicyWithId(this, account.mPolicyKey);
             updateSpecificAccount(account, accountPolicy);
         }

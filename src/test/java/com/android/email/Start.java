@@ -1,0 +1,211 @@
+package com.android.email;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.android.email.activity.setup.AccountSettingsUtils;
+import com.android.email.service.EmailServiceUtils;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.HostAuth;
+
+import easserver.EasServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start command (not a test: surefire runs *Test only). Runs the app under Robolectric as
+ * the host, opens an activity, follows the activities it starts, writes a PNG of the window
+ * under target/ and prints the window's visible text:
+ *
+ *   mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.NAME=VALUE ...]
+ *
+ * start.activity  activity class (default the launcher, com.android.email2.ui.MailActivityEmail)
+ * start.action, start.data, start.extras (NAME=VALUE,...: whole numbers go as long, true/false
+ *                 as boolean, the rest as text)  the intent that opens it
+ * start.carrier   the device's ro.carrier, e.g. vzw
+ * start.system    true: the app is installed as a system app
+ * start.eas       ADDRESS:PASSWORD: starts stubs/eas on loopback with that user and an account on it
+ * start.click     the text of a view or list row to tap once the screen is up
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp")
+public class Start {
+    @Test
+    public void start() throws Exception {
+        dalvik.system.CloseGuard.setEnabled(false);
+        Application app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("start.carrier") != null) {
+            ShadowSystemProperties.override("ro.carrier", System.getProperty("start.carrier"));
+        }
+        if (Boolean.getBoolean("start.system")) {
+            app.getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
+        }
+        EasServer server = null;
+        String eas = System.getProperty("start.eas");
+        if (eas != null) {
+            String[] user = eas.split(":", 2);
+            server = new EasServer().start();
+            server.addUser(user[0], user[1]);
+            Account account = new Account();
+            account.setEmailAddress(user[0]);
+            account.setDisplayName(user[0]);
+            account.setSenderName(user[0]);
+            account.setSyncInterval(15);
+            HostAuth recv = account.getOrCreateHostAuthRecv(app);
+            recv.setConnection("eas", server.getHost(), server.getPort(), 0);
+            recv.setLogin(user[0], user[1]);
+            AccountSettingsUtils.commitSettings(app, account);
+            EmailServiceUtils.setupAccountManagerAccount(app, account, true, true, true, null);
+            System.out.println("stubs/eas on " + server.getHost() + ":" + server.getPort()
+                    + ", account " + account.mId);
+        }
+
+        Intent intent = new Intent(System.getProperty("start.action"));
+        if (System.getProperty("start.data") != null) {
+            intent.setData(Uri.parse(System.getProperty("start.data")));
+        }
+        for (String extra : System.getProperty("start.extras", "").split(",")) {
+            if (extra.contains("=")) {
+                String name = extra.substring(0, extra.indexOf('='));
+                String value = extra.substring(extra.indexOf('=') + 1);
+                if (value.matches("-?\\d+")) {
+                    intent.putExtra(name, Long.parseLong(value));
+                } else if (value.equals("true") || value.equals("false")) {
+                    intent.putExtra(name, Boolean.parseBoolean(value));
+                } else {
+                    intent.putExtra(name, value);
+                }
+            }
+        }
+        String name = System.getProperty("start.activity",
+                "com.android.email2.ui.MailActivityEmail");
+        intent.setClassName(app, name);
+        Activity activity = follow(open(intent));
+        String click = System.getProperty("start.click");
+        if (click != null && !tap(activity.getWindow().getDecorView(), click)) {
+            System.out.println("nothing shows \"" + click + "\"");
+        }
+        activity = follow(activity);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View window = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : activity.getWindow().getDecorView();
+        File png = new File("target", "start-" + activity.getClass().getSimpleName() + ".png");
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== " + activity.getClass().getName()
+                + (activity.isFinishing() ? " (finishing)" : "") + ", picture " + png);
+        print(window);
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Opens, in turn, each activity that the shown one starts. */
+    private static Activity follow(Activity activity) throws Exception {
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                next.setClassName(activity, activity.getPackageManager()
+                        .resolveActivity(next, 0).activityInfo.name);
+            }
+            System.out.println("-> " + next);
+            activity = open(next);
+        }
+        return activity;
+    }
+
+    /** Lets background work finish and the main thread handle its results. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean tap(View view, String text) throws InterruptedException {
+        if (view instanceof TextView && view.isShown()
+                && text.equals(((TextView) view).getText().toString())) {
+            for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+                if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    settle();
+                    return true;
+                } else if (v.isClickable()) {
+                    v.performClick();
+                    settle();
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tap(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void print(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String mark = view instanceof CompoundButton
+                    ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") : "";
+            if (text.length() > 0) {
+                System.out.println(mark + text.getText());
+            } else if (text.getHint() != null) {
+                System.out.println(mark + "(" + text.getHint() + ")");
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
