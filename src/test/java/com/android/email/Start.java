@@ -45,8 +45,8 @@ import java.io.FileOutputStream;
  *   mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.NAME=VALUE ...]
  *
  * start.activity  activity class (default the launcher, com.android.email2.ui.MailActivityEmail)
- * start.action, start.data, start.extras (NAME=VALUE,...: whole numbers go as long, true/false
- *                 as boolean, the rest as text)  the intent that opens it
+ * start.action, start.data, start.extras (NAME=VALUE,...: whole numbers go as long, int:N as
+ *                 int, true/false as boolean, the rest as text)  the intent that opens it
  * start.carrier   the device's ro.carrier, e.g. vzw
  * start.system    true: the app is installed as a system app
  * start.eas       ADDRESS:PASSWORD: starts stubs/eas on loopback with that user and an account on it
@@ -94,7 +94,9 @@ public class Start {
             if (extra.contains("=")) {
                 String name = extra.substring(0, extra.indexOf('='));
                 String value = extra.substring(extra.indexOf('=') + 1);
-                if (value.matches("-?\\d+")) {
+                if (value.matches("int:-?\\d+")) {
+                    intent.putExtra(name, Integer.parseInt(value.substring(4)));
+                } else if (value.matches("-?\\d+")) {
                     intent.putExtra(name, Long.parseLong(value));
                 } else if (value.equals("true") || value.equals("false")) {
                     intent.putExtra(name, Boolean.parseBoolean(value));
