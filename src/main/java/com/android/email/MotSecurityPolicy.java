@@ -444,6 +444,7 @@ public class MotSecurityPolicy extends SecurityPolicy {
                 case MOTO_DEVICE_ADMIN_MESSAGE_RECOVER_PASSWORD_SAVE_PENDING:
                 case MOTO_DEVICE_ADMIN_MESSAGE_RECOVER_PASSWORD_SAVE_ON_PWD_CHANGE:
                 case MOTO_DEVICE_ADMIN_MESSAGE_RECOVER_PASSWORD_SAVE_ON_POLICIES_UPDATED:
+                case MOTO_DEVICE_ADMIN_MESSAGE_RECOVER_PASSWORD_SAVE_ON_RECOVERY_PWD_SAVE:
                     // The recovery password is sent only while the admin is fully active and some
                     // account's policy enables recovery.
                     if (isActiveAdmin() && getAggregatePolicy().mPasswordRecoveryEnabled) {

@@ -66,6 +66,7 @@ public class EmailProvider extends ContentProvider {
     private static final int UI_MESSAGES = 103;
     private static final int UI_UNDO = 104;
     private static final int MAILBOX_MESSAGE_COUNT = 105;
+    private static final int UI_ACCOUNT = 106;
 
     private static final Uri UI_MESSAGE_URI = Uri.parse(EmailContent.CONTENT_URI + "/uimessage");
     private static final String[] NOTIFY_ON_MESSAGE_CHANGE = { "message", "uimessage",
@@ -83,6 +84,7 @@ public class EmailProvider extends ContentProvider {
         sMatcher.addURI(EmailContent.AUTHORITY, "uimessages/#", UI_MESSAGES);
         sMatcher.addURI(EmailContent.AUTHORITY, "uiundo", UI_UNDO);
         sMatcher.addURI(EmailContent.AUTHORITY, "mailboxCount/#", MAILBOX_MESSAGE_COUNT);
+        sMatcher.addURI(EmailContent.AUTHORITY, "uiaccount/#", UI_ACCOUNT);
     }
 
     static final String ACCOUNT_COLUMNS = "_id integer primary key autoincrement, "
@@ -241,6 +243,11 @@ public class EmailProvider extends ContentProvider {
             LogUtils.w(TAG, "Deleted %d orphaned rows from %s", count, table);
         }
         return count;
+    }
+
+    /** The UI's URI of a row, e.g. uiaccount/<id>: deleting it deletes the account whole. */
+    public static Uri uiUri(String type, long id) {
+        return Uri.parse(EmailContent.CONTENT_URI + "/" + type + "/" + id);
     }
 
     /** A virtual mailbox id holds the account id above bit 32 and the mailbox type below. */
@@ -423,6 +430,11 @@ public class EmailProvider extends ContentProvider {
             case SYNCED_MESSAGE_ID:
                 count = deleteSyncedMessage(db, ContentUris.parseId(uri));
                 break;
+            case UI_ACCOUNT:
+                // Through account/<id>, so that what the provider does on that delete happens too.
+                return getContext().getContentResolver().delete(ContentUris.withAppendedId(
+                        Uri.parse(EmailContent.CONTENT_URI + "/account"), ContentUris.parseId(uri)),
+                        null, null);
             default:
                 String table = tableOf(match, uri);
                 count = db.delete(table,

@@ -15,6 +15,8 @@ public final class Account extends EmailContent implements Parcelable {
     public static final String[] ID_PROJECTION = EmailContent.ID_PROJECTION;
     public static final int FLAGS_DELETE_POLICY_MASK = 4 | 8;
     public static final int FLAGS_DELETE_POLICY_SHIFT = 2;
+    /** Set while the device does not meet the account's security policy. */
+    public static final int FLAGS_SECURITY_HOLD = 0x20;
 
     public String mDisplayName;
     public String mEmailAddress;
