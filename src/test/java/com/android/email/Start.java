@@ -15,9 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.android.email.activity.setup.AccountSettingsUtils;
+import com.android.email.activity.setup.AccountSetupFinal;
 import com.android.email.service.EmailServiceUtils;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
@@ -50,6 +52,8 @@ import java.io.FileOutputStream;
  * start.carrier   the device's ro.carrier, e.g. vzw
  * start.system    true: the app is installed as a system app
  * start.eas       ADDRESS:PASSWORD: starts stubs/eas on loopback with that user and an account on it
+ * start.setup     true (with start.eas): no account is written; the setup screen gets the user
+ *                 and the stand-in's address typed in (Exchange, no SSL) and Next tapped
  * start.click     the text of a view or list row to tap once the screen is up
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,10 +72,14 @@ public class Start {
         }
         EasServer server = null;
         String eas = System.getProperty("start.eas");
+        String[] user = eas == null ? null : eas.split(":", 2);
+        boolean setup = Boolean.getBoolean("start.setup");
         if (eas != null) {
-            String[] user = eas.split(":", 2);
             server = new EasServer().start();
             server.addUser(user[0], user[1]);
+            System.out.println("stubs/eas on " + server.getHost() + ":" + server.getPort());
+        }
+        if (eas != null && !setup) {
             Account account = new Account();
             account.setEmailAddress(user[0]);
             account.setDisplayName(user[0]);
@@ -82,8 +90,7 @@ public class Start {
             recv.setLogin(user[0], user[1]);
             AccountSettingsUtils.commitSettings(app, account);
             EmailServiceUtils.setupAccountManagerAccount(app, account, true, true, true, null);
-            System.out.println("stubs/eas on " + server.getHost() + ":" + server.getPort()
-                    + ", account " + account.mId);
+            System.out.println("account " + account.mId);
         }
 
         Intent intent = new Intent(System.getProperty("start.action"));
@@ -109,6 +116,9 @@ public class Start {
                 "com.android.email2.ui.MailActivityEmail");
         intent.setClassName(app, name);
         Activity activity = follow(open(intent));
+        if (setup && server != null && activity instanceof AccountSetupFinal) {
+            activity = follow(fillSetup(activity, user, server));
+        }
         String click = System.getProperty("start.click");
         if (click != null && !tap(activity.getWindow().getDecorView(), click)) {
             System.out.println("nothing shows \"" + click + "\"");
@@ -131,6 +141,25 @@ public class Start {
         if (server != null) {
             server.stop();
         }
+    }
+
+    /** Types the stand-in's user and address into the setup screen (Exchange, no SSL), taps Next. */
+    private static Activity fillSetup(Activity activity, String[] user, EasServer server)
+            throws InterruptedException {
+        ((TextView) activity.findViewById(R.id.account_email)).setText(user[0]);
+        ((TextView) activity.findViewById(R.id.account_password)).setText(user[1]);
+        ((TextView) activity.findViewById(R.id.account_server))
+                .setText(server.getHost() + ":" + server.getPort());
+        ((RadioGroup) activity.findViewById(R.id.account_protocol)).check(R.id.protocol_eas);
+        ((CompoundButton) activity.findViewById(R.id.account_ssl)).setChecked(false);
+        activity.findViewById(R.id.next).performClick();
+        String checking = activity.getString(R.string.account_setup_checking);
+        TextView error = activity.findViewById(R.id.account_error);
+        for (int i = 0; i < 30 && !activity.isFinishing()
+                && checking.equals(error.getText().toString()); i++) {
+            settle();
+        }
+        return activity;
     }
 
     private static Activity open(Intent intent) throws Exception {

@@ -128,7 +128,12 @@ public class EasFolderSync extends EasOperation {
         cv.put("syncInterval", Mailbox.getDefaultSyncStateForType(mailboxType) ? 1 : 0);
         cv.put("flagVisible", true);
         cv.put("flags", 0x58);
-        mContext.getContentResolver().insert(Mailbox.CONTENT_URI, cv);
+        // The local mailbox that setup made for this type (Inbox, Outbox) becomes this folder.
+        if (mContext.getContentResolver().update(Mailbox.CONTENT_URI, cv,
+                "serverId is null and type=? and accountKey=?",
+                new String[] { Integer.toString(mailboxType), args[1] }) == 0) {
+            mContext.getContentResolver().insert(Mailbox.CONTENT_URI, cv);
+        }
     }
 
     /** Points each folder at its parent's row, and marks the parents that have children. */

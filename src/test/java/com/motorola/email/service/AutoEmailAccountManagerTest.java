@@ -15,6 +15,8 @@ import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.motorola.email.util.SimpleEncryptUtil;
 
+import easserver.EasServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,6 +81,37 @@ public class AutoEmailAccountManagerTest {
         assertEquals("bob@example.com", device[0].name);
 
         assertEquals(1, request(imapRequest(), FINISHED).getIntExtra("result", -1));
+    }
+
+    @Test
+    public void exchangeAccountIsCheckedOnTheServerThenCreatedOrRefusedForItsPassword()
+            throws Exception {
+        EasServer server = new EasServer().start();
+        try {
+            server.addUser("alice@example.com", "secret");
+            Intent eas = new Intent("com.motorola.email.AUTO_CREATE_ACCOUNT")
+                    .putExtra("email", "alice@example.com").putExtra("user_name", "Alice")
+                    .putExtra("server_type", "eas").putExtra("in_login", "alice@example.com")
+                    .putExtra("in_password", SimpleEncryptUtil.encrypt("wrong", null,
+                            SimpleEncryptUtil.STORE_CBC_ENCRYPTED))
+                    .putExtra("in_server_address", "127.0.0.1")
+                    .putExtra("in_server_port", server.getPort()).putExtra("in_security", 0);
+            assertEquals(6, request(eas, FINISHED).getIntExtra("result", -1));
+            assertEquals(0, AccountManager.get(mApp).getAccounts().length);
+
+            eas.putExtra("in_password", SimpleEncryptUtil.encrypt("secret", null,
+                    SimpleEncryptUtil.STORE_CBC_ENCRYPTED));
+            Intent done = request(eas, FINISHED);
+            assertEquals(0, done.getIntExtra("result", -1));
+            Account account = Account.restoreAccountWithId(mApp, (Long) done.getSerializableExtra("acc_id"));
+            assertEquals("eas", account.getProtocol(mApp));
+            assertEquals(server.getPort(), account.getOrCreateHostAuthRecv(mApp).mPort);
+            android.accounts.Account[] device = AccountManager.get(mApp).getAccountsByType("com.android.exchange");
+            assertEquals(1, device.length);
+            assertEquals("alice@example.com", device[0].name);
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -23,12 +23,13 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Policy;
 import com.android.emailcommon.utility.Utility;
+import com.android.exchange.eas.EasFolderSync;
 import com.motorola.email.setup.MotoAccountSetupBasics;
 
 /**
  * Account setup: address, password and server in; the server checks them (Store.checkSettings),
- * then the account, its server settings, policy and mailboxes are saved and the device account
- * is added. Answers RESULT_OK; started as the plain new-account flow it then opens the Inbox.
+ * then the account, its server settings, policy and mailboxes are saved, the device account
+ * is added and an Exchange account's folders are synced. Answers RESULT_OK; started as the plain new-account flow it then opens the Inbox.
  */
 public class AccountSetupFinal extends Activity implements View.OnClickListener {
     public static final String EXTRA_FLOW_MODE = MotoAccountSetupBasics.EXTRA_FLOW_MODE;
@@ -211,6 +212,9 @@ public class AccountSetupFinal extends Activity implements View.OnClickListener 
             }
             mAccount.mFlags &= ~FLAGS_INCOMPLETE;
             AccountSettingsUtils.commitSettings(mContext, mAccount);
+            if (mEas) {
+                new EasFolderSync(mContext, mAccount).performOperation();
+            }
             MailActivityEmail.setServicesEnabledSync(mContext);
             return null;
         }

@@ -2,6 +2,7 @@ package com.android.email.activity.setup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,15 +10,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.android.email.R;
+import com.android.email2.ui.MailActivityEmail;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.Utility;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import easserver.EasServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +46,8 @@ public class AccountSetupFinalTest {
         activity.findViewById(R.id.next).performClick();
         TextView error = activity.findViewById(R.id.account_error);
         String checking = activity.getString(R.string.account_setup_checking);
-        for (int i = 0; i < 500 && checking.equals(error.getText().toString()); i++) {
+        for (int i = 0; i < 1000 && checking.equals(error.getText().toString())
+                && !activity.isFinishing(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -66,5 +78,80 @@ public class AccountSetupFinalTest {
         assertNull(Utility.getFirstRowLong(context, Account.CONTENT_URI, EmailContent.ID_PROJECTION,
                 null, null, null, 0));
         assertEquals(0, AccountManager.get(context).getAccounts().length);
+    }
+
+    /** Fills the screen for a server without SSL: a wrong password is refused, then the right one saves. */
+    private static Account setUp(boolean eas, String address, String server) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Activity activity = Robolectric.buildActivity(AccountSetupFinal.class,
+                AccountSetupFinal.actionNewAccountIntent(context)).setup().get();
+        ((RadioGroup) activity.findViewById(R.id.account_protocol))
+                .check(eas ? R.id.protocol_eas : R.id.protocol_imap);
+        ((CheckBox) activity.findViewById(R.id.account_ssl)).setChecked(false);
+
+        assertEquals(activity.getString(R.string.account_setup_error_auth),
+                next(activity, address, "wrong", server));
+        assertFalse(activity.isFinishing());
+        assertNull(Utility.getFirstRowLong(context, Account.CONTENT_URI, EmailContent.ID_PROJECTION,
+                null, null, null, 0));
+        assertEquals(0, AccountManager.get(context).getAccounts().length);
+
+        next(activity, address, "secret", server);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        long id = shadowOf(activity).getResultIntent().getLongExtra(MailActivityEmail.EXTRA_ACCOUNT_ID, -1);
+        Intent launcher = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MailActivityEmail.class.getName(), launcher.getComponent().getClassName());
+        assertEquals(id, launcher.getLongExtra(MailActivityEmail.EXTRA_ACCOUNT_ID, -1));
+        Account account = Account.restoreAccountWithId(context, id);
+        assertEquals(address, account.mEmailAddress);
+        assertEquals(0, account.mFlags & 0x10);
+        android.accounts.Account[] device = AccountManager.get(context).getAccounts();
+        assertEquals(1, device.length);
+        assertEquals(address, device[0].name);
+        return account;
+    }
+
+    private static int mailboxes(Account account, int type) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Mailbox.CONTENT_URI, EmailContent.ID_PROJECTION, "accountKey=? and type=?",
+                new String[] {"" + account.mId, "" + type}, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void exchangeAccountIsCheckedOnTheServerSavedAndItsFoldersSynced() throws Exception {
+        EasServer server = new EasServer().start();
+        try {
+            server.addUser("alice@example.com", "secret");
+            Account account = setUp(true, "alice@example.com", "127.0.0.1:" + server.getPort());
+            Context context = RuntimeEnvironment.getApplication();
+            assertEquals("eas", account.getProtocol(context));
+            assertNotNull(account.mSyncKey);
+            // The setup's own Inbox and Outbox became the server's folders; no second ones.
+            assertEquals(1, mailboxes(account, Mailbox.TYPE_INBOX));
+            assertEquals(1, mailboxes(account, Mailbox.TYPE_OUTBOX));
+            assertNotNull(Mailbox.restoreMailboxOfType(context, account.mId, Mailbox.TYPE_INBOX).mServerId);
+            assertEquals(1, mailboxes(account, Mailbox.TYPE_SENT));
+            assertEquals("com.android.exchange",
+                    AccountManager.get(context).getAccounts()[0].type);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void imapAccountIsCheckedByLoggingIn() throws Exception {
+        GreenMail greenMail = new GreenMail(new ServerSetup(0, "127.0.0.1", "imap").dynamicPort());
+        greenMail.start();
+        try {
+            greenMail.setUser("bob@example.com", "bob@example.com", "secret");
+            Account account = setUp(false, "bob@example.com",
+                    "127.0.0.1:" + greenMail.getImap().getPort());
+            assertEquals("imap", account.getProtocol(RuntimeEnvironment.getApplication()));
+            assertEquals(1, mailboxes(account, Mailbox.TYPE_INBOX));
+        } finally {
+            greenMail.stop();
+        }
     }
 }
