@@ -12,6 +12,7 @@ import android.database.Cursor;
 import com.android.email.service.EmailBroadcastProcessorService;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Policy;
+import com.motorola.email.service.AutoSyncUpdaterService;
 
 /**
  * The device side of the accounts' security policies: the policy of all accounts together
@@ -136,6 +137,7 @@ public class SecurityPolicy {
         synchronized (this) {
             mAggregatePolicy = null;
         }
+        AutoSyncUpdaterService.updateAutoSyncDueToPolicyChange(mContext);
     }
 
     /** True when the given policy (null: the aggregate) is met by the device. */

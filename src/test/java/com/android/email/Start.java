@@ -33,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -51,6 +53,7 @@ import java.io.FileOutputStream;
  *                 int, true/false as boolean, the rest as text)  the intent that opens it
  * start.carrier   the device's ro.carrier, e.g. vzw
  * start.system    true: the app is installed as a system app
+ * start.vendor    true: the vendor's device policy service (stubs/vendor) is on the device
  * start.eas       ADDRESS:PASSWORD: starts stubs/eas on loopback with that user and an account on it
  * start.setup     true (with start.eas): no account is written; the setup screen gets the user
  *                 and the stand-in's address typed in (Exchange, no SSL) and Next tapped
@@ -69,6 +72,10 @@ public class Start {
         }
         if (Boolean.getBoolean("start.system")) {
             app.getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
+        }
+        if (Boolean.getBoolean("start.vendor")) {
+            ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService(
+                    "mot_device_policy", new com.motorola.motepm.MotDevicePolicyManager(app));
         }
         EasServer server = null;
         String eas = System.getProperty("start.eas");

@@ -2,6 +2,7 @@ package com.android.email.activity.setup;
 
 import android.content.Context;
 
+import com.android.email.SecurityPolicy;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Mailbox;
 import com.motorola.email.service.AutoSyncUpdaterService;
@@ -23,6 +24,9 @@ public class AccountSettingsUtils {
             addMailbox(context, account, Mailbox.TYPE_INBOX, "Inbox",
                     "imap".equals(protocol) ? "INBOX" : null);
             addMailbox(context, account, Mailbox.TYPE_OUTBOX, "Outbox", null);
+        }
+        if (account.mPolicy != null) {
+            SecurityPolicy.getInstance(context).policiesUpdated();
         }
         AutoSyncUpdaterService.updateAutoSyncDueToAccountSettingsChange(context, account.mId);
     }
