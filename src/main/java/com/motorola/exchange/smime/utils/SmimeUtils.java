@@ -435,7 +435,7 @@ public class SmimeUtils {
         } catch (Exception e) {
             // error occurred for validating the certificate.
             // can not use the certificate.
-            msg.mSmimeFlags |= 0x4000;
+            msg.mSmimeFlags |= 0x8000;
         } finally {
             if (status != 1) {
                 // mark the message as erroneous
