@@ -9,14 +9,19 @@ import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.mail.providers.Folder;
+import com.android.mail.providers.UIProvider;
 import com.android.mail.utils.LogUtils;
+import com.motorola.emailcommon.ConfigUtils;
 import com.motorola.email.provider.MotoSearchUtils;
 import com.motorola.email.provider.MotoSortUtils;
 import com.motorola.email.provider.database.MotoDBHelper;
@@ -37,7 +42,10 @@ import java.util.ArrayList;
  * <li>uimessages/<mailboxId>: the visible messages of a mailbox (a virtual id, account << 32 |
  * type, names an account's unread or starred messages), searched with query/filter and sorted
  * with order/view (MotoSearchUtils, MotoSortUtils);</li>
- * <li>motorola_conversation[/<id>], sorted with order/view; mailboxCount/<id>.</li>
+ * <li>motorola_conversation[/<id>], sorted with order/view; mailboxCount/<id>;</li>
+ * <li>uiaccount/<id>: the account as UIProvider.ACCOUNTS_PROJECTION; uifolders/<account id>
+ * (its top-level folders), uisubfolders/<mailbox id> (a folder's children) and uifolder/<id>:
+ * mailboxes as UIProvider.FOLDERS_PROJECTION.</li>
  * </ul>
  */
 public class EmailProvider extends ContentProvider {
@@ -66,6 +74,15 @@ public class EmailProvider extends ContentProvider {
     private static final int UI_MESSAGES = 103;
     private static final int UI_UNDO = 104;
     private static final int MAILBOX_MESSAGE_COUNT = 105;
+    private static final int UI_ACCOUNT = 106;
+    private static final int UI_FOLDERS = 107;
+    private static final int UI_SUBFOLDERS = 108;
+    private static final int UI_FOLDER = 109;
+    /** Folder.TYPE_* of each Mailbox.TYPE_*, by its value. */
+    private static final int[] FOLDER_TYPES = { Folder.TYPE_INBOX, Folder.TYPE_DEFAULT,
+            Folder.TYPE_DEFAULT, Folder.TYPE_DRAFT, Folder.TYPE_OUTBOX, Folder.TYPE_SENT,
+            Folder.TYPE_TRASH, Folder.TYPE_SPAM, Folder.TYPE_SEARCH, Folder.TYPE_STARRED,
+            Folder.TYPE_UNREAD };
 
     private static final Uri UI_MESSAGE_URI = Uri.parse(EmailContent.CONTENT_URI + "/uimessage");
     private static final String[] NOTIFY_ON_MESSAGE_CHANGE = { "message", "uimessage",
@@ -83,6 +100,10 @@ public class EmailProvider extends ContentProvider {
         sMatcher.addURI(EmailContent.AUTHORITY, "uimessages/#", UI_MESSAGES);
         sMatcher.addURI(EmailContent.AUTHORITY, "uiundo", UI_UNDO);
         sMatcher.addURI(EmailContent.AUTHORITY, "mailboxCount/#", MAILBOX_MESSAGE_COUNT);
+        sMatcher.addURI(EmailContent.AUTHORITY, "uiaccount/#", UI_ACCOUNT);
+        sMatcher.addURI(EmailContent.AUTHORITY, "uifolders/#", UI_FOLDERS);
+        sMatcher.addURI(EmailContent.AUTHORITY, "uisubfolders/#", UI_SUBFOLDERS);
+        sMatcher.addURI(EmailContent.AUTHORITY, "uifolder/#", UI_FOLDER);
     }
 
     static final String ACCOUNT_COLUMNS = "_id integer primary key autoincrement, "
@@ -321,6 +342,14 @@ public class EmailProvider extends ContentProvider {
                 c = db.query("Message", projection, withId(uri, selection), selectionArgs, null,
                         null, sortOrder);
                 break;
+            case UI_ACCOUNT:
+                return uiAccount(ContentUris.parseId(uri));
+            case UI_FOLDERS:
+                return uiFolders(db, "accountKey=? AND parentKey<=0", uri);
+            case UI_SUBFOLDERS:
+                return uiFolders(db, "parentKey=?", uri);
+            case UI_FOLDER:
+                return uiFolders(db, "_id=?", uri);
             default:
                 String table = tableOf(match, uri);
                 if (sortOrder == null && match / 2 * 2 == CONVERSATION) {
@@ -331,6 +360,47 @@ public class EmailProvider extends ContentProvider {
         }
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
+    }
+
+    private Cursor uiAccount(long id) {
+        final MatrixCursor mc = new MatrixCursor(UIProvider.ACCOUNTS_PROJECTION, 1);
+        final Account account = Account.restoreAccountWithId(getContext(), id);
+        if (account != null) {
+            mc.addRow(new Object[] { id, uiUri("uiaccount", id),
+                    "eas".equals(account.getProtocol(getContext())) ? "com.android.exchange"
+                            : "com.android.email",
+                    account.mEmailAddress, uiUri("uifolders", id),
+                    uiUri("uiaccountsettings", id), account.mCertAlias,
+                    ConfigUtils.isAddressSuggestionsEnabled() ? 1 : 0 });
+        }
+        mc.setNotificationUri(getContext().getContentResolver(), Account.CONTENT_URI);
+        return mc;
+    }
+
+    /** Mailboxes as folders, by type and then name; each has children when flags has bits 1|2. */
+    private Cursor uiFolders(SQLiteDatabase db, String where, Uri uri) {
+        final MatrixCursor mc = new MatrixCursor(UIProvider.FOLDERS_PROJECTION);
+        final Cursor c = db.query("Mailbox", new String[] { "_id", "displayName", "flags",
+                "type", "unreadCount", "messageCount" }, where,
+                new String[] { uri.getLastPathSegment() }, null, null,
+                "type, displayName COLLATE NOCASE");
+        try {
+            while (c.moveToNext()) {
+                final long id = c.getLong(0);
+                mc.addRow(new Object[] { id, uiUri("uifolder", id), c.getString(1),
+                        (c.getInt(2) & 3) != 0 ? uiUri("uisubfolders", id) : null,
+                        FOLDER_TYPES[c.getInt(3)], c.getInt(4), c.getInt(5) });
+            }
+        } finally {
+            c.close();
+        }
+        mc.setNotificationUri(getContext().getContentResolver(), Mailbox.CONTENT_URI);
+        return mc;
+    }
+
+    /** EmailContent.CONTENT_URI/type/id, one of the ui* URIs. */
+    public static Uri uiUri(String type, long id) {
+        return Uri.parse(EmailContent.CONTENT_URI + "/" + type + "/" + id);
     }
 
     /** The visible messages of a mailbox, searched and sorted by the URI's parameters. */

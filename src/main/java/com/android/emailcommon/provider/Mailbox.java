@@ -6,9 +6,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 /** A folder of an account. Its messageCount and unreadCount are kept by the database. */
-public class Mailbox extends EmailContent {
+public class Mailbox extends EmailContent implements Parcelable {
     public static final String TABLE_NAME = "Mailbox";
     public static final Uri CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI + "/mailbox");
     /** mailboxCount/<id>: one row whose first column is the mailbox's message count. */
@@ -132,4 +134,32 @@ public class Mailbox extends EmailContent {
         mMessageCount = num(c, "messageCount");
         mUnreadCount = num(c, "unreadCount");
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(mId);
+        dest.writeParcelable(toContentValues(), flags);
+    }
+
+    public static final Parcelable.Creator<Mailbox> CREATOR = new Parcelable.Creator<Mailbox>() {
+        @Override
+        public Mailbox createFromParcel(Parcel in) {
+            long id = in.readLong();
+            Mailbox mailbox = new Mailbox();
+            Cursor c = cursorOf(id, in.readParcelable(ContentValues.class.getClassLoader()));
+            mailbox.restore(c);
+            c.close();
+            return mailbox;
+        }
+
+        @Override
+        public Mailbox[] newArray(int size) {
+            return new Mailbox[size];
+        }
+    };
 }

@@ -1,6 +1,9 @@
 package com.android.mail.providers;
 
-/** Settings that travel as enum ordinals in the provider's URI parameters. */
+/**
+ * Settings that travel as enum ordinals in the provider's URI parameters, and the columns of the
+ * provider's ui* rows.
+ */
 public final class UIProvider {
     private UIProvider() {
     }
@@ -19,4 +22,36 @@ public final class UIProvider {
     public enum ViewBySettings {
         MESSAGES, CONVERSATIONS
     }
+
+    /** The columns of a folder row (uifolders/<account id>, uisubfolders/<id>, uifolder/<id>). */
+    public static final class FolderColumns {
+        public static final String ID = "_id";
+        public static final String URI = "folderUri";
+        public static final String NAME = "name";
+        public static final String CHILD_FOLDERS_LIST_URI = "childFoldersListUri";
+        public static final String TYPE = "type";
+        public static final String UNREAD_COUNT = "unreadCount";
+        public static final String TOTAL_COUNT = "totalCount";
+    }
+
+    public static final String[] FOLDERS_PROJECTION = { FolderColumns.ID, FolderColumns.URI,
+            FolderColumns.NAME, FolderColumns.CHILD_FOLDERS_LIST_URI, FolderColumns.TYPE,
+            FolderColumns.UNREAD_COUNT, FolderColumns.TOTAL_COUNT };
+
+    /** The columns of an account row (uiaccount/<id>). */
+    public static final class AccountColumns {
+        public static final String ID = "_id";
+        public static final String URI = "accountUri";
+        public static final String TYPE = "type";
+        public static final String EMAIL_ADDRESS = "emailAddress";
+        public static final String FOLDER_LIST_URI = "folderListUri";
+        public static final String SETTINGS_INTENT_URI = "accountSettingsIntentUri";
+        public static final String CERT_ALIAS = "certAlias";
+        public static final String ADDRESS_SUGGESTIONS = "addressSuggestionsEnabled";
+    }
+
+    public static final String[] ACCOUNTS_PROJECTION = { AccountColumns.ID, AccountColumns.URI,
+            AccountColumns.TYPE, AccountColumns.EMAIL_ADDRESS, AccountColumns.FOLDER_LIST_URI,
+            AccountColumns.SETTINGS_INTENT_URI, AccountColumns.CERT_ALIAS,
+            AccountColumns.ADDRESS_SUGGESTIONS };
 }
