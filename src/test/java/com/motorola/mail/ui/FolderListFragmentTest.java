@@ -17,6 +17,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -134,6 +138,16 @@ public class FolderListFragmentTest {
         idle();
     }
 
+    /** The add item's title, and whether rename and delete are offered. */
+    private void assertMenu(String addTitle, boolean folderActions) {
+        Menu menu = new RoboMenu(mActivity);
+        mActivity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        mActivity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        assertEquals(addTitle, menu.findItem(R.id.action_add_folder).getTitle());
+        assertEquals(folderActions, menu.findItem(R.id.action_rename_folder).isVisible());
+        assertEquals(folderActions, menu.findItem(R.id.action_delete_folder).isVisible());
+    }
+
     private long mailboxId(String name) {
         return Utility.getFirstRowLong(mContext, Mailbox.CONTENT_URI, new String[] {"_id"},
                 "displayName=?", new String[] {name}, null, 0);
@@ -143,9 +157,11 @@ public class FolderListFragmentTest {
     public void treeShowsUserFoldersAndSubfolderSyncSettingsAreSavedOnLeaving() {
         assertEquals(List.of("Inbox", "Projects", "Deleted Items"), folders());
         assertEquals("Manage folders", mActivity.getActionBar().getTitle());
+        assertMenu("Add folder", false);
 
         open("Projects");
         assertEquals("Projects", mActivity.getActionBar().getTitle());
+        assertMenu("Add subfolder", true);
         assertEquals(List.of("2026"), folders());
         assertEquals(3, screen().getListView().getHeaderViewsCount());
         FolderSyncOptionsView syncEnabled =
@@ -207,5 +223,27 @@ public class FolderListFragmentTest {
         assertNull(mUser.getFolder(serverId));
         assertEquals("Projects", mActivity.getActionBar().getTitle());
         assertEquals(List.of(), folders());
+    }
+
+    @Test
+    public void backOnTheProgressDialogCancelsTheOperationBeforeItReachesTheServer() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        assertTrue(shadowOf(mActivity).clickMenuItem(R.id.action_add_folder));
+        idle();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(edit).getView()).setText("Later");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+
+        progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        held.forEach(Runnable::run);
+        idle();
+        assertFalse(progress.isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(mUser.findFolder("Later"));
     }
 }
