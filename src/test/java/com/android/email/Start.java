@@ -23,6 +23,7 @@ import com.android.email.activity.setup.AccountSetupFinal;
 import com.android.email.service.EmailServiceUtils;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
+import com.android.exchange.eas.EasFolderSync;
 
 import easserver.EasServer;
 
@@ -97,6 +98,7 @@ public class Start {
             recv.setLogin(user[0], user[1]);
             AccountSettingsUtils.commitSettings(app, account);
             EmailServiceUtils.setupAccountManagerAccount(app, account, true, true, true, null);
+            new EasFolderSync(app, account).performOperation();
             System.out.println("account " + account.mId);
         }
 
