@@ -24,7 +24,7 @@ public class RecipientEntry {
     }
 
     /** An entry for a typed address that no contact holds. */
-    static RecipientEntry constructFakeEntry(Rfc822Token token) {
+    public static RecipientEntry constructFakeEntry(Rfc822Token token) {
         return new RecipientEntry(token.getName(), token.getAddress(), -1);
     }
 

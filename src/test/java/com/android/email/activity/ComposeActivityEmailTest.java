@@ -1,0 +1,258 @@
+package com.android.email.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.android.email.R;
+import com.android.email.activity.setup.AccountSettingsUtils;
+import com.android.email.service.EmailServiceUtils;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.utility.Utility;
+import com.android.ex.chips.BaseRecipientAdapter;
+import com.android.ex.chips.recipientchip.DrawableRecipientChip;
+import com.android.exchange.eas.EasFolderSync;
+import com.android.exchange.service.EmailSyncAdapterService;
+import com.motorola.email.edit.recipients.MotoRecipientEditTextView;
+import com.motorola.email.service.RetryOutboxSyncService;
+import com.motorola.email.view.richtext.edit.RichText;
+import com.motorola.emailcommon.SyncOutboxErrorManager;
+
+import easserver.EasServer;
+import easserver.ServerUser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Compose against the Exchange stand-in: the screen saves to the Outbox and asks for a sync; the
+ * test plays the device's sync manager and hands each requested sync to the app's sync adapter.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ComposeActivityEmailTest {
+    private Application mContext;
+    private EasServer mServer;
+    private ServerUser mUser;
+    private Account mAccount;
+    private android.accounts.Account mAmAccount;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        // The error manager is a process singleton: a new one, as in a newly started app
+        Field manager = SyncOutboxErrorManager.class.getDeclaredField("sInstance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        mServer = new EasServer().start();
+        mUser = mServer.addUser("alice@example.com", "secret");
+        mServer.addUser("carol@example.com", "pw");
+        mAccount = new Account();
+        mAccount.setEmailAddress("alice@example.com");
+        mAccount.setDisplayName("Alice");
+        mAccount.setSenderName("Alice");
+        HostAuth recv = mAccount.getOrCreateHostAuthRecv(mContext);
+        recv.setConnection("eas", "127.0.0.1", mServer.getPort(), 0);
+        recv.setLogin("alice@example.com", "secret");
+        AccountSettingsUtils.commitSettings(mContext, mAccount);
+        EmailServiceUtils.setupAccountManagerAccount(mContext, mAccount, true, false, false, null);
+        assertEquals(1, new EasFolderSync(mContext, mAccount).performOperation());
+        mAmAccount = new android.accounts.Account("alice@example.com", "com.android.exchange");
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private ComposeActivityEmail compose() {
+        Intent intent = new Intent(mContext, ComposeActivityEmail.class)
+                .putExtra("account", mAccount.mId);
+        return Robolectric.buildActivity(ComposeActivityEmail.class, intent).setup()
+                .windowFocusChanged(true).get();
+    }
+
+    private static void type(ComposeActivityEmail a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    private static MenuItem item(ComposeActivityEmail a, int id) {
+        Menu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        return menu.findItem(id);
+    }
+
+    private static void menu(ComposeActivityEmail a, int id) {
+        a.onOptionsItemSelected(item(a, id));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private long outboxId() {
+        return Mailbox.findMailboxOfType(mContext, mAccount.mId, Mailbox.TYPE_OUTBOX);
+    }
+
+    private EmailContent.Message outboxMessage() {
+        Long id = Utility.getFirstRowLong(mContext, EmailContent.Message.CONTENT_URI,
+                EmailContent.ID_PROJECTION, "mailboxKey=?", new String[] {"" + outboxId()},
+                null, 0);
+        return id == null ? null : EmailContent.Message.restoreMessageWithId(mContext, id);
+    }
+
+    private int syncRequests() {
+        return ShadowContentResolver.getStatus(mAmAccount, EmailContent.AUTHORITY).syncRequests;
+    }
+
+    /** The device's sync manager: runs the last requested sync through the app's sync adapter. */
+    private void runRequestedSync() {
+        Bundle extras = ShadowContentResolver.getStatus(mAmAccount, EmailContent.AUTHORITY)
+                .syncExtras;
+        assertEquals(outboxId(), extras.getLong(Mailbox.SYNC_EXTRA_MAILBOX_ID));
+        new EmailSyncAdapterService.SyncAdapterImpl(mContext).onPerformSync(mAmAccount, extras,
+                EmailContent.AUTHORITY, null, new SyncResult());
+    }
+
+    private static String[] entries(MotoRecipientEditTextView field) {
+        BaseRecipientAdapter adapter = field.getAdapter();
+        String[] addresses = new String[adapter.getCount()];
+        for (int i = 0; i < addresses.length; i++) {
+            addresses[i] = adapter.getItem(i).getDestination();
+        }
+        return addresses;
+    }
+
+    @Test
+    public void addressHistorySuggestedOnFocusAndByPrefixAndTypedAddressesBecomeChips()
+            throws Exception {
+        ShadowSystemProperties.override("ro.carrier", "vzw");
+        EmailContent.Message sent = new EmailContent.Message();
+        sent.mAccountKey = mAccount.mId;
+        sent.mMailboxKey = Mailbox.findMailboxOfType(mContext, mAccount.mId, Mailbox.TYPE_SENT);
+        sent.mTo = "Bob Brown <bob@example.org>";
+        sent.mCc = "bea@example.org";
+        sent.mTimeStamp = 1000;
+        sent.save(mContext);
+
+        ComposeActivityEmail a = compose();
+        MotoRecipientEditTextView to = a.findViewById(R.id.to);
+        to.requestFocus();
+        // On focus the To field offers the most used To addresses first
+        await(() -> to.isPopupShowing());
+        assertEquals("bob@example.org", entries(to)[0]);
+
+        to.setText("carol@example.com, ");
+        to.setSelection(to.length());
+        to.getText().append("be");
+        await(() -> entries(to).length == 1);
+        assertEquals("bea@example.org", entries(to)[0]);
+        DrawableRecipientChip[] chips = to.getText().getSpans(0, to.length(),
+                DrawableRecipientChip.class);
+        assertEquals(1, chips.length);
+        assertEquals("carol@example.com", chips[0].getEntry().getDestination());
+    }
+
+    @Test
+    public void sendSavesToTheOutboxAndItsSyncSendsToTheServer() throws Exception {
+        ComposeActivityEmail a = compose();
+        type(a, R.id.to, "carol@example.com, Dan <dan@elsewhere.org>");
+        type(a, R.id.subject, "Lunch");
+        ((RichText) a.findViewById(R.id.rich_text)).setText("See you at noon");
+        menu(a, R.id.imp_high);
+        menu(a, R.id.send);
+        assertTrue(a.isFinishing());
+        assertEquals(1, syncRequests());
+
+        runRequestedSync();
+        assertEquals(1, mUser.getSentMail().size());
+        String mime = mUser.getSentMail().get(0);
+        assertTrue(mime.contains("Subject: Lunch"));
+        assertTrue(mime.contains("Importance: high"));
+        assertTrue(mime.contains("To: carol@example.com, Dan <dan@elsewhere.org>"));
+        String body = mime.substring(mime.indexOf("\r\n\r\n") + 4).trim();
+        assertEquals("See you at noon",
+                new String(Base64.decode(body, Base64.DEFAULT), StandardCharsets.UTF_8));
+        assertNull(outboxMessage());
+    }
+
+    @Test
+    public void noRecipientIsRefusedBeforeSaving() {
+        ComposeActivityEmail a = compose();
+        type(a, R.id.subject, "Lunch");
+        menu(a, R.id.send);
+        assertEquals(a.getString(R.string.compose_no_recipients), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        assertNull(outboxMessage());
+        assertEquals(0, syncRequests());
+    }
+
+    @Test
+    public void signAndEncryptStartFromTheAccountDefaults() {
+        mAccount.mSmimeFlags = 2; // sign by default
+        mAccount.save(mContext);
+        ComposeActivityEmail a = compose();
+        assertTrue(item(a, R.id.sign).isChecked());
+        assertFalse(item(a, R.id.encrypt).isChecked());
+        type(a, R.id.to, "carol@example.com");
+        menu(a, R.id.encrypt);
+        menu(a, R.id.send);
+        assertEquals(4 | 8, outboxMessage().mSmimeFlags);
+    }
+
+    @Test
+    public void aFailedSendIsRetriedByTheAlarmsService() throws Exception {
+        ComposeActivityEmail a = compose();
+        type(a, R.id.to, "carol@example.com");
+        type(a, R.id.subject, "Later");
+        menu(a, R.id.send);
+        int port = mServer.getPort();
+        mServer.stop();
+        runRequestedSync();
+        assertTrue(outboxMessage().mRetryErrorTimestamp > 0);
+        Intent retry = shadowOf(shadowOf(mContext.getSystemService(AlarmManager.class))
+                .getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(RetryOutboxSyncService.class.getName(), mContext.getPackageManager()
+                .resolveService(retry, 0).serviceInfo.name);
+
+        mServer.start(port);
+        Robolectric.buildService(RetryOutboxSyncService.class, retry).create()
+                .startCommand(0, 1);
+        await(() -> syncRequests() == 2);
+        runRequestedSync();
+        assertEquals(1, mUser.getSentMail().size());
+        assertNull(outboxMessage());
+    }
+}
