@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,8 +23,10 @@ import com.android.email.activity.setup.AccountSettingsUtils;
 import com.android.email.activity.setup.AccountSetupFinal;
 import com.android.email.service.EmailServiceUtils;
 import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.exchange.eas.EasFolderSync;
+import com.android.exchange.service.EmailSyncAdapterService;
 
 import easserver.EasServer;
 
@@ -35,9 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,6 +64,10 @@ import java.io.FileOutputStream;
  * start.setup     true (with start.eas): no account is written; the setup screen gets the user
  *                 and the stand-in's address typed in (Exchange, no SSL) and Next tapped
  * start.click     the text of a view or list row to tap once the screen is up
+ * start.type      ID=TEXT;...: text typed into the views with those ids (after start.click)
+ * start.menu      ID,...: options menu items to pick last, in turn, e.g. imp_high,send
+ * With start.eas, a sync that the app requested is then run through its sync adapter (the
+ * device's sync manager is the host's part), and the stand-in's sent mail is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -132,8 +141,44 @@ public class Start {
         if (click != null && !tap(activity.getWindow().getDecorView(), click)) {
             System.out.println("nothing shows \"" + click + "\"");
         }
+        for (String typed : System.getProperty("start.type", "").split(";")) {
+            if (typed.contains("=")) {
+                ((TextView) activity.findViewById(id(typed.substring(0, typed.indexOf('=')))))
+                        .setText(typed.substring(typed.indexOf('=') + 1));
+                settle();
+            }
+        }
+        for (String item : System.getProperty("start.menu", "").split(",")) {
+            if (!item.isEmpty()) {
+                shadowOf(activity).clickMenuItem(id(item));
+                settle();
+            }
+        }
         activity = follow(activity);
+        if (server != null && !setup) {
+            android.accounts.Account am = new android.accounts.Account(user[0],
+                    "com.android.exchange");
+            ShadowContentResolver.Status sync =
+                    ShadowContentResolver.getStatus(am, EmailContent.AUTHORITY);
+            if (sync.syncRequests > 0) {
+                new EmailSyncAdapterService.SyncAdapterImpl(app).onPerformSync(am,
+                        sync.syncExtras, EmailContent.AUTHORITY, null, new SyncResult());
+                for (android.app.Notification n : shadowOf(app.getSystemService(
+                        android.app.NotificationManager.class)).getAllNotifications()) {
+                    System.out.println("notification: " + n.extras.get(
+                            android.app.Notification.EXTRA_TITLE) + " (" + n.extras.get(
+                            android.app.Notification.EXTRA_TEXT) + ")");
+                }
+                for (String mail : server.getUser(user[0]).getSentMail()) {
+                    System.out.println("sent by stubs/eas: " + mail.substring(0,
+                            mail.indexOf("\r\n\r\n")).replace("\r\n", " | "));
+                }
+            }
+        }
 
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         View window = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
                 : activity.getWindow().getDecorView();
@@ -200,6 +245,11 @@ public class Start {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int id(String name) {
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id",
+                RuntimeEnvironment.getApplication().getPackageName());
     }
 
     private static boolean tap(View view, String text) throws InterruptedException {

@@ -61,6 +61,7 @@ public class ComposeActivityEmail extends Activity {
         mBcc = (MotoRecipientEditTextView) findViewById(R.id.bcc);
         mSubject = (TextView) findViewById(R.id.subject);
         mBody = (RichText) findViewById(R.id.rich_text);
+        mBody.setHint(R.string.compose_body);
         if (ConfigUtils.isRichTextSupportEnabled()) {
             final ToolbarView toolbar = (ToolbarView) findViewById(R.id.format_toolbar);
             toolbar.initView(mBody);

@@ -68,10 +68,7 @@ public class ComposeActivityEmailTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        // The error manager is a process singleton: a new one, as in a newly started app
-        Field manager = SyncOutboxErrorManager.class.getDeclaredField("sInstance");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        newErrorManager();
         mServer = new EasServer().start();
         mUser = mServer.addUser("alice@example.com", "secret");
         mServer.addUser("carol@example.com", "pw");
@@ -89,8 +86,16 @@ public class ComposeActivityEmailTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mServer.stop();
+        newErrorManager();
+    }
+
+    /** The error manager is a process singleton: a new one, as in a newly started app. */
+    private static void newErrorManager() throws Exception {
+        Field manager = SyncOutboxErrorManager.class.getDeclaredField("sInstance");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     private ComposeActivityEmail compose() {
