@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.email.R;
@@ -151,6 +152,17 @@ public class ComposeActivityEmailTest {
                 EmailContent.AUTHORITY, null, new SyncResult());
     }
 
+    /** A sent message: its addresses go into the account's address history. */
+    private void sent(String to, String cc) {
+        EmailContent.Message sent = new EmailContent.Message();
+        sent.mAccountKey = mAccount.mId;
+        sent.mMailboxKey = Mailbox.findMailboxOfType(mContext, mAccount.mId, Mailbox.TYPE_SENT);
+        sent.mTo = to;
+        sent.mCc = cc;
+        sent.mTimeStamp = 1000;
+        sent.save(mContext);
+    }
+
     private static String[] entries(MotoRecipientEditTextView field) {
         BaseRecipientAdapter adapter = field.getAdapter();
         String[] addresses = new String[adapter.getCount()];
@@ -164,13 +176,7 @@ public class ComposeActivityEmailTest {
     public void addressHistorySuggestedOnFocusAndByPrefixAndTypedAddressesBecomeChips()
             throws Exception {
         ShadowSystemProperties.override("ro.carrier", "vzw");
-        EmailContent.Message sent = new EmailContent.Message();
-        sent.mAccountKey = mAccount.mId;
-        sent.mMailboxKey = Mailbox.findMailboxOfType(mContext, mAccount.mId, Mailbox.TYPE_SENT);
-        sent.mTo = "Bob Brown <bob@example.org>";
-        sent.mCc = "bea@example.org";
-        sent.mTimeStamp = 1000;
-        sent.save(mContext);
+        sent("Bob Brown <bob@example.org>", "bea@example.org");
 
         ComposeActivityEmail a = compose();
         MotoRecipientEditTextView to = a.findViewById(R.id.to);
@@ -188,6 +194,24 @@ public class ComposeActivityEmailTest {
                 DrawableRecipientChip.class);
         assertEquals(1, chips.length);
         assertEquals("carol@example.com", chips[0].getEntry().getDestination());
+    }
+
+    @Test
+    public void aPickedSuggestionIsAppendedAndTheRestOffered() throws Exception {
+        ShadowSystemProperties.override("ro.carrier", "vzw");
+        sent("bob@example.org, bea@example.org", null);
+        ComposeActivityEmail a = compose();
+        MotoRecipientEditTextView to = a.findViewById(R.id.to);
+        to.requestFocus();
+        await(() -> entries(to).length == 2);
+
+        ListView dropDown = new ListView(a);
+        dropDown.setAdapter(to.getAdapter());
+        to.onItemClick(dropDown, null, 0, 0);
+        assertEquals("bob@example.org", to.getText().getSpans(0, to.length(),
+                DrawableRecipientChip.class)[0].getEntry().getDestination());
+        await(() -> entries(to).length == 1);
+        assertEquals("bea@example.org", entries(to)[0]);
     }
 
     @Test
