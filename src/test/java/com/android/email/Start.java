@@ -24,6 +24,7 @@ import com.android.email.service.EmailServiceUtils;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.exchange.eas.EasFolderSync;
+import com.motorola.exchange.service.MotoExchangeService;
 
 import easserver.EasServer;
 
@@ -49,12 +50,14 @@ import java.io.FileOutputStream;
  *
  *   mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.NAME=VALUE ...]
  *
- * start.activity  activity class (default the launcher, com.android.email2.ui.MailActivityEmail)
+ * start.activity  activity class (default the one answering start.action, else the launcher,
+ *                 com.android.email2.ui.MailActivityEmail)
  * start.action, start.data, start.extras (NAME=VALUE,...: whole numbers go as long, int:N as
  *                 int, true/false as boolean, the rest as text)  the intent that opens it
  * start.carrier   the device's ro.carrier, e.g. vzw
  * start.system    true: the app is installed as a system app
- * start.vendor    true: the vendor's device policy service (stubs/vendor) is on the device
+ * start.vendor    true: the vendor's device policy service and vibration patterns (stubs/vendor)
+ *                 are on the device
  * start.eas       ADDRESS:PASSWORD: starts stubs/eas on loopback with that user and an account on it
  * start.setup     true (with start.eas): no account is written; the setup screen gets the user
  *                 and the stand-in's address typed in (Exchange, no SSL) and Next tapped
@@ -77,7 +80,14 @@ public class Start {
         if (Boolean.getBoolean("start.vendor")) {
             ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService(
                     "mot_device_policy", new com.motorola.motepm.MotDevicePolicyManager(app));
+            android.media.VibrationPatternManager.setPatterns(new String[] {"Short", "Long"},
+                    new long[] {0, 100}, new long[] {0, 500, 200, 500});
         }
+        // The host binds the app's own Exchange service for the screens that ask for it.
+        Intent service = new Intent(app, MotoExchangeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(service.getComponent(),
+                Robolectric.buildService(MotoExchangeService.class, service).create().get()
+                        .onBind(service));
         EasServer server = null;
         String eas = System.getProperty("start.eas");
         String[] user = eas == null ? null : eas.split(":", 2);
@@ -121,8 +131,11 @@ public class Start {
                 }
             }
         }
-        String name = System.getProperty("start.activity",
-                "com.android.email2.ui.MailActivityEmail");
+        String name = System.getProperty("start.activity");
+        if (name == null) {
+            name = intent.getAction() == null ? "com.android.email2.ui.MailActivityEmail"
+                    : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        }
         intent.setClassName(app, name);
         Activity activity = follow(open(intent));
         if (setup && server != null && activity instanceof AccountSetupFinal) {
