@@ -58,6 +58,7 @@ import java.io.FileOutputStream;
  * start.system    true: the app is installed as a system app
  * start.vendor    true: the vendor's device policy service and vibration patterns (stubs/vendor)
  *                 are on the device
+ * start.keychain  true: the key store holds the build's test identity (alias user, user@example.com)
  * start.eas       ADDRESS:PASSWORD: starts stubs/eas on loopback with that user and an account on it
  * start.setup     true (with start.eas): no account is written; the setup screen gets the user
  *                 and the stand-in's address typed in (Exchange, no SSL) and Next tapped
@@ -88,6 +89,10 @@ public class Start {
         shadowOf(app).setComponentNameAndServiceForBindService(service.getComponent(),
                 Robolectric.buildService(MotoExchangeService.class, service).create().get()
                         .onBind(service));
+        if (Boolean.getBoolean("start.keychain")) {
+            keychain.ShadowKeyChain.installPkcs12(new File(System.getProperty("keychain.p12")),
+                    "password".toCharArray());
+        }
         EasServer server = null;
         String eas = System.getProperty("start.eas");
         String[] user = eas == null ? null : eas.split(":", 2);
