@@ -1,5 +1,6 @@
 package com.android.emailcommon.utility;
 
+import android.content.Intent;
 import android.net.Uri;
 
 /** Builds the URIs of the intents that open the app's own screens. */
@@ -17,5 +18,12 @@ public class IntentUtilities {
         if (mailboxId != -1) {
             b.appendQueryParameter(MAILBOX_ID, Long.toString(mailboxId));
         }
+    }
+
+    /** The mailbox named by an intent's URI, or -1. */
+    public static long getMailboxIdFromIntent(Intent intent) {
+        Uri uri = intent.getData();
+        String id = uri == null ? null : uri.getQueryParameter(MAILBOX_ID);
+        return id == null ? -1 : Long.parseLong(id);
     }
 }

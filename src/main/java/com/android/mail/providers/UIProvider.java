@@ -54,4 +54,13 @@ public final class UIProvider {
             AccountColumns.TYPE, AccountColumns.EMAIL_ADDRESS, AccountColumns.FOLDER_LIST_URI,
             AccountColumns.SETTINGS_INTENT_URI, AccountColumns.CERT_ALIAS,
             AccountColumns.ADDRESS_SUGGESTIONS };
+
+    /**
+     * The columns of a conversation list row: Conversation.LIST_PROJECTION's entries in order, or
+     * a message row's matching columns in a search.
+     */
+    public static final String[] CONVERSATION_COLUMNS = { "_id", "messageMailboxKey",
+            "accountKey", "senderName", "subject", "dateReceivedMs", "read", "starred",
+            "hasAttachments", "flags", "snippet", "priority", "messageKey", "numMessages",
+            "fromList", "toList", "ccList", "motorolaFlags" };
 }

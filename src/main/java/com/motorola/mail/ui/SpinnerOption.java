@@ -10,7 +10,7 @@ import com.android.mail.providers.UIProvider;
 /**
  * Provides options in the spinner that the user can select when they hit sort.
  */
-class SpinnerOption {
+public class SpinnerOption {
     public static enum EntryType { HEADER, ENTRY }
 
     public final Context context;
