@@ -28,7 +28,6 @@ public class ConversationItemView extends LinearLayout {
     public ConversationItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);
-        MessageUtils.initMotoResources(context);
     }
 
     public Conversation getConversation() {

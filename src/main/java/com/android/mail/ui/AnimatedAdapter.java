@@ -10,6 +10,7 @@ import android.widget.CursorAdapter;
 import com.android.mail.R;
 import com.android.mail.browse.ConversationCursor;
 import com.android.mail.browse.ConversationItemView;
+import com.motorola.mail.utils.MessageUtils;
 
 /** The rows of a conversation list, one ConversationItemView each. */
 public class AnimatedAdapter extends CursorAdapter {
@@ -20,6 +21,7 @@ public class AnimatedAdapter extends CursorAdapter {
 
     public AnimatedAdapter(Context context, ConversationCursor cursor) {
         super(context, cursor, FLAG_REGISTER_CONTENT_OBSERVER);
+        MessageUtils.initMotoResources(context);
     }
 
     @Override
