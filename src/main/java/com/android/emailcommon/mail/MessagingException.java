@@ -7,15 +7,9 @@ public class MessagingException extends Exception {
     public static final int NO_ERROR = -1;
     public static final int UNSPECIFIED_EXCEPTION = 0;
     public static final int IOERROR = 1;
-    public static final int TLS_REQUIRED = 2;
-    public static final int AUTH_REQUIRED = 3;
-    public static final int GENERAL_SECURITY = 4;
     public static final int AUTHENTICATION_FAILED = 5;
-    public static final int DUPLICATE_ACCOUNT = 6;
     public static final int SECURITY_POLICIES_REQUIRED = 7;
-    public static final int SECURITY_POLICIES_UNSUPPORTED = 8;
     public static final int PROTOCOL_VERSION_UNSUPPORTED = 9;
-    public static final int CERTIFICATE_VALIDATION_ERROR = 10;
 
     protected int mExceptionType;
     protected Object mExceptionData;
