@@ -82,8 +82,12 @@ public class ExchangeOperationsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mServer.stop();
+        // The error manager is a process singleton: the next test starts as a new app would.
+        java.lang.reflect.Field manager = SyncOutboxErrorManager.class.getDeclaredField("sInstance");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     private Account account(String password) {
