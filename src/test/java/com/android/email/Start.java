@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.content.pm.ApplicationInfo;
@@ -24,12 +25,20 @@ import com.android.email.activity.setup.AccountSetupFinal;
 import com.android.email.service.EmailServiceUtils;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.internet.MimeMessage;
+import com.android.emailcommon.internet.MimeUtility;
+import com.android.emailcommon.mail.Address;
+import com.android.emailcommon.mail.Part;
 import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.utility.AttachmentUtilities;
+import com.android.emailcommon.utility.ConversionUtilities;
 import com.android.exchange.eas.EasFolderSync;
 import com.android.exchange.service.EmailSyncAdapterService;
 import com.motorola.exchange.service.MotoExchangeService;
 
 import easserver.EasServer;
+import easserver.ServerUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +54,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 /**
  * The start command (not a test: surefire runs *Test only). Runs the app under Robolectric as
@@ -63,11 +74,16 @@ import java.io.FileOutputStream;
  * start.system    true: the app is installed as a system app
  * start.vendor    true: the vendor's device policy service and vibration patterns (stubs/vendor)
  *                 are on the device
- * start.keychain  true: the key store holds the build's test identity (alias user, user@example.com)
+ * start.keychain  true: the key store holds the build's test identity (alias user, user@example.com),
+ *                 with start.eas the account's S/MIME certificate
  * start.eas       ADDRESS:PASSWORD: starts stubs/eas on loopback with that user and an account on it
  * start.setup     true (with start.eas): no account is written; the setup screen gets the user
  *                 and the stand-in's address typed in (Exchange, no SSL) and Next tapped
- * start.click     the text of a view or list row to tap once the screen is up
+ * start.mail      FILE or DIR of .eml files (with start.eas): each is put on the stand-in's Inbox
+ *                 and in the provider as the sync leaves it (headers, body cut to the download
+ *                 size, attachments saved; S/MIME ones flagged, their body left to the parse)
+ * start.click     TEXT;...: the text (or content description) of a view or list row to tap
+ *                 once the screen is up, in turn; an activity that a tap starts is followed
  * start.type      ID=TEXT;...: text typed into the views with those ids (after start.click)
  * start.menu      ID,...: options menu items to pick last, in turn, e.g. imp_high,send
  * With start.eas, a sync that the app requested is then run through its sync adapter (the
@@ -117,6 +133,9 @@ public class Start {
             account.setDisplayName(user[0]);
             account.setSenderName(user[0]);
             account.setSyncInterval(15);
+            if (Boolean.getBoolean("start.keychain")) {
+                account.mCertAlias = "user";
+            }
             HostAuth recv = account.getOrCreateHostAuthRecv(app);
             recv.setConnection("eas", server.getHost(), server.getPort(), 0);
             recv.setLogin(user[0], user[1]);
@@ -124,6 +143,10 @@ public class Start {
             EmailServiceUtils.setupAccountManagerAccount(app, account, true, true, true, null);
             new EasFolderSync(app, account).performOperation();
             System.out.println("account " + account.mId);
+            if (System.getProperty("start.mail") != null) {
+                putMail(app, account, server.getUser(user[0]),
+                        new File(System.getProperty("start.mail")));
+            }
         }
 
         Intent intent = new Intent(System.getProperty("start.action"));
@@ -155,9 +178,11 @@ public class Start {
         if (setup && server != null && activity instanceof AccountSetupFinal) {
             activity = follow(fillSetup(activity, user, server));
         }
-        String click = System.getProperty("start.click");
-        if (click != null && !tap(activity.getWindow().getDecorView(), click)) {
-            System.out.println("nothing shows \"" + click + "\"");
+        for (String click : System.getProperty("start.click", "").split(";")) {
+            if (!click.isEmpty() && !tap(activity.getWindow().getDecorView(), click)) {
+                System.out.println("nothing shows \"" + click + "\"");
+            }
+            activity = follow(activity);
         }
         for (String typed : System.getProperty("start.type", "").split(";")) {
             if (typed.contains("=")) {
@@ -213,6 +238,97 @@ public class Start {
         if (server != null) {
             server.stop();
         }
+    }
+
+    /**
+     * Puts each .eml on the stand-in's Inbox and in the provider as the Exchange sync leaves it:
+     * its headers and importance; an S/MIME one flagged signed (4) or encrypted (8) with no body,
+     * which the conversation view has parsed; another with its body (cut to the account's
+     * download size, else 20 KB, and then partly loaded), its attachments saved, and marked a
+     * meeting request when it holds a text/calendar part.
+     */
+    private static void putMail(Context app, Account account, ServerUser user, File path)
+            throws Exception {
+        File[] files = path.isDirectory() ? path.listFiles((d, n) -> n.endsWith(".eml"))
+                : new File[] {path};
+        java.util.Arrays.sort(files);
+        Mailbox inbox = Mailbox.restoreMailboxOfType(app, account.mId, Mailbox.TYPE_INBOX);
+        for (File file : files) {
+            byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+            MimeMessage mime = new MimeMessage(new ByteArrayInputStream(bytes));
+            EmailContent.Message m = new EmailContent.Message();
+            m.mAccountKey = account.mId;
+            m.mMailboxKey = inbox.mId;
+            m.mServerId = user.addMessage(inbox.mServerId,
+                    new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1), false);
+            m.mSubject = header(mime, "Subject");
+            m.mFrom = Address.toHeader(Address.parse(header(mime, "From")));
+            m.mTo = Address.toHeader(Address.parse(header(mime, "To")));
+            m.mCc = Address.toHeader(Address.parse(header(mime, "Cc")));
+            String date = header(mime, "Date");
+            m.mTimeStamp = date.isEmpty() ? file.lastModified()
+                    : new jakarta.mail.internet.MailDateFormat().parse(date).getTime();
+            String importance = header(mime, "Importance").toLowerCase();
+            m.mImportance = importance.equals("high") ? 2 : importance.equals("low") ? 0 : 1;
+            m.mFlagLoaded = EmailContent.Message.FLAG_LOADED_COMPLETE;
+            String type = mime.getMimeType().toLowerCase();
+            String smimeType = String.valueOf(
+                    MimeUtility.getHeaderParameter(mime.getContentType(), "smime-type"));
+            if (type.equals("multipart/signed") || type.endsWith("pkcs7-mime")) {
+                m.mSmimeFlags = smimeType.equalsIgnoreCase("enveloped-data") ? 8 : 4;
+                m.save(app);
+                continue;
+            }
+            ArrayList<Part> viewables = new ArrayList<>();
+            ArrayList<Part> attachments = new ArrayList<>();
+            MimeUtility.collectParts(mime, viewables, attachments);
+            ConversionUtilities.BodyFieldData body = ConversionUtilities.parseBodyFields(viewables);
+            int limit = account.mDownloadSize > 0 ? account.mDownloadSize : 20480;
+            m.mText = cut(body.textContent, limit);
+            m.mHtml = cut(body.htmlContent, limit);
+            if (m.mText != body.textContent || m.mHtml != body.htmlContent) {
+                m.mFlagLoaded = EmailContent.Message.FLAG_LOADED_PARTIAL;
+            }
+            m.mSnippet = body.snippet;
+            m.mFlagAttachment = !attachments.isEmpty();
+            for (Part part : attachments) {
+                if (part.getMimeType().equalsIgnoreCase("text/calendar")) {
+                    m.mFlags |= EmailContent.Message.FLAG_INCOMING_MEETING_INVITE;
+                }
+            }
+            m.save(app);
+            for (Part part : attachments) {
+                EmailContent.Attachment a = new EmailContent.Attachment();
+                a.mMessageKey = m.mId;
+                a.mAccountKey = account.mId;
+                a.mMimeType = part.getMimeType();
+                a.mFileName = MimeUtility.getHeaderParameter(part.getContentType(), "name");
+                if (a.mFileName == null && part.getDisposition() != null) {
+                    a.mFileName = MimeUtility.getHeaderParameter(part.getDisposition(), "filename");
+                }
+                a.save(app);
+                Uri uri = AttachmentUtilities.getAttachmentUri(account.mId, a.mId);
+                try (java.io.InputStream in = part.getBody().getInputStream();
+                        java.io.OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+                    a.mSize = in.transferTo(out);
+                }
+                a.mContentUri = uri.toString();
+                a.mUiState = 3;
+                a.save(app);
+            }
+            System.out.println("mail: " + m.mSubject);
+        }
+    }
+
+    private static String header(MimeMessage mime, String name) throws Exception {
+        String[] values = mime.getHeader(name);
+        return values == null || values.length == 0 ? ""
+                : MimeUtility.unfoldAndDecode(values[0]);
+    }
+
+    /** The text cut to limit characters, or the same text when it is shorter. */
+    private static String cut(String text, int limit) {
+        return text != null && text.length() > limit ? text.substring(0, limit) : text;
     }
 
     /** Types the stand-in's user and address into the setup screen (Exchange, no SSL), taps Next. */
@@ -271,9 +387,11 @@ public class Start {
     }
 
     private static boolean tap(View view, String text) throws InterruptedException {
-        if (view instanceof TextView && view.isShown()
-                && text.equals(((TextView) view).getText().toString())) {
-            for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+        if (view.isShown() && (text.equals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView
+                && text.equals(((TextView) view).getText().toString()))) {
+            for (View v = view; v != null; v = v.getParent() instanceof View
+                    ? (View) v.getParent() : null) {
                 if (v.getParent() instanceof AdapterView) {
                     AdapterView<?> list = (AdapterView<?>) v.getParent();
                     int position = list.getPositionForView(v);

@@ -38,6 +38,7 @@ import com.android.mail.providers.UIProvider.ArrangedBySettings;
 import com.android.mail.providers.UIProvider.SearchFilterSettings;
 import com.android.mail.ui.AnimatedAdapter;
 import com.android.mail.ui.ConversationListCallbacks;
+import com.android.mail.ui.ConversationViewActivity;
 import com.motorola.email.service.AutoSyncUpdaterService;
 import com.motorola.email.setup.MotoAccountSetupBasics;
 import com.motorola.mail.ui.FolderListActivity;
@@ -49,7 +50,7 @@ import com.motorola.mail.ui.SpinnerOption;
  * pane, the mailbox that a /view/mailbox intent names, or the Inbox of the account named by
  * EXTRA_ACCOUNT_ID or of the first account: its conversations in the order that the sort spinner
  * picks, a search box whose results get the SearchFilterView header, a context menu to delete a
- * conversation or mark it read or unread, and a menu to compose, the account's settings and its
+ * conversation or mark it read or unread (a tap opens it in ConversationViewActivity), and a menu to compose, the account's settings and its
  * folders.
  */
 public class MailActivityEmail extends Activity
@@ -115,6 +116,14 @@ public class MailActivityEmail extends Activity
         mEmptyView = (TextView) findViewById(R.id.empty_view);
         list.setEmptyView(mEmptyView);
         registerForContextMenu(list);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent(MailActivityEmail.this, ConversationViewActivity.class)
+                        .setData(((ConversationItemView) view).getConversation().uri)
+                        .putExtra(ConversationViewActivity.EXTRA_ACCOUNT_ID, mAccountId));
+            }
+        });
         mSearchHeader = (SearchFilterView) findViewById(R.id.search_header);
 
         Spinner sort = (Spinner) findViewById(R.id.sort_spinner);

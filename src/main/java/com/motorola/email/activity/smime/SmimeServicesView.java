@@ -220,7 +220,8 @@ public class SmimeServicesView extends LinearLayout implements View.OnClickListe
     }
 
     /**
-     * Any smimeStatus other than the two mapped codes is reported as SUCCESS.
+     * Any other smimeStatus is reported as SUCCESS when the message was decrypted, else as
+     * GENERAL_ERROR.
      */
     EncryptionDetailsDialog.EncryptionStatus convertEncryptionStatus() {
         switch (mMessage.smimeStatus) {
@@ -229,19 +230,25 @@ public class SmimeServicesView extends LinearLayout implements View.OnClickListe
             case 3:
                 return EncryptionDetailsDialog.EncryptionStatus.GENERAL_ERROR;
             default:
-                return EncryptionDetailsDialog.EncryptionStatus.SUCCESS;
+                return mEncryptionState == SmimeEncryptionStates.FAILED
+                        ? EncryptionDetailsDialog.EncryptionStatus.GENERAL_ERROR
+                        : EncryptionDetailsDialog.EncryptionStatus.SUCCESS;
         }
     }
 
     /**
-     * Status 7 overrides the encryption state. Otherwise the result is SUCCESS_ENCRYPTED only when
-     * the message is encrypted and its status maps to encryption SUCCESS.
+     * Status 7, or a signature not verified, overrides the encryption state. Otherwise the result
+     * is SUCCESS_ENCRYPTED only when the message is encrypted and its status maps to encryption
+     * SUCCESS.
      */
     SignatureDetailsDialog.SignatureStatus convertSignatureStatus(SmimeEncryptionStates encryptionStatus) {
         switch (mMessage.smimeStatus) {
             case 7:
                 return SignatureDetailsDialog.SignatureStatus.GENERAL_ERROR;
             default:
+                if (mSignatureState == SmimeSignatureStates.FAILED) {
+                    return SignatureDetailsDialog.SignatureStatus.GENERAL_ERROR;
+                }
                 if (encryptionStatus != SmimeEncryptionStates.UNENCRYPTED
                         && convertEncryptionStatus()
                         == EncryptionDetailsDialog.EncryptionStatus.SUCCESS) {
