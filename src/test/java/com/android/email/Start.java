@@ -262,7 +262,9 @@ public class Start {
             m.mServerId = user.addMessage(inbox.mServerId,
                     new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1), false);
             m.mSubject = header(mime, "Subject");
-            m.mFrom = Address.toHeader(Address.parse(header(mime, "From")));
+            Address[] from = Address.parse(header(mime, "From"));
+            m.mFrom = Address.toHeader(from);
+            m.mDisplayName = from.length > 0 ? from[0].toFriendly() : "";
             m.mTo = Address.toHeader(Address.parse(header(mime, "To")));
             m.mCc = Address.toHeader(Address.parse(header(mime, "Cc")));
             String date = header(mime, "Date");
