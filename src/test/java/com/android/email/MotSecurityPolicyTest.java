@@ -23,11 +23,9 @@ import android.os.Looper;
 import com.android.email.service.EmailBroadcastProcessorService;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
-import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Policy;
 import com.motorola.email.mmi.epm.EmailDPM;
 import com.motorola.email.policy.PolicyUtils;
-import com.motorola.exchange.service.MotoExchangeService;
 
 import easserver.EasServer;
 import easserver.ServerUser;
@@ -47,7 +45,6 @@ import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
@@ -69,8 +66,8 @@ public class MotSecurityPolicyTest {
     public void setUp() throws Exception {
         ShadowSystemProperties.override("ro.carrier", "vzw");
         mApp = RuntimeEnvironment.getApplication();
-        resetSingleton(SecurityPolicy.class);
-        resetSingleton(EmailDPM.class);
+        EasTestAccount.resetSingleton(SecurityPolicy.class);
+        EasTestAccount.resetSingleton(EmailDPM.class);
         mVendor = new com.motorola.motepm.MotDevicePolicyManager(mApp);
         ((ShadowContextImpl) Shadow.extract(mApp.getBaseContext()))
                 .setSystemService("mot_device_policy", mVendor);
@@ -83,12 +80,6 @@ public class MotSecurityPolicyTest {
         if (mServer != null) {
             mServer.stop();
         }
-    }
-
-    private static void resetSingleton(Class<?> c) throws Exception {
-        Field f = c.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     /** Makes the app an active admin of the device and of the vendor's service. */
@@ -120,12 +111,8 @@ public class MotSecurityPolicyTest {
     }
 
     private Account account(String protocol, String address, Policy policy) {
-        HostAuth recv = new HostAuth();
-        recv.setConnection(protocol, "127.0.0.1", mServer == null ? 143 : mServer.getPort(), 0);
-        recv.setLogin(address, "secret");
-        Account account = new Account();
-        account.mEmailAddress = address;
-        account.mHostAuthRecv = recv;
+        Account account = EasTestAccount.account(protocol, address, "secret",
+                mServer == null ? 143 : mServer.getPort());
         account.mPolicy = policy;
         account.save(mApp);
         AccountManager.get(mApp).addAccountExplicitly(new android.accounts.Account(address,
@@ -276,11 +263,7 @@ public class MotSecurityPolicyTest {
         mServer = new EasServer().start();
         ServerUser user = mServer.addUser("alice@example.com", "secret");
         Account eas = account("eas", "alice@example.com", exchangePolicy());
-        Intent bind = new Intent(mApp, MotoExchangeService.class);
-        ShadowApplication app = shadowOf(mApp);
-        app.setComponentNameAndServiceForBindService(bind.getComponent(), Robolectric
-                .buildService(MotoExchangeService.class, bind).create().get().onBind(bind));
-        app.setBindServiceCallsOnServiceConnectedDirectly(true);
+        EasTestAccount.bindExchangeService(mApp, true);
         SecurityPolicy.getInstance(mApp);
         settle();
 

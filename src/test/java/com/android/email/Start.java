@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -34,8 +33,6 @@ import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.AttachmentUtilities;
 import com.android.emailcommon.utility.ConversionUtilities;
 import com.android.exchange.eas.EasFolderSync;
-import com.android.exchange.service.EmailSyncAdapterService;
-import com.motorola.exchange.service.MotoExchangeService;
 
 import easserver.EasServer;
 import easserver.ServerUser;
@@ -110,10 +107,7 @@ public class Start {
                     new long[] {0, 100}, new long[] {0, 500, 200, 500});
         }
         // The host binds the app's own Exchange service for the screens that ask for it.
-        Intent service = new Intent(app, MotoExchangeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(service.getComponent(),
-                Robolectric.buildService(MotoExchangeService.class, service).create().get()
-                        .onBind(service));
+        EasTestAccount.bindExchangeService(app, false);
         if (Boolean.getBoolean("start.keychain")) {
             keychain.ShadowKeyChain.installPkcs12(new File(System.getProperty("keychain.p12")),
                     "password".toCharArray());
@@ -204,8 +198,7 @@ public class Start {
             ShadowContentResolver.Status sync =
                     ShadowContentResolver.getStatus(am, EmailContent.AUTHORITY);
             if (sync.syncRequests > 0) {
-                new EmailSyncAdapterService.SyncAdapterImpl(app).onPerformSync(am,
-                        sync.syncExtras, EmailContent.AUTHORITY, null, new SyncResult());
+                EasTestAccount.sync(app, am, sync.syncExtras);
                 for (android.app.Notification n : shadowOf(app.getSystemService(
                         android.app.NotificationManager.class)).getAllNotifications()) {
                     System.out.println("notification: " + n.extras.get(

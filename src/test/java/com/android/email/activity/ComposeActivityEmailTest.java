@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
@@ -18,18 +17,16 @@ import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.email.EasTestAccount;
 import com.android.email.R;
 import com.android.email.activity.setup.AccountSettingsUtils;
 import com.android.email.service.EmailServiceUtils;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
-import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.Utility;
 import com.android.ex.chips.BaseRecipientAdapter;
 import com.android.ex.chips.recipientchip.DrawableRecipientChip;
-import com.android.exchange.eas.EasFolderSync;
-import com.android.exchange.service.EmailSyncAdapterService;
 import com.motorola.email.edit.recipients.MotoRecipientEditTextView;
 import com.motorola.email.service.RetryOutboxSyncService;
 import com.motorola.email.view.richtext.edit.RichText;
@@ -50,7 +47,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -69,34 +65,24 @@ public class ComposeActivityEmailTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        newErrorManager();
+        EasTestAccount.resetSingleton(SyncOutboxErrorManager.class);
         mServer = new EasServer().start();
         mUser = mServer.addUser("alice@example.com", "secret");
         mServer.addUser("carol@example.com", "pw");
-        mAccount = new Account();
-        mAccount.setEmailAddress("alice@example.com");
+        mAccount = EasTestAccount.account("eas", "alice@example.com", "secret", mServer.getPort());
         mAccount.setDisplayName("Alice");
         mAccount.setSenderName("Alice");
-        HostAuth recv = mAccount.getOrCreateHostAuthRecv(mContext);
-        recv.setConnection("eas", "127.0.0.1", mServer.getPort(), 0);
-        recv.setLogin("alice@example.com", "secret");
         AccountSettingsUtils.commitSettings(mContext, mAccount);
         EmailServiceUtils.setupAccountManagerAccount(mContext, mAccount, true, false, false, null);
-        assertEquals(1, new EasFolderSync(mContext, mAccount).performOperation());
+        EasTestAccount.syncFolders(mContext, mAccount);
         mAmAccount = new android.accounts.Account("alice@example.com", "com.android.exchange");
     }
 
     @After
     public void tearDown() throws Exception {
         mServer.stop();
-        newErrorManager();
-    }
-
-    /** The error manager is a process singleton: a new one, as in a newly started app. */
-    private static void newErrorManager() throws Exception {
-        Field manager = SyncOutboxErrorManager.class.getDeclaredField("sInstance");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        // The error manager is a process singleton: a new one, as in a newly started app.
+        EasTestAccount.resetSingleton(SyncOutboxErrorManager.class);
     }
 
     private ComposeActivityEmail compose() {
@@ -148,8 +134,7 @@ public class ComposeActivityEmailTest {
         Bundle extras = ShadowContentResolver.getStatus(mAmAccount, EmailContent.AUTHORITY)
                 .syncExtras;
         assertEquals(outboxId(), extras.getLong(Mailbox.SYNC_EXTRA_MAILBOX_ID));
-        new EmailSyncAdapterService.SyncAdapterImpl(mContext).onPerformSync(mAmAccount, extras,
-                EmailContent.AUTHORITY, null, new SyncResult());
+        EasTestAccount.sync(mContext, mAmAccount, extras);
     }
 
     /** A sent message: its addresses go into the account's address history. */

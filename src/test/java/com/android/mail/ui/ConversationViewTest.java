@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.email.EasTestAccount;
 import com.android.email.R;
 import com.android.email.activity.ComposeActivityEmail;
 import com.android.email2.ui.MailActivityEmail;
@@ -26,13 +27,11 @@ import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.AttachmentUtilities;
-import com.android.exchange.eas.EasFolderSync;
 import com.motorola.email.activity.smime.EncryptionCertificateDialog;
 import com.motorola.email.activity.smime.EncryptionMessageDialog;
 import com.motorola.email.activity.smime.SignatureCertificateDialog;
 import com.motorola.email.activity.smime.SignatureMessageDialog;
 import com.motorola.email.activity.smime.UnavailableRecipientsCertificatesDialog;
-import com.motorola.exchange.service.MotoExchangeService;
 
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.util.GreenMail;
@@ -53,7 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -98,22 +96,13 @@ public class ConversationViewTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         mServer = new EasServer().start();
         mUser = mServer.addUser("user@example.com", "secret");
-        HostAuth recv = new HostAuth();
-        recv.setConnection("eas", "127.0.0.1", mServer.getPort(), 0);
-        recv.setLogin("user@example.com", "secret");
-        mAccount = new Account();
-        mAccount.mEmailAddress = "user@example.com";
+        mAccount = EasTestAccount.account("eas", "user@example.com", "secret", mServer.getPort());
         mAccount.mDisplayName = "user@example.com";
-        mAccount.mHostAuthRecv = recv;
         mAccount.mCertAlias = "user";
         mAccount.save(mContext);
-        assertEquals(1, new EasFolderSync(mContext, mAccount).performOperation());
+        EasTestAccount.syncFolders(mContext, mAccount);
         mInbox = Mailbox.restoreMailboxOfType(mContext, mAccount.mId, Mailbox.TYPE_INBOX);
-        Intent intent = new Intent(mContext, MotoExchangeService.class);
-        ShadowApplication app = shadowOf((Application) mContext);
-        app.setComponentNameAndServiceForBindService(intent.getComponent(), Robolectric
-                .buildService(MotoExchangeService.class, intent).create().get().onBind(intent));
-        app.setBindServiceCallsOnServiceConnectedDirectly(true);
+        EasTestAccount.bindExchangeService(mContext, true);
     }
 
     @After

@@ -7,28 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.content.SyncResult;
 import android.os.Bundle;
 
+import com.android.email.EasTestAccount;
 import com.android.email.mail.Store;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
-import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.provider.Policy;
 import com.android.emailcommon.utility.Utility;
 import com.android.exchange.adapter.Tags;
-import com.android.exchange.eas.EasFolderSync;
-import com.android.exchange.service.EmailSyncAdapterService;
 import com.motorola.emailcommon.SyncOutboxErrorManager;
 import com.motorola.emailcommon.service.OutOfOfficeSettings;
 import com.motorola.exchange.adapter.ResolveRecipients;
-import com.motorola.exchange.service.MotoExchangeService;
 import com.motorola.exchange.service.MotoExchangeServiceProxy;
 
 import easserver.EasServer;
@@ -38,11 +32,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -72,12 +64,8 @@ public class ExchangeOperationsTest {
         mUser = mServer.addUser("alice@example.com", "secret");
         mServer.addUser("carol@example.com", "pw");
         mAccount = account("secret");
-        assertEquals(1, new EasFolderSync(mContext, mAccount).performOperation());
-        Intent intent = new Intent(mContext, MotoExchangeService.class);
-        ShadowApplication app = Shadows.shadowOf((Application) mContext);
-        app.setComponentNameAndServiceForBindService(intent.getComponent(), Robolectric
-                .buildService(MotoExchangeService.class, intent).create().get().onBind(intent));
-        app.setBindServiceCallsOnServiceConnectedDirectly(true);
+        EasTestAccount.syncFolders(mContext, mAccount);
+        EasTestAccount.bindExchangeService(mContext, true);
         mProxy = MotoExchangeServiceProxy.getInstance(mContext);
     }
 
@@ -85,19 +73,13 @@ public class ExchangeOperationsTest {
     public void tearDown() throws Exception {
         mServer.stop();
         // The error manager is a process singleton: the next test starts as a new app would.
-        java.lang.reflect.Field manager = SyncOutboxErrorManager.class.getDeclaredField("sInstance");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        EasTestAccount.resetSingleton(SyncOutboxErrorManager.class);
     }
 
     private Account account(String password) {
-        HostAuth recv = new HostAuth();
-        recv.setConnection("eas", "127.0.0.1", mServer.getPort(), 0);
-        recv.setLogin("alice@example.com", password);
-        Account account = new Account();
-        account.mEmailAddress = "alice@example.com";
+        Account account = EasTestAccount.account("eas", "alice@example.com", password,
+                mServer.getPort());
         account.mDisplayName = "Alice";
-        account.mHostAuthRecv = recv;
         account.save(mContext);
         return account;
     }
@@ -256,23 +238,11 @@ public class ExchangeOperationsTest {
     }
 
     private EmailContent.Message outboxMessage(String to, String subject) {
-        EmailContent.Message m = new EmailContent.Message();
-        m.mAccountKey = mAccount.mId;
-        m.mMailboxKey = mailbox(Mailbox.TYPE_OUTBOX).mId;
-        m.mFrom = "alice@example.com";
-        m.mTo = to;
-        m.mSubject = subject;
-        m.mText = "Hello";
-        m.mFlagLoaded = EmailContent.Message.FLAG_LOADED_COMPLETE;
-        m.save(mContext);
-        return m;
+        return EasTestAccount.outboxMessage(mContext, mAccount, to, subject, "Hello", 0);
     }
 
     private void syncOutbox() {
-        new EmailSyncAdapterService.SyncAdapterImpl(mContext).onPerformSync(
-                new android.accounts.Account("alice@example.com", "com.android.exchange"),
-                Mailbox.createSyncBundle(mailbox(Mailbox.TYPE_OUTBOX).mId),
-                EmailContent.AUTHORITY, null, new SyncResult());
+        EasTestAccount.syncOutbox(mContext, mAccount);
     }
 
     @Test

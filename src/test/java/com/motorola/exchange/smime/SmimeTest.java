@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -20,17 +19,14 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.security.KeyChain;
 
+import com.android.email.EasTestAccount;
 import com.android.email.activity.setup.CertificateRequestor;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
-import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
-import com.android.exchange.eas.EasFolderSync;
-import com.android.exchange.service.EmailSyncAdapterService;
 import com.motorola.android.cryptography.CryptographicMode;
 import com.motorola.email.setup.SMIMESettingsFragment;
 import com.motorola.email.setup.StorageChangedService;
-import com.motorola.exchange.service.MotoExchangeService;
 import com.motorola.exchange.service.MotoExchangeServiceProxy;
 
 import easserver.EasServer;
@@ -49,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -89,21 +84,12 @@ public class SmimeTest {
         mServer = new EasServer().start();
         mUser = mServer.addUser("user@example.com", "secret");
         mServer.addUser("carol@example.com", "pw");
-        HostAuth recv = new HostAuth();
-        recv.setConnection("eas", "127.0.0.1", mServer.getPort(), 0);
-        recv.setLogin("user@example.com", "secret");
-        mAccount = new Account();
-        mAccount.mEmailAddress = "user@example.com";
-        mAccount.mHostAuthRecv = recv;
+        mAccount = EasTestAccount.account("eas", "user@example.com", "secret", mServer.getPort());
         mAccount.mCertAlias = "user";
         mAccount.mEncryptionAlgorithm = -3;
         mAccount.save(mContext);
-        assertEquals(1, new EasFolderSync(mContext, mAccount).performOperation());
-        Intent intent = new Intent(mContext, MotoExchangeService.class);
-        ShadowApplication app = shadowOf((Application) mContext);
-        app.setComponentNameAndServiceForBindService(intent.getComponent(), Robolectric
-                .buildService(MotoExchangeService.class, intent).create().get().onBind(intent));
-        app.setBindServiceCallsOnServiceConnectedDirectly(true);
+        EasTestAccount.syncFolders(mContext, mAccount);
+        EasTestAccount.bindExchangeService(mContext, true);
         mProxy = MotoExchangeServiceProxy.getInstance(mContext);
     }
 
@@ -269,24 +255,12 @@ public class SmimeTest {
     // ---- Job 20: outgoing S/MIME
 
     private EmailContent.Message outboxMessage(String to, int smimeFlags) {
-        EmailContent.Message m = new EmailContent.Message();
-        m.mAccountKey = mAccount.mId;
-        m.mMailboxKey = mailbox(Mailbox.TYPE_OUTBOX).mId;
-        m.mFrom = "user@example.com";
-        m.mTo = to;
-        m.mSubject = "Secret";
-        m.mText = "Meet at noon";
-        m.mSmimeFlags = smimeFlags;
-        m.mFlagLoaded = EmailContent.Message.FLAG_LOADED_COMPLETE;
-        m.save(mContext);
-        return m;
+        return EasTestAccount.outboxMessage(mContext, mAccount, to, "Secret", "Meet at noon",
+                smimeFlags);
     }
 
     private void syncOutbox() {
-        new EmailSyncAdapterService.SyncAdapterImpl(mContext).onPerformSync(
-                new android.accounts.Account("user@example.com", "com.android.exchange"),
-                Mailbox.createSyncBundle(mailbox(Mailbox.TYPE_OUTBOX).mId),
-                EmailContent.AUTHORITY, null, new SyncResult());
+        EasTestAccount.syncOutbox(mContext, mAccount);
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -23,15 +22,13 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.android.email.EasTestAccount;
 import com.android.email.R;
 import com.android.emailcommon.provider.Account;
-import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.provider.Policy;
 import com.android.emailcommon.utility.Utility;
-import com.android.exchange.eas.EasFolderSync;
 import com.android.mail.providers.Folder;
-import com.motorola.exchange.service.MotoExchangeService;
 
 import easserver.EasServer;
 import easserver.ServerUser;
@@ -44,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -71,21 +67,12 @@ public class FolderListFragmentTest {
         mServer = new EasServer().start();
         mUser = mServer.addUser("alice@example.com", "secret");
         mUser.addFolder(mUser.addFolder(ServerUser.ROOT, "Projects", 12), "2026", 12);
-        HostAuth recv = new HostAuth();
-        recv.setConnection("eas", "127.0.0.1", mServer.getPort(), 0);
-        recv.setLogin("alice@example.com", "secret");
-        mAccount = new Account();
-        mAccount.mEmailAddress = "alice@example.com";
-        mAccount.mHostAuthRecv = recv;
+        mAccount = EasTestAccount.account("eas", "alice@example.com", "secret", mServer.getPort());
         mAccount.mPolicy = new Policy();
         mAccount.mPolicy.mMaxEmailLookback = 3;
         mAccount.save(mContext);
-        assertEquals(1, new EasFolderSync(mContext, mAccount).performOperation());
-        Intent service = new Intent(mContext, MotoExchangeService.class);
-        ShadowApplication app = shadowOf((Application) mContext);
-        app.setComponentNameAndServiceForBindService(service.getComponent(), Robolectric
-                .buildService(MotoExchangeService.class, service).create().get().onBind(service));
-        app.setBindServiceCallsOnServiceConnectedDirectly(true);
+        EasTestAccount.syncFolders(mContext, mAccount);
+        EasTestAccount.bindExchangeService(mContext, true);
         mActivity = Robolectric.buildActivity(FolderListActivity.class,
                 new Intent(mContext, FolderListActivity.class)
                         .putExtra(FolderListActivity.EXTRA_ACCOUNT_ID, mAccount.mId))

@@ -29,16 +29,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.email.EasTestAccount;
 import com.android.email.R;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
-import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
-import com.android.exchange.eas.EasFolderSync;
 import com.android.mail.providers.UIProvider;
 import com.motorola.email.activity.setup.RichTextPreference;
 import com.motorola.email.setup.SMIMESettingsFragment;
-import com.motorola.exchange.service.MotoExchangeService;
 import com.motorola.mail.ui.FolderListActivity;
 import com.motorola.mail.utils.EmailVibrationPatternManager;
 
@@ -52,7 +50,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,11 +71,8 @@ public class AccountSettingsTest {
         mServer = new EasServer().start();
         mUser = mServer.addUser("alice@example.com", "secret");
         mAccount = account("alice@example.com", "eas", "secret");
-        assertEquals(1, new EasFolderSync(mContext, mAccount).performOperation());
-        Intent intent = new Intent(mContext, MotoExchangeService.class);
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        app.setComponentNameAndServiceForBindService(intent.getComponent(), Robolectric
-                .buildService(MotoExchangeService.class, intent).create().get().onBind(intent));
+        EasTestAccount.syncFolders(mContext, mAccount);
+        EasTestAccount.bindExchangeService(mContext, false);
     }
 
     @After
@@ -88,12 +82,7 @@ public class AccountSettingsTest {
     }
 
     private Account account(String address, String protocol, String password) {
-        HostAuth recv = new HostAuth();
-        recv.setConnection(protocol, "127.0.0.1", mServer.getPort(), 0);
-        recv.setLogin(address, password);
-        Account account = new Account();
-        account.mEmailAddress = address;
-        account.mHostAuthRecv = recv;
+        Account account = EasTestAccount.account(protocol, address, password, mServer.getPort());
         account.save(mContext);
         return account;
     }

@@ -1,0 +1,99 @@
+package com.android.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
+import com.android.exchange.eas.EasFolderSync;
+import com.android.exchange.service.EmailSyncAdapterService;
+import com.motorola.exchange.service.MotoExchangeService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+
+/**
+ * The Exchange fixture that the tests and the start command share: an account on the server
+ * stand-in (stubs/eas), its folder sync, the app's MotoExchangeService bound as the host binds
+ * it, Outbox mail and its sync through the app's sync adapter, and singletons dropped.
+ */
+public final class EasTestAccount {
+    private EasTestAccount() {
+    }
+
+    /** An account, not saved yet, whose incoming server is 127.0.0.1 at port. */
+    public static Account account(String protocol, String address, String password, int port) {
+        HostAuth recv = new HostAuth();
+        recv.setConnection(protocol, "127.0.0.1", port, 0);
+        recv.setLogin(address, password);
+        Account account = new Account();
+        account.mEmailAddress = address;
+        account.mHostAuthRecv = recv;
+        return account;
+    }
+
+    /** The account's folder sync against the stand-in, which succeeds. */
+    public static void syncFolders(Context context, Account account) {
+        assertEquals(1, new EasFolderSync(context, account).performOperation());
+    }
+
+    /** Binds the app's MotoExchangeService for Robolectric; connectDirectly: no main loop. */
+    public static void bindExchangeService(Context context, boolean connectDirectly) {
+        Intent intent = new Intent(context, MotoExchangeService.class);
+        ShadowApplication app = shadowOf((Application) context);
+        app.setComponentNameAndServiceForBindService(intent.getComponent(), Robolectric
+                .buildService(MotoExchangeService.class, intent).create().get().onBind(intent));
+        if (connectDirectly) {
+            app.setBindServiceCallsOnServiceConnectedDirectly(true);
+        }
+    }
+
+    /** A complete message from the account, saved in its Outbox. */
+    public static EmailContent.Message outboxMessage(Context context, Account account, String to,
+            String subject, String text, int smimeFlags) {
+        EmailContent.Message m = new EmailContent.Message();
+        m.mAccountKey = account.mId;
+        m.mMailboxKey = outbox(context, account).mId;
+        m.mFrom = account.mEmailAddress;
+        m.mTo = to;
+        m.mSubject = subject;
+        m.mText = text;
+        m.mSmimeFlags = smimeFlags;
+        m.mFlagLoaded = EmailContent.Message.FLAG_LOADED_COMPLETE;
+        m.save(context);
+        return m;
+    }
+
+    /** The account's Outbox sync, as the device's sync manager runs it. */
+    public static void syncOutbox(Context context, Account account) {
+        sync(context, new android.accounts.Account(account.mEmailAddress, "com.android.exchange"),
+                Mailbox.createSyncBundle(outbox(context, account).mId));
+    }
+
+    /** The device's sync manager's part: the sync run through the app's sync adapter. */
+    public static void sync(Context context, android.accounts.Account am, Bundle extras) {
+        new EmailSyncAdapterService.SyncAdapterImpl(context).onPerformSync(am, extras,
+                EmailContent.AUTHORITY, null, new SyncResult());
+    }
+
+    /** Drops a process singleton (its sInstance): the next use starts as in a new app. */
+    public static void resetSingleton(Class<?> c) throws Exception {
+        Field f = c.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private static Mailbox outbox(Context context, Account account) {
+        return Mailbox.restoreMailboxOfType(context, account.mId, Mailbox.TYPE_OUTBOX);
+    }
+}
