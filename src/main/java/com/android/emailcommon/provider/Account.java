@@ -174,26 +174,10 @@ public final class Account extends EmailContent implements Parcelable {
         mComposerPreferences = str(c, "composer_preferences");
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(mId);
-        dest.writeParcelable(toContentValues(), flags);
-    }
-
     public static final Parcelable.Creator<Account> CREATOR = new Parcelable.Creator<Account>() {
         @Override
         public Account createFromParcel(Parcel in) {
-            long id = in.readLong();
-            Account account = new Account();
-            Cursor c = cursorOf(id, in.readParcelable(ContentValues.class.getClassLoader()));
-            account.restore(c);
-            c.close();
-            return account;
+            return readFromParcel(in, new Account());
         }
 
         @Override

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Parcel;
 
 import com.motorola.emailcommon.provider.AddressHistory;
 
@@ -150,6 +151,24 @@ public abstract class EmailContent {
 
     public interface PolicyColumns {
         String PASSWORD_MODE = "passwordMode";
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    /** A Parcelable row goes as its id and values; readFromParcel restores it. */
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(mId);
+        dest.writeParcelable(toContentValues(), flags);
+    }
+
+    static <T extends EmailContent> T readFromParcel(Parcel in, T content) {
+        long id = in.readLong();
+        Cursor c = cursorOf(id, in.readParcelable(ContentValues.class.getClassLoader()));
+        content.restore(c);
+        c.close();
+        return content;
     }
 
     /** One row holding the values and the id, for restoring a row that came in a Parcel. */

@@ -135,26 +135,10 @@ public class Mailbox extends EmailContent implements Parcelable {
         mUnreadCount = num(c, "unreadCount");
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(mId);
-        dest.writeParcelable(toContentValues(), flags);
-    }
-
     public static final Parcelable.Creator<Mailbox> CREATOR = new Parcelable.Creator<Mailbox>() {
         @Override
         public Mailbox createFromParcel(Parcel in) {
-            long id = in.readLong();
-            Mailbox mailbox = new Mailbox();
-            Cursor c = cursorOf(id, in.readParcelable(ContentValues.class.getClassLoader()));
-            mailbox.restore(c);
-            c.close();
-            return mailbox;
+            return readFromParcel(in, new Mailbox());
         }
 
         @Override

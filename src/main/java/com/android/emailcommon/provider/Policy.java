@@ -122,26 +122,10 @@ public final class Policy extends EmailContent implements Parcelable {
         return "[Policy " + mId + " " + toContentValues() + "]";
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(mId);
-        dest.writeParcelable(toContentValues(), flags);
-    }
-
     public static final Parcelable.Creator<Policy> CREATOR = new Parcelable.Creator<Policy>() {
         @Override
         public Policy createFromParcel(Parcel in) {
-            long id = in.readLong();
-            Policy policy = new Policy();
-            Cursor c = cursorOf(id, in.readParcelable(ContentValues.class.getClassLoader()));
-            policy.restore(c);
-            c.close();
-            return policy;
+            return readFromParcel(in, new Policy());
         }
 
         @Override
