@@ -289,9 +289,18 @@ public class EmailProvider extends ContentProvider {
         return TABLES[match / 2];
     }
 
-    private static String withId(Uri uri, String selection) {
-        return "_id=" + ContentUris.parseId(uri)
-                + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+    /** The selection narrowed to one row, whose id withIdArgs puts first in the arguments. */
+    private static String withId(String selection) {
+        return "_id=?" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+    }
+
+    private static String[] withIdArgs(Uri uri, String[] selectionArgs) {
+        String[] args = new String[selectionArgs == null ? 1 : selectionArgs.length + 1];
+        args[0] = String.valueOf(ContentUris.parseId(uri));
+        if (selectionArgs != null) {
+            System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+        }
+        return args;
     }
 
     private void notifyChange(int match) {
@@ -327,8 +336,8 @@ public class EmailProvider extends ContentProvider {
         Cursor c;
         switch (match) {
             case UI_MESSAGE:
-                c = db.query("Message", projection, withId(uri, selection), selectionArgs, null,
-                        null, sortOrder);
+                c = db.query("Message", projection, withId(selection),
+                        withIdArgs(uri, selectionArgs), null, null, sortOrder);
                 c.setNotificationUri(getContext().getContentResolver(),
                         ContentUris.withAppendedId(UI_MESSAGE_URI, ContentUris.parseId(uri)));
                 return c;
@@ -344,8 +353,8 @@ public class EmailProvider extends ContentProvider {
                         new String[] { uri.getLastPathSegment() }, null, null, sortOrder);
                 break;
             case SYNCED_MESSAGE_ID:
-                c = db.query("Message", projection, withId(uri, selection), selectionArgs, null,
-                        null, sortOrder);
+                c = db.query("Message", projection, withId(selection),
+                        withIdArgs(uri, selectionArgs), null, null, sortOrder);
                 break;
             case UI_ACCOUNT:
                 return uiAccount(ContentUris.parseId(uri));
@@ -360,8 +369,12 @@ public class EmailProvider extends ContentProvider {
                 if (sortOrder == null && match / 2 * 2 == CONVERSATION) {
                     sortOrder = MotoSortUtils.buildMessageOrderByClause(uri);
                 }
-                c = db.query(table, projection, match % 2 == 1 ? withId(uri, selection)
-                        : selection, selectionArgs, null, null, sortOrder, limit);
+                if (match % 2 == 1) {
+                    selection = withId(selection);
+                    selectionArgs = withIdArgs(uri, selectionArgs);
+                }
+                c = db.query(table, projection, selection, selectionArgs, null, null, sortOrder,
+                        limit);
         }
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
@@ -473,8 +486,11 @@ public class EmailProvider extends ContentProvider {
                 break;
             default:
                 String table = tableOf(match, uri);
-                count = db.update(table, values,
-                        match % 2 == 1 ? withId(uri, selection) : selection, selectionArgs);
+                if (match % 2 == 1) {
+                    selection = withId(selection);
+                    selectionArgs = withIdArgs(uri, selectionArgs);
+                }
+                count = db.update(table, values, selection, selectionArgs);
         }
         if (count > 0) {
             notifyChange(match);
@@ -500,8 +516,11 @@ public class EmailProvider extends ContentProvider {
                         null, null);
             default:
                 String table = tableOf(match, uri);
-                count = db.delete(table,
-                        match % 2 == 1 ? withId(uri, selection) : selection, selectionArgs);
+                if (match % 2 == 1) {
+                    selection = withId(selection);
+                    selectionArgs = withIdArgs(uri, selectionArgs);
+                }
+                count = db.delete(table, selection, selectionArgs);
         }
         if (count > 0) {
             notifyChange(match);
