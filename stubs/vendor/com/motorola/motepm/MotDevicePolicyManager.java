@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -105,9 +106,18 @@ public class MotDevicePolicyManager {
         return complexity == null ? 0 : complexity;
     }
 
-    /** The device's recovery password, for an admin that has recovery enabled. */
+    /**
+     * The device's recovery password, for an admin that has recovery enabled; a device that has
+     * none yet makes a new one and keeps it.
+     */
     public String getRecoveryPassword(ComponentName who) {
-        return mRecoveryEnabled.contains(who) ? mRecoveryPassword : null;
+        if (!mRecoveryEnabled.contains(who)) {
+            return null;
+        }
+        if (mRecoveryPassword == null) {
+            mRecoveryPassword = String.format("%08d", new SecureRandom().nextInt(100000000));
+        }
+        return mRecoveryPassword;
     }
 
     /** The device saved a new recovery password (host side); admins with recovery are told. */

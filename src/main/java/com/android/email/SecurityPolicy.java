@@ -49,13 +49,29 @@ public class SecurityPolicy {
         return sInstance;
     }
 
-    /** Runs a message sent through EmailBroadcastProcessorService.processDevicePolicyMessage. */
+    /**
+     * Runs a message sent through EmailBroadcastProcessorService.processDevicePolicyMessage; once
+     * the device meets the policy, the accounts on security hold are released.
+     */
     public static void onDeviceAdminReceived(Context context, int message) {
         SecurityPolicy policy = getInstance(context);
         if (message == DEVICE_ADMIN_MESSAGE_ENABLED) {
             policy.setActivePolicies();
         } else {
             policy.motoOnDeviceAdminReceiveMessage(message);
+        }
+        if (policy.isActive(null)) {
+            Cursor c = context.getContentResolver().query(Account.CONTENT_URI,
+                    new String[] {"_id", "flags"}, null, null, null);
+            try {
+                while (c.moveToNext()) {
+                    if ((c.getInt(1) & Account.FLAGS_SECURITY_HOLD) != 0) {
+                        setAccountHoldFlag(context, c.getLong(0), false);
+                    }
+                }
+            } finally {
+                c.close();
+            }
         }
     }
 

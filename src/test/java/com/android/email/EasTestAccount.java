@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * The Exchange fixture that the tests and the start command share: an account on the server
@@ -84,6 +87,40 @@ public final class EasTestAccount {
     public static void sync(Context context, android.accounts.Account am, Bundle extras) {
         new EmailSyncAdapterService.SyncAdapterImpl(context).onPerformSync(am, extras,
                 EmailContent.AUTHORITY, null, new SyncResult());
+    }
+
+    /**
+     * Runs the IntentServices that the app started, in turn, as the device runs them: each on a
+     * worker thread while the main thread goes on handling its messages.
+     */
+    public static void runServices(Application app) throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> c = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(c)) {
+                IntentService service = Robolectric.buildService(
+                        c.asSubclass(IntentService.class), intent).create().get();
+                Intent started = intent;
+                Exception[] failure = new Exception[1];
+                Thread worker = new Thread(() -> {
+                    try {
+                        handle.invoke(service, started);
+                    } catch (Exception e) {
+                        failure[0] = e;
+                    }
+                });
+                worker.start();
+                while (worker.isAlive()) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    worker.join(10);
+                }
+                if (failure[0] != null) {
+                    throw failure[0];
+                }
+            }
+        }
     }
 
     /** Drops a process singleton (its sInstance): the next use starts as in a new app. */

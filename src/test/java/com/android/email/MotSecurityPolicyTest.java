@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.admin.DeviceAdminInfo;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -19,11 +21,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.CheckBox;
 
-import com.android.email.service.EmailBroadcastProcessorService;
+import com.android.email.activity.setup.AccountSetupFinal;
+import com.android.email.activity.setup.AccountSetupFinalTest;
+import com.android.email2.ui.MailActivityEmail;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Policy;
+import com.android.exchange.adapter.Tags;
 import com.motorola.email.mmi.epm.EmailDPM;
 import com.motorola.email.policy.PolicyUtils;
 
@@ -39,13 +45,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Method;
 
 /**
  * The security policy with the vendor extensions on a vzw device with the vendor's policy service
@@ -92,22 +96,11 @@ public class MotSecurityPolicyTest {
 
     /** Delivers pending broadcasts and runs the services they start until nothing is left. */
     private void settle() throws Exception {
-        ShadowApplication app = shadowOf(mApp);
-        Method handle = EmailBroadcastProcessorService.class
-                .getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        while (true) {
+        do {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = app.getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            if (intent.getComponent().getClassName()
-                    .equals(EmailBroadcastProcessorService.class.getName())) {
-                handle.invoke(Robolectric.buildIntentService(EmailBroadcastProcessorService.class,
-                        intent).create().get(), intent);
-            }
-        }
+            EasTestAccount.runServices(mApp);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (shadowOf(mApp).peekNextStartedService() != null);
     }
 
     private Account account(String protocol, String address, Policy policy) {
@@ -256,6 +249,57 @@ public class MotSecurityPolicyTest {
         } catch (MessagingException e) {
             assertEquals(code, e.getExceptionType());
         }
+    }
+
+    /**
+     * A new user sets up an Exchange account whose server's policy asks for more than a
+     * password: the policy is shown and accepted, the account held and the admin requested; once
+     * the admin is enabled the vendor's service gets the policy and the account is released, and
+     * once a screen lock is set the device's recovery password reaches the server.
+     */
+    @Test
+    public void exchangeSetupHoldsTheAccountUntilTheAdminAppliesTheServersPolicy() throws Exception {
+        mServer = new EasServer().start();
+        ServerUser user = mServer.addUser("alice@example.com", "secret");
+        mServer.setPolicy(Tags.PROVISION_ALLOW_WIFI, "0");
+        mServer.setPolicy(Tags.PROVISION_ALLOW_POP_IMAP_EMAIL, "0");
+        mServer.setPolicy(Tags.PROVISION_ALLOW_BLUETOOTH, "0");
+        mServer.setPolicy(Tags.PROVISION_PASSWORD_RECOVERY_ENABLED, "1");
+        mServer.setPolicy(Tags.PROVISION_REQUIRE_MANUAL_SYNC_WHEN_ROAMING, "1");
+        EasTestAccount.bindExchangeService(mApp, true);
+        Activity setup = Robolectric.buildActivity(AccountSetupFinal.class,
+                AccountSetupFinal.actionGetCreateAccountIntent(mApp, "com.android.exchange"))
+                .setup().get();
+        ((CheckBox) setup.findViewById(R.id.account_ssl)).setChecked(false);
+        AccountSetupFinalTest.next(setup, "alice@example.com", "secret",
+                "127.0.0.1:" + mServer.getPort());
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(warning).getMessage().toString()
+                .endsWith(mApp.getString(R.string.motorola_restricted_account_type_bluetooth) + "\n\n"));
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AccountSetupFinalTest.await(setup);
+
+        long id = shadowOf(setup).getResultIntent().getLongExtra(MailActivityEmail.EXTRA_ACCOUNT_ID, -1);
+        Account account = Account.restoreAccountWithId(mApp, id);
+        assertEquals(Account.FLAGS_SECURITY_HOLD, account.mFlags & Account.FLAGS_SECURITY_HOLD);
+        assertTrue(Policy.restorePolicyWithId(mApp, account.mPolicyKey).mRequireManualSyncWhenRoaming);
+        assertEquals("com.motorola.app.action.ADD_DEVICE_ADMIN",
+                shadowOf(setup).getNextStartedActivity().getAction());
+        settle();
+
+        activateAdmin(true);
+        settle();
+        assertFalse(mVendor.isPolicyAllowed(mAdmin, 1));
+        assertFalse(mVendor.isPolicyAllowed(mAdmin, 8));
+        assertFalse(mVendor.isPolicyAllowed(mAdmin, 9));
+        assertTrue(mVendor.getManualDataSyncinRoaming(mAdmin));
+        assertEquals(0, Account.restoreAccountWithId(mApp, id).mFlags & Account.FLAGS_SECURITY_HOLD);
+
+        mDpm.setActivePasswordSufficient(true);
+        mApp.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED).setComponent(mAdmin));
+        settle();
+        assertFalse(user.getDevicePassword().isEmpty());
+        assertEquals(mVendor.getRecoveryPassword(mAdmin), user.getDevicePassword());
     }
 
     @Test

@@ -5,11 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.admin.DeviceAdminInfo;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -32,6 +39,7 @@ import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.AttachmentUtilities;
 import com.android.emailcommon.utility.ConversionUtilities;
+import com.android.exchange.adapter.Tags;
 import com.android.exchange.eas.EasFolderSync;
 
 import easserver.EasServer;
@@ -47,7 +55,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,13 +83,22 @@ import java.util.ArrayList;
  *                 are on the device
  * start.keychain  true: the key store holds the build's test identity (alias user, user@example.com),
  *                 with start.eas the account's S/MIME certificate
- * start.eas       ADDRESS:PASSWORD: starts stubs/eas on loopback with that user and an account on it
- * start.setup     true (with start.eas): no account is written; the setup screen gets the user
- *                 and the stand-in's address typed in (Exchange, no SSL) and Next tapped
+ * start.eas       ADDRESS:PASSWORD,...: starts stubs/eas on loopback with those users and an
+ *                 account on it for each; the first is the one that the settings below act on
+ * start.setup     true (with start.eas): no account is written; the setup screen, once shown,
+ *                 gets the user and the stand-in's address typed in (Exchange, no SSL) and Next tapped
+ * start.policy    NAME=VALUE,... (with start.eas): the policy that the stand-in's Provision hands
+ *                 out, by the Tags name after PROVISION_, e.g. ALLOW_WIFI=0,ALLOW_BLUETOOTH=0
+ * start.admin     true: on the device's add-admin screen that the app opens the user enables the
+ *                 app's admin, then sets a screen lock
+ * start.network   wifi, mobile or roaming: the device moves to that network while its sync manager
+ *                 runs the sync of each account that syncs automatically; the syncs left running
+ *                 are printed
  * start.mail      FILE or DIR of .eml files (with start.eas): each is put on the stand-in's Inbox
  *                 and in the provider as the sync leaves it (headers, body cut to the download
  *                 size, attachments saved; S/MIME ones flagged, their body left to the parse)
- * start.click     TEXT;...: the text (or content description) of a view or list row to tap
+ * start.click     TEXT;...: the text (or content description) of a view or list row to tap, or
+ *                 #ID an options menu item to pick,
  *                 once the screen is up, in turn; an activity that a tap starts is followed
  * start.type      ID=TEXT;...: text typed into the views with those ids (after start.click)
  * start.menu      ID,...: options menu items to pick last, in turn, e.g. imp_high,send
@@ -90,6 +109,9 @@ import java.util.ArrayList;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp")
 public class Start {
+    private static String[] sSetupUser;
+    private static EasServer sSetupServer;
+
     @Test
     public void start() throws Exception {
         dalvik.system.CloseGuard.setEnabled(false);
@@ -114,30 +136,45 @@ public class Start {
         }
         EasServer server = null;
         String eas = System.getProperty("start.eas");
-        String[] user = eas == null ? null : eas.split(":", 2);
+        String[] users = eas == null ? new String[0] : eas.split(",");
+        String[] user = eas == null ? null : users[0].split(":", 2);
         boolean setup = Boolean.getBoolean("start.setup");
         if (eas != null) {
             server = new EasServer().start();
-            server.addUser(user[0], user[1]);
+            for (String u : users) {
+                server.addUser(u.split(":", 2)[0], u.split(":", 2)[1]);
+            }
             System.out.println("stubs/eas on " + server.getHost() + ":" + server.getPort());
+            for (String value : System.getProperty("start.policy", "").split(",")) {
+                if (value.contains("=")) {
+                    server.setPolicy(Tags.class.getField("PROVISION_"
+                            + value.substring(0, value.indexOf('='))).getInt(null),
+                            value.substring(value.indexOf('=') + 1));
+                }
+            }
+            if (setup) {
+                sSetupUser = user;
+                sSetupServer = server;
+            }
         }
-        if (eas != null && !setup) {
+        for (int i = 0; !setup && i < users.length; i++) {
+            String[] u = users[i].split(":", 2);
             Account account = new Account();
-            account.setEmailAddress(user[0]);
-            account.setDisplayName(user[0]);
-            account.setSenderName(user[0]);
+            account.setEmailAddress(u[0]);
+            account.setDisplayName(u[0]);
+            account.setSenderName(u[0]);
             account.setSyncInterval(15);
             if (Boolean.getBoolean("start.keychain")) {
                 account.mCertAlias = "user";
             }
             HostAuth recv = account.getOrCreateHostAuthRecv(app);
             recv.setConnection("eas", server.getHost(), server.getPort(), 0);
-            recv.setLogin(user[0], user[1]);
+            recv.setLogin(u[0], u[1]);
             AccountSettingsUtils.commitSettings(app, account);
             EmailServiceUtils.setupAccountManagerAccount(app, account, true, true, true, null);
             new EasFolderSync(app, account).performOperation();
             System.out.println("account " + account.mId);
-            if (System.getProperty("start.mail") != null) {
+            if (i == 0 && System.getProperty("start.mail") != null) {
                 putMail(app, account, server.getUser(user[0]),
                         new File(System.getProperty("start.mail")));
             }
@@ -169,11 +206,14 @@ public class Start {
         }
         intent.setClassName(app, name);
         Activity activity = follow(open(intent));
-        if (setup && server != null && activity instanceof AccountSetupFinal) {
-            activity = follow(fillSetup(activity, user, server));
-        }
         for (String click : System.getProperty("start.click", "").split(";")) {
-            if (!click.isEmpty() && !tap(activity.getWindow().getDecorView(), click)) {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            View root = shown != null && shown.isShowing() ? shown.getWindow().getDecorView()
+                    : activity.getWindow().getDecorView();
+            if (click.startsWith("#")) {
+                shadowOf(activity).clickMenuItem(id(click.substring(1)));
+                settle();
+            } else if (!click.isEmpty() && !tap(root, click)) {
                 System.out.println("nothing shows \"" + click + "\"");
             }
             activity = follow(activity);
@@ -192,6 +232,9 @@ public class Start {
             }
         }
         activity = follow(activity);
+        if (System.getProperty("start.network") != null) {
+            network(app, System.getProperty("start.network"));
+        }
         if (server != null && !setup) {
             android.accounts.Account am = new android.accounts.Account(user[0],
                     "com.android.exchange");
@@ -212,6 +255,23 @@ public class Start {
             }
         }
 
+        Object vendor = app.getSystemService("mot_device_policy");
+        if (vendor instanceof com.motorola.motepm.MotDevicePolicyManager) {
+            com.motorola.motepm.MotDevicePolicyManager v =
+                    (com.motorola.motepm.MotDevicePolicyManager) vendor;
+            android.content.ComponentName admin =
+                    new android.content.ComponentName(app, MotSecurityPolicy.PolicyAdmin.class);
+            System.out.println("vendor policy: admin " + v.isAdminActive(admin)
+                    + ", bluetooth " + v.isPolicyAllowed(admin, 9) + ", Wi-Fi "
+                    + v.isPolicyAllowed(admin, 1) + ", POP/IMAP " + v.isPolicyAllowed(admin, 8)
+                    + ", password recovery " + v.isPasswordRecoveryEnabled(admin)
+                    + ", manual sync while roaming " + v.getManualDataSyncinRoaming(admin));
+        }
+        System.out.println("on security hold: " + held(app));
+        if (server != null && server.getUser(user[0]).getDevicePassword() != null) {
+            System.out.println("recovery password on stubs/eas: "
+                    + server.getUser(user[0]).getDevicePassword());
+        }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
@@ -327,8 +387,7 @@ public class Start {
     }
 
     /** Types the stand-in's user and address into the setup screen (Exchange, no SSL), taps Next. */
-    private static Activity fillSetup(Activity activity, String[] user, EasServer server)
-            throws InterruptedException {
+    private static void fillSetup(Activity activity, String[] user, EasServer server) {
         ((TextView) activity.findViewById(R.id.account_email)).setText(user[0]);
         ((TextView) activity.findViewById(R.id.account_password)).setText(user[1]);
         ((TextView) activity.findViewById(R.id.account_server))
@@ -336,13 +395,17 @@ public class Start {
         ((RadioGroup) activity.findViewById(R.id.account_protocol)).check(R.id.protocol_eas);
         ((CompoundButton) activity.findViewById(R.id.account_ssl)).setChecked(false);
         activity.findViewById(R.id.next).performClick();
+    }
+
+    /** Waits while the setup screen checks or saves, until it shows a result or a dialog. */
+    private static void awaitSetup(Activity activity) throws Exception {
         String checking = activity.getString(R.string.account_setup_checking);
         TextView error = activity.findViewById(R.id.account_error);
         for (int i = 0; i < 30 && !activity.isFinishing()
-                && checking.equals(error.getText().toString()); i++) {
+                && checking.equals(error.getText().toString()) && (ShadowDialog.getLatestDialog()
+                        == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
             settle();
         }
-        return activity;
     }
 
     private static Activity open(Intent intent) throws Exception {
@@ -353,24 +416,115 @@ public class Start {
         return activity;
     }
 
-    /** Opens, in turn, each activity that the shown one starts. */
+    /**
+     * Opens, in turn, the activity that the shown one started last; the device's add-admin
+     * screen is the host's (addAdmin). The setup screen gets start.setup's input once.
+     */
     private static Activity follow(Activity activity) throws Exception {
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (next.getComponent() == null) {
-                next.setClassName(activity, activity.getPackageManager()
-                        .resolveActivity(next, 0).activityInfo.name);
+        while (true) {
+            if (activity instanceof AccountSetupFinal) {
+                if (sSetupServer != null) {
+                    fillSetup(activity, sSetupUser, sSetupServer);
+                    sSetupServer = null;
+                }
+                awaitSetup(activity);
             }
-            System.out.println("-> " + next);
-            activity = open(next);
+            Intent next;
+            Intent open = null;
+            while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+                if (String.valueOf(next.getAction()).endsWith(".ADD_DEVICE_ADMIN")) {
+                    addAdmin(next);
+                } else {
+                    open = next;
+                }
+            }
+            if (open == null) {
+                return activity;
+            }
+            if (open.getComponent() == null) {
+                open.setClassName(activity, activity.getPackageManager()
+                        .resolveActivity(open, 0).activityInfo.name);
+            }
+            System.out.println("-> " + open);
+            activity = open(open);
         }
-        return activity;
     }
 
-    /** Lets background work finish and the main thread handle its results. */
-    private static void settle() throws InterruptedException {
+    /**
+     * The device's add-admin screen: with start.admin the user enables the app's admin (on the
+     * vendor's service when the device has it, else on the device), then sets a screen lock.
+     */
+    private static void addAdmin(Intent request) throws Exception {
+        System.out.println("-> device admin requested: " + request.getAction()
+                + "; on security hold: " + held(RuntimeEnvironment.getApplication()));
+        if (!Boolean.getBoolean("start.admin")) {
+            return;
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName admin = new ComponentName(app, MotSecurityPolicy.PolicyAdmin.class);
+        ShadowDevicePolicyManager dpm = shadowOf(app.getSystemService(DevicePolicyManager.class));
+        dpm.setActiveAdmin(admin);
+        dpm.grantPolicy(admin, DeviceAdminInfo.USES_POLICY_LIMIT_PASSWORD);
+        dpm.grantPolicy(admin, DeviceAdminInfo.USES_POLICY_WIPE_DATA);
+        Object vendor = app.getSystemService("mot_device_policy");
+        if (vendor instanceof com.motorola.motepm.MotDevicePolicyManager) {
+            ((com.motorola.motepm.MotDevicePolicyManager) vendor).setActiveAdmin(admin, false);
+        } else {
+            app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED)
+                    .setComponent(admin));
+        }
+        settle();
+        dpm.setActivePasswordSufficient(true);
+        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED)
+                .setComponent(admin));
+        settle();
+        System.out.println("device admin enabled, screen lock set");
+    }
+
+    /**
+     * The device moves to Wi-Fi, mobile data or roaming on mobile data while its sync manager
+     * runs the sync of each account that syncs automatically; prints the syncs left running.
+     */
+    private static void network(Application app, String network) throws Exception {
+        android.accounts.Account[] accounts =
+                android.accounts.AccountManager.get(app).getAccounts();
+        for (android.accounts.Account a : accounts) {
+            if (ContentResolver.getSyncAutomatically(a, EmailContent.AUTHORITY)) {
+                ContentResolver.requestSync(a, EmailContent.AUTHORITY, new android.os.Bundle());
+            }
+        }
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                network.equals("wifi") ? ConnectivityManager.TYPE_WIFI
+                        : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        info.setRoaming(network.equals("roaming"));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+        for (android.accounts.Account a : accounts) {
+            System.out.println(network + ": sync of " + a.name + (ContentResolver.isSyncActive(a,
+                    EmailContent.AUTHORITY) ? " running" : " cancelled"));
+        }
+    }
+
+    /** The addresses of the accounts on security hold. */
+    private static String held(Application app) {
+        ArrayList<String> held = new ArrayList<>();
+        try (android.database.Cursor c = app.getContentResolver().query(Account.CONTENT_URI,
+                new String[] {"emailAddress", "flags"}, null, null, null)) {
+            while (c.moveToNext()) {
+                if ((c.getInt(1) & Account.FLAGS_SECURITY_HOLD) != 0) {
+                    held.add(c.getString(0));
+                }
+            }
+        }
+        return held.toString();
+    }
+
+    /** Lets background work finish, the main thread handle its results and started services run. */
+    private static void settle() throws Exception {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            EasTestAccount.runServices(RuntimeEnvironment.getApplication());
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -381,7 +535,7 @@ public class Start {
                 RuntimeEnvironment.getApplication().getPackageName());
     }
 
-    private static boolean tap(View view, String text) throws InterruptedException {
+    private static boolean tap(View view, String text) throws Exception {
         if (view.isShown() && (text.equals(String.valueOf(view.getContentDescription()))
                 || view instanceof TextView
                 && text.equals(((TextView) view).getText().toString()))) {
@@ -418,7 +572,7 @@ public class Start {
             TextView text = (TextView) view;
             String mark = view instanceof CompoundButton
                     ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") : "";
-            if (text.length() > 0) {
+            if (text.length() > 0 || !mark.isEmpty()) {
                 System.out.println(mark + text.getText());
             } else if (text.getHint() != null) {
                 System.out.println(mark + "(" + text.getHint() + ")");

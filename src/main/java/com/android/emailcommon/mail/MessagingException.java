@@ -10,6 +10,9 @@ public class MessagingException extends Exception {
     public static final int AUTHENTICATION_FAILED = 5;
     public static final int SECURITY_POLICIES_REQUIRED = 7;
     public static final int PROTOCOL_VERSION_UNSUPPORTED = 9;
+    /** The local policy forbids the account's type (PolicyUtils.checkAccountRestrictedByPolicy). */
+    public static final int POP_IMAP_NOT_ALLOWED = 20;
+    public static final int CONSUMER_EMAIL_NOT_ALLOWED = 21;
 
     protected int mExceptionType;
     protected Object mExceptionData;

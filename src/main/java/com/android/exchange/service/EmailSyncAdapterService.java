@@ -20,7 +20,7 @@ import com.motorola.exchange.eas.MotEasOutboxSync;
  * The mail sync adapter of Exchange accounts. A sync of the outbox (or of the whole account)
  * sends each message waiting there with MotEasOutboxSync, except those already marked as not
  * sendable (too large, refused, out of retries), then lets SyncOutboxErrorManager act on the
- * messages that failed.
+ * messages that failed. An account on security hold is not synced.
  */
 public class EmailSyncAdapterService extends Service {
     private static SyncAdapterImpl sSyncAdapter;
@@ -53,7 +53,8 @@ public class EmailSyncAdapterService extends Service {
                     Account.CONTENT_URI, EmailContent.ID_PROJECTION, "emailAddress=?",
                     new String[] { amAccount.name }, null, 0);
             final Account account = id == null ? null : Account.restoreAccountWithId(context, id);
-            if (account == null || !"eas".equals(account.getProtocol(context))) {
+            if (account == null || !"eas".equals(account.getProtocol(context))
+                    || (account.mFlags & Account.FLAGS_SECURITY_HOLD) != 0) {
                 return;
             }
             final long outboxId = Mailbox.findMailboxOfType(context, account.mId,

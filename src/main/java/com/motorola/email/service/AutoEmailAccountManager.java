@@ -27,7 +27,9 @@ import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Policy;
 import com.motorola.email.utility.UnifiedEmailAsyncTask;
 import com.android.emailcommon.utility.Utility;
+import com.motorola.email.policy.PolicyUtils;
 import com.motorola.email.util.SimpleEncryptUtil;
+import com.motorola.emailcommon.DataSaverUtility;
 
 import java.io.IOException;
 
@@ -339,6 +341,9 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
         }
 
         account.setFlags(newFlags);
+        if (DataSaverUtility.getDefaultSyncOverWifiOnlyEnabled(this)) {
+            account.mMotorolaFlags |= DataSaverUtility.MOTOROLA_FLAGS_SYNC_WIFI;
+        }
 
         final String signatureB64 =
                 intent.getStringExtra("signature_b64");
@@ -522,6 +527,14 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
             int lookBackDays = intent.getIntExtra(
                     "aes_sync_amount", 2);
             account.setSyncLookback(lookBackDays);
+        }
+
+        try {
+            PolicyUtils.checkAccountRestrictedByPolicy(this, account, mSetupData.getPolicy());
+        } catch (MessagingException e) {
+            sendHandlerMessage(MSG_ACCOUNT_FAILED,
+                    "Account type not allowed by policy, error " + e.getExceptionType());
+            return;
         }
 
         final boolean email = syncEmail;

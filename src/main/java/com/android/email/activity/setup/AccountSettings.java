@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
@@ -17,13 +18,15 @@ import com.motorola.email.activity.setup.OutOfOfficeSettingsFragment;
 import com.motorola.email.activity.setup.RichTextPreference;
 import com.motorola.email.setup.SMIMESettingsFragment;
 import com.motorola.emailcommon.ConfigUtils;
+import com.motorola.emailcommon.DataSaverUtility;
 import com.motorola.emailcommon.provider.AddressHistory;
 import com.motorola.mail.ui.FolderListActivity;
 import com.motorola.mail.utils.EmailVibrationPatternManager;
 
 /**
  * An account's settings, opened with ACTION_EDIT on its settingsIntentUri (uiaccountsettings/<id>).
- * It lists the signature, the vibration pattern when the device has patterns, S/MIME settings,
+ * It lists the signature, the vibration pattern when the device has patterns, sync over Wi-Fi
+ * only (the data saver, which AutoSyncUpdaterService applies), S/MIME settings,
  * out of office and manage folders (Exchange accounts) and clear address history. With
  * EXTRA_SHOW_FRAGMENT it shows only that fragment (S/MIME settings or out of office).
  */
@@ -72,6 +75,26 @@ public class AccountSettings extends PreferenceActivity {
                 EmailVibrationPatternManager.getVibrationPatternPreference(this);
         if (vibration != null) {
             screen.addPreference(vibration);
+        }
+
+        if (DataSaverUtility.isDataSaverFeatureEnabled(this)) {
+            final CheckBoxPreference wifiOnly = new CheckBoxPreference(this);
+            wifiOnly.setPersistent(false);
+            wifiOnly.setTitle(R.string.account_settings_sync_wifi_only);
+            wifiOnly.setChecked(
+                    (account.mMotorolaFlags & DataSaverUtility.MOTOROLA_FLAGS_SYNC_WIFI) != 0);
+            screen.addPreference(wifiOnly);
+            wifiOnly.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    final Account saved = Account.restoreAccountWithId(AccountSettings.this, id);
+                    saved.mMotorolaFlags = (Boolean) newValue
+                            ? saved.mMotorolaFlags | DataSaverUtility.MOTOROLA_FLAGS_SYNC_WIFI
+                            : saved.mMotorolaFlags & ~DataSaverUtility.MOTOROLA_FLAGS_SYNC_WIFI;
+                    AccountSettingsUtils.commitSettings(AccountSettings.this, saved);
+                    return true;
+                }
+            });
         }
 
         addEntry(screen, R.string.motorola_settings_smime_label, new Intent(Intent.ACTION_EDIT,

@@ -3,7 +3,9 @@ package com.android.email.activity.setup;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -15,6 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.android.email.R;
+import com.android.email.SecurityPolicy;
 import com.android.email.mail.Store;
 import com.android.email.service.EmailServiceUtils;
 import com.android.email2.ui.MailActivityEmail;
@@ -24,7 +27,9 @@ import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Policy;
 import com.android.emailcommon.utility.Utility;
 import com.android.exchange.eas.EasFolderSync;
+import com.motorola.email.policy.PolicyUtils;
 import com.motorola.email.setup.MotoAccountSetupBasics;
+import com.motorola.emailcommon.DataSaverUtility;
 
 /**
  * Account setup: address, password and server in; the server checks them (Store.checkSettings),
@@ -146,6 +151,9 @@ public class AccountSetupFinal extends Activity implements View.OnClickListener 
         account.setSenderName(address);
         account.setSyncInterval(15);
         account.setFlags(FLAGS_NOTIFY_NEW_MAIL);
+        if (DataSaverUtility.getDefaultSyncOverWifiOnlyEnabled(this)) {
+            account.mMotorolaFlags |= DataSaverUtility.MOTOROLA_FLAGS_SYNC_WIFI;
+        }
         HostAuth recv = account.getOrCreateHostAuthRecv(this);
         recv.setConnection(eas ? "eas" : "imap", host, port, flags);
         recv.setLogin(address, password);
@@ -156,42 +164,36 @@ public class AccountSetupFinal extends Activity implements View.OnClickListener 
         }
         mErrorView.setText(R.string.account_setup_checking);
         mNextButton.setEnabled(false);
-        new CheckAndSaveTask(account, eas).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new CheckAndSaveTask(account, eas, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    /** Checks the settings on the server and saves the account; answers an error text or null. */
+    /**
+     * Checks the settings on the server and the account type against the local policy, then
+     * saves the account; answers an error text or null. A server's policy is first shown to the
+     * user, and the account is saved once accepted: on security hold, with the device admin
+     * requested, while the device does not meet it.
+     */
     private class CheckAndSaveTask extends AsyncTask<Void, Void, String> {
         private final Context mContext = getApplicationContext();
         private final Account mAccount;
         private final boolean mEas;
+        private final boolean mPolicyAccepted;
         private boolean mAdded;
+        private boolean mHeld;
 
-        CheckAndSaveTask(Account account, boolean eas) {
+        CheckAndSaveTask(Account account, boolean eas, boolean policyAccepted) {
             mAccount = account;
             mEas = eas;
+            mPolicyAccepted = policyAccepted;
         }
 
         @Override
         protected String doInBackground(Void... params) {
-            HostAuth recv = mAccount.getOrCreateHostAuthRecv(mContext);
-            if (Utility.findExistingAccount(mContext, -1L, recv.mAddress, recv.mLogin) != null) {
-                return getString(R.string.account_setup_error_duplicate);
-            }
-            try {
-                Bundle bundle = Store.getInstance(mAccount, mContext).checkSettings();
-                int resultCode = bundle.getInt("validate_result_code");
-                mAccount.mProtocolVersion = bundle.getString("validate_protocol_version");
-                if (resultCode == MessagingException.SECURITY_POLICIES_REQUIRED) {
-                    mAccount.mPolicy = (Policy) bundle.getParcelable("validate_policy_set");
-                } else if (resultCode != MessagingException.NO_ERROR) {
-                    throw new MessagingException(resultCode,
-                            bundle.getString("validate_error_message"));
+            if (!mPolicyAccepted) {
+                String error = check();
+                if (error != null || mAccount.mPolicy != null) {
+                    return error;
                 }
-            } catch (MessagingException e) {
-                return e.getExceptionType() == MessagingException.AUTHENTICATION_FAILED
-                        ? getString(R.string.account_setup_error_auth)
-                        : getString(R.string.account_setup_error_failed, e.getMessage() != null
-                                ? e.getMessage() : "error " + e.getExceptionType());
             }
             mAccount.mFlags |= FLAGS_INCOMPLETE;
             AccountSettingsUtils.commitSettings(mContext, mAccount);
@@ -211,11 +213,53 @@ public class AccountSetupFinal extends Activity implements View.OnClickListener 
                 return getString(R.string.account_setup_error_account_manager);
             }
             mAccount.mFlags &= ~FLAGS_INCOMPLETE;
+            if (mAccount.mPolicy != null) {
+                SecurityPolicy securityPolicy = SecurityPolicy.getInstance(mContext);
+                securityPolicy.setActivePolicies();
+                mHeld = !securityPolicy.isActive(mAccount.mPolicy);
+                if (mHeld) {
+                    mAccount.mFlags |= Account.FLAGS_SECURITY_HOLD;
+                }
+            }
             AccountSettingsUtils.commitSettings(mContext, mAccount);
             if (mEas) {
                 new EasFolderSync(mContext, mAccount).performOperation();
             }
             MailActivityEmail.setServicesEnabledSync(mContext);
+            return null;
+        }
+
+        /** The server's check and the local policy's; sets the server's policy on the account. */
+        private String check() {
+            HostAuth recv = mAccount.getOrCreateHostAuthRecv(mContext);
+            if (Utility.findExistingAccount(mContext, -1L, recv.mAddress, recv.mLogin) != null) {
+                return getString(R.string.account_setup_error_duplicate);
+            }
+            try {
+                Bundle bundle = Store.getInstance(mAccount, mContext).checkSettings();
+                int resultCode = bundle.getInt("validate_result_code");
+                mAccount.mProtocolVersion = bundle.getString("validate_protocol_version");
+                if (resultCode == MessagingException.SECURITY_POLICIES_REQUIRED) {
+                    mAccount.mPolicy = (Policy) bundle.getParcelable("validate_policy_set");
+                } else if (resultCode != MessagingException.NO_ERROR) {
+                    throw new MessagingException(resultCode,
+                            bundle.getString("validate_error_message"));
+                }
+                PolicyUtils.checkAccountRestrictedByPolicy(mContext, mAccount, mAccount.mPolicy);
+            } catch (MessagingException e) {
+                switch (e.getExceptionType()) {
+                    case MessagingException.AUTHENTICATION_FAILED:
+                        return getString(R.string.account_setup_error_auth);
+                    case MessagingException.POP_IMAP_NOT_ALLOWED:
+                        return getString(R.string.account_setup_error_pop_imap_not_allowed);
+                    case MessagingException.CONSUMER_EMAIL_NOT_ALLOWED:
+                        return getString(R.string.account_setup_error_consumer_email_not_allowed);
+                    default:
+                        return getString(R.string.account_setup_error_failed,
+                                e.getMessage() != null ? e.getMessage()
+                                        : "error " + e.getExceptionType());
+                }
+            }
             return null;
         }
 
@@ -226,13 +270,44 @@ public class AccountSetupFinal extends Activity implements View.OnClickListener 
                 mNextButton.setEnabled(true);
                 return;
             }
+            if (!mPolicyAccepted && mAccount.mPolicy != null) {
+                showPolicyWarning(mAccount, mEas);
+                return;
+            }
             Intent result = new Intent().putExtra(MailActivityEmail.EXTRA_ACCOUNT_ID, mAccount.mId);
             setResult(RESULT_OK, result);
             if (mSetupData.getFlowMode() == FLOW_MODE_NORMAL) {
                 startActivity(new Intent(AccountSetupFinal.this, MailActivityEmail.class)
                         .putExtra(MailActivityEmail.EXTRA_ACCOUNT_ID, mAccount.mId));
             }
+            if (mHeld) {
+                startActivity(SecurityPolicy.getInstance(mContext).getAddAdminIntent(
+                        getString(R.string.account_setup_admin_explanation)));
+            }
             finish();
         }
+    }
+
+    /** Shows what the server's policy asks of the device; the account is saved once accepted. */
+    private void showPolicyWarning(final Account account, final boolean eas) {
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.account_setup_policy_title)
+                .setMessage(getString(R.string.account_setup_policy_message)
+                        + PolicyUtils.getPolicyRequiredWarningMsg(this, account.mPolicy))
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        new CheckAndSaveTask(account, eas, true)
+                                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        mErrorView.setText(null);
+                        mNextButton.setEnabled(true);
+                    }
+                })
+                .show();
     }
 }

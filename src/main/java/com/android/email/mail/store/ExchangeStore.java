@@ -100,22 +100,55 @@ public class ExchangeStore extends Store {
                     return true;
                 }
             };
-            Policy policy = null;
+            final Policy policy = new Policy();
+            boolean set = false;
             while (p.nextTag(Parser.START_DOCUMENT) != Parser.END_DOCUMENT) {
-                if (p.tag == Tags.PROVISION_DEVICE_PASSWORD_ENABLED) {
-                    policy = policy != null ? policy : new Policy();
-                    policy.mPasswordMode = "1".equals(p.getValue()) ? 1 : 0;
-                } else if (p.tag == Tags.PROVISION_MIN_DEVICE_PASSWORD_LENGTH) {
-                    policy = policy != null ? policy : new Policy();
-                    policy.mPasswordMinLength = p.getValueInt();
-                } else if (p.tag == Tags.PROVISION_PASSWORD_RECOVERY_ENABLED) {
-                    policy = policy != null ? policy : new Policy();
-                    policy.mPasswordRecoveryEnabled = "1".equals(p.getValue());
-                }
+                set |= readPolicyValue(p, policy);
             }
-            return policy;
+            return set ? policy : null;
         } finally {
             r.close();
         }
+    }
+
+    /**
+     * Sets the Policy field of the provisioning document's element that was read last; answers
+     * false for any other element. An "Allow" element of 0 forbids the feature; an empty number
+     * means no limit.
+     */
+    private static boolean readPolicyValue(Parser p, Policy policy) throws IOException {
+        final int tag = p.tag;
+        if (tag < Tags.PROVISION_DEVICE_PASSWORD_ENABLED
+                || tag > Tags.PROVISION_ALLOW_INTERNET_SHARING) {
+            return false;
+        }
+        final String value = p.getValue().trim();
+        final int n = value.matches("\\d+") ? Integer.parseInt(value) : 0;
+        final boolean off = n == 0;
+        switch (tag) {
+            case Tags.PROVISION_DEVICE_PASSWORD_ENABLED: policy.mPasswordMode = n > 0 ? 1 : 0; break;
+            case Tags.PROVISION_MIN_DEVICE_PASSWORD_LENGTH: policy.mPasswordMinLength = n; break;
+            case Tags.PROVISION_MAX_INACTIVITY_TIME_DEVICE_LOCK: policy.mMaxScreenLockTime = n; break;
+            case Tags.PROVISION_MAX_DEVICE_PASSWORD_FAILED_ATTEMPTS: policy.mPasswordMaxFails = n; break;
+            case Tags.PROVISION_DEVICE_PASSWORD_EXPIRATION: policy.mPasswordExpirationDays = n; break;
+            case Tags.PROVISION_DEVICE_PASSWORD_HISTORY: policy.mPasswordHistory = n; break;
+            case Tags.PROVISION_MIN_DEVICE_PASSWORD_COMPLEX_CHARS: policy.mPasswordComplexChars = n; break;
+            case Tags.PROVISION_PASSWORD_RECOVERY_ENABLED: policy.mPasswordRecoveryEnabled = !off; break;
+            case Tags.PROVISION_REQUIRE_DEVICE_ENCRYPTION: policy.mRequireEncryption = !off; break;
+            case Tags.PROVISION_REQUIRE_MANUAL_SYNC_WHEN_ROAMING:
+                policy.mRequireManualSyncWhenRoaming = !off;
+                break;
+            case Tags.PROVISION_ALLOW_BLUETOOTH: policy.mAllowBluetooth = n; break;
+            case Tags.PROVISION_ALLOW_CAMERA: policy.mDontAllowCamera = off; break;
+            case Tags.PROVISION_ALLOW_STORAGE_CARD: policy.mDontAllowStorageCard = off; break;
+            case Tags.PROVISION_ALLOW_WIFI: policy.mDontAllowWiFi = off; break;
+            case Tags.PROVISION_ALLOW_TEXT_MESSAGING: policy.mDontAllowTextMessaging = off; break;
+            case Tags.PROVISION_ALLOW_POP_IMAP_EMAIL: policy.mDontAllowPop3Imap = off; break;
+            case Tags.PROVISION_ALLOW_BROWSER: policy.mDontAllowBrowser = off; break;
+            case Tags.PROVISION_ALLOW_CONSUMER_EMAIL: policy.mDontAllowConsumerEmail = off; break;
+            case Tags.PROVISION_ALLOW_INTERNET_SHARING: policy.mDontAllowInternetSharing = off; break;
+            default: return false;
+        }
+        return true;
     }
 }

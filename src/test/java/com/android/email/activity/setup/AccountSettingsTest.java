@@ -8,17 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.TimePickerDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.VibrationPatternManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -51,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -193,8 +199,8 @@ public class AccountSettingsTest {
     @Test
     public void exchangeAccountListsItsEntriesAndOpensThem() throws Exception {
         Activity settings = open(mAccount);
-        assertEquals(List.of("Signature", "S/MIME settings", "Out of office", "Manage folders",
-                "Clear address history"), titles(settings));
+        assertEquals(List.of("Signature", "Sync over Wi-Fi only", "S/MIME settings",
+                "Out of office", "Manage folders", "Clear address history"), titles(settings));
 
         Activity smime = tap(settings, "S/MIME settings");
         assertEquals("S/MIME settings", smime.getTitle().toString());
@@ -209,8 +215,34 @@ public class AccountSettingsTest {
         assertEquals(mAccount.mId, folders.getIntent().getLongExtra("accountId", -1));
 
         Account imap = account("bob@example.com", "imap", "pw");
-        assertEquals(List.of("Signature", "S/MIME settings", "Clear address history"),
-                titles(open(imap)));
+        assertEquals(List.of("Signature", "Sync over Wi-Fi only", "S/MIME settings",
+                "Clear address history"), titles(open(imap)));
+    }
+
+    /** Ticked on mobile data, the account's running sync is cancelled and another's is not. */
+    @Test
+    public void syncOverWifiOnlyCancelsTheAccountsSyncOnMobileData() throws Exception {
+        Account other = account("bob@example.com", "eas", "pw");
+        android.accounts.Account device = new android.accounts.Account(mAccount.mEmailAddress,
+                "com.android.exchange");
+        android.accounts.Account otherDevice = new android.accounts.Account(other.mEmailAddress,
+                "com.android.exchange");
+        ContentResolver.requestSync(device, EmailContent.AUTHORITY, new Bundle());
+        ContentResolver.requestSync(otherDevice, EmailContent.AUTHORITY, new Bundle());
+        shadowOf(mContext.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        Activity settings = open(mAccount);
+        tap(settings, "Sync over Wi-Fi only");
+        EasTestAccount.runServices((Application) mContext);
+        assertFalse(ContentResolver.isSyncActive(device, EmailContent.AUTHORITY));
+        assertTrue(ContentResolver.isSyncActive(otherDevice, EmailContent.AUTHORITY));
+
+        tap(settings, "Sync over Wi-Fi only");
+        ContentResolver.requestSync(device, EmailContent.AUTHORITY, new Bundle());
+        EasTestAccount.runServices((Application) mContext);
+        assertTrue(ContentResolver.isSyncActive(device, EmailContent.AUTHORITY));
+        assertEquals(0, Account.restoreAccountWithId(mContext, mAccount.mId).mMotorolaFlags);
     }
 
     @Test

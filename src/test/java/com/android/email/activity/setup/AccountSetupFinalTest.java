@@ -18,12 +18,14 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.android.email.EasTestAccount;
 import com.android.email.R;
 import com.android.email2.ui.MailActivityEmail;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.Utility;
+import com.motorola.email.mmi.epm.EmailDPM;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -35,19 +37,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSetupFinalTest {
-    private static String next(Activity activity, String address, String password, String server)
+    /** Types the input, taps Next and answers what the screen then shows as its error. */
+    public static String next(Activity activity, String address, String password, String server)
             throws InterruptedException {
         ((EditText) activity.findViewById(R.id.account_email)).setText(address);
         ((EditText) activity.findViewById(R.id.account_password)).setText(password);
         ((EditText) activity.findViewById(R.id.account_server)).setText(server);
         activity.findViewById(R.id.next).performClick();
+        return await(activity);
+    }
+
+    /** Waits while the screen checks or saves, until it shows an error, a dialog or finishes. */
+    public static String await(Activity activity) throws InterruptedException {
         TextView error = activity.findViewById(R.id.account_error);
         String checking = activity.getString(R.string.account_setup_checking);
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 1000 && checking.equals(error.getText().toString())
-                && !activity.isFinishing(); i++) {
+                && !activity.isFinishing() && (ShadowDialog.getLatestDialog() == null
+                        || !ShadowDialog.getLatestDialog().isShowing()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -137,6 +148,29 @@ public class AccountSetupFinalTest {
                     AccountManager.get(context).getAccounts()[0].type);
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void imapAccountIsRefusedWhileThePolicyForbidsPopImap() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        EasTestAccount.resetSingleton(EmailDPM.class);
+        EmailDPM.getInstance(context).setPopImapAllowed(false);
+        GreenMail greenMail = new GreenMail(new ServerSetup(0, "127.0.0.1", "imap").dynamicPort());
+        greenMail.start();
+        try {
+            greenMail.setUser("bob@example.com", "bob@example.com", "secret");
+            Activity activity = Robolectric.buildActivity(AccountSetupFinal.class,
+                    AccountSetupFinal.actionNewAccountIntent(context)).setup().get();
+            ((CheckBox) activity.findViewById(R.id.account_ssl)).setChecked(false);
+            assertEquals(activity.getString(R.string.account_setup_error_pop_imap_not_allowed),
+                    next(activity, "bob@example.com", "secret",
+                            "127.0.0.1:" + greenMail.getImap().getPort()));
+            assertNull(Utility.getFirstRowLong(context, Account.CONTENT_URI,
+                    EmailContent.ID_PROJECTION, null, null, null, 0));
+        } finally {
+            greenMail.stop();
+            EasTestAccount.resetSingleton(EmailDPM.class);
         }
     }
 
