@@ -3,11 +3,19 @@ package com.android.email;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -121,6 +129,49 @@ public final class EasTestAccount {
                 }
             }
         }
+    }
+
+    /**
+     * The device's "Add account" for an account type: binds the app's authenticator service
+     * declared for the type and answers the intent that its addAccount gives.
+     */
+    public static Intent addAccount(Application app, String type) throws Exception {
+        PackageManager pm = app.getPackageManager();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+        for (ResolveInfo info : pm.queryIntentServices(new Intent(
+                AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName()),
+                PackageManager.GET_META_DATA)) {
+            XmlResourceParser xml = info.serviceInfo.loadXmlMetaData(pm,
+                    AccountManager.AUTHENTICATOR_META_DATA_NAME);
+            while (xml.next() != XmlResourceParser.START_TAG) {
+                continue;
+            }
+            if (type.equals(xml.getAttributeValue(
+                    "http://schemas.android.com/apk/res/android", "accountType"))) {
+                Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)
+                        .setClassName(app, info.serviceInfo.name);
+                Bundle[] result = new Bundle[1];
+                IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(
+                        Class.forName(info.serviceInfo.name).asSubclass(Service.class), bind)
+                        .create().get().onBind(bind)).addAccount(
+                                new IAccountAuthenticatorResponse.Stub() {
+                                    @Override
+                                    public void onResult(Bundle value) {
+                                        result[0] = value;
+                                    }
+
+                                    @Override
+                                    public void onRequestContinued() {
+                                    }
+
+                                    @Override
+                                    public void onError(int code, String message) {
+                                    }
+                                }, type, null, null, new Bundle());
+                return result[0].getParcelable(AccountManager.KEY_INTENT);
+            }
+        }
+        return null;
     }
 
     /** Drops a process singleton (its sInstance): the next use starts as in a new app. */

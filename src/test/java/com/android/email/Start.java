@@ -77,6 +77,8 @@ import java.util.ArrayList;
  *                 com.android.email2.ui.MailActivityEmail)
  * start.action, start.data, start.extras (NAME=VALUE,...: whole numbers go as long, int:N as
  *                 int, true/false as boolean, the rest as text)  the intent that opens it
+ * start.addaccount  TYPE: opens what the device's "Add account" for that account type opens
+ *                 (the app's authenticator declared for it), e.g. com.android.exchange
  * start.carrier   the device's ro.carrier, e.g. vzw
  * start.system    true: the app is installed as a system app
  * start.vendor    true: the vendor's device policy service and vibration patterns (stubs/vendor)
@@ -199,7 +201,12 @@ public class Start {
                 }
             }
         }
-        String name = System.getProperty("start.activity");
+        if (System.getProperty("start.addaccount") != null) {
+            intent = EasTestAccount.addAccount(app, System.getProperty("start.addaccount"));
+            System.out.println("add account answers " + intent + " " + intent.getExtras());
+        }
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : System.getProperty("start.activity");
         if (name == null) {
             name = intent.getAction() == null ? "com.android.email2.ui.MailActivityEmail"
                     : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
@@ -268,6 +275,9 @@ public class Start {
                     + ", manual sync while roaming " + v.getManualDataSyncinRoaming(admin));
         }
         System.out.println("on security hold: " + held(app));
+        for (android.accounts.Account a : android.accounts.AccountManager.get(app).getAccounts()) {
+            System.out.println("device account " + a.name + " (" + a.type + ")");
+        }
         if (server != null && server.getUser(user[0]).getDevicePassword() != null) {
             System.out.println("recovery password on stubs/eas: "
                     + server.getUser(user[0]).getDevicePassword());

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSetupFinalTest {
@@ -63,6 +66,23 @@ public class AccountSetupFinalTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return error.getText().toString();
+    }
+
+    /** The device's "Add account" binds the app's authenticator for the type and opens setup. */
+    @Test
+    public void devicesAddAccountOpensSetupForTheAccountType() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
+        Intent exchange = EasTestAccount.addAccount(app, "com.android.exchange");
+        assertEquals(AccountSetupFinal.class.getName(), exchange.getComponent().getClassName());
+        assertEquals("com.android.exchange",
+                exchange.getStringExtra(AccountSetupFinal.EXTRA_FLOW_ACCOUNT_TYPE));
+
+        ShadowSystemProperties.override("ro.carrier", "vzw");
+        Intent imap = EasTestAccount.addAccount(app, "com.android.email");
+        assertEquals("com.motorola.setup.email.LAUNCH_EMAILCHOOSER", imap.getAction());
+        assertEquals(AccountSetupFinal.FLOW_MODE_ACCOUNT_MANAGER,
+                imap.getIntExtra(AccountSetupFinal.EXTRA_FLOW_MODE, -1));
     }
 
     @Test
