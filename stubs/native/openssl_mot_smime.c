@@ -31,6 +31,23 @@
 
 enum { OP_NONE, OP_ENCRYPT, OP_DECRYPT, OP_SIGN, OP_VERIFY };
 
+/* Writes the S/MIME entity to out with CRLF line ends throughout, as mail goes out. */
+static int write_smime_crlf(BIO *out, PKCS7 *p7, BIO *data, int flags)
+{
+    BIO *mem = BIO_new(BIO_s_mem());
+    char *buf = NULL, prev = 0;
+    long i, n;
+    int ok = mem != NULL && SMIME_write_PKCS7(mem, p7, data, flags | SMIME_CRLFEOL);
+
+    n = ok ? BIO_get_mem_data(mem, &buf) : 0;
+    for (i = 0; ok && i < n; prev = buf[i++]) {
+        if (buf[i] == '\n' && prev != '\r') ok = BIO_write(out, "\r", 1) == 1;
+        if (ok) ok = BIO_write(out, buf + i, 1) == 1;
+    }
+    BIO_free(mem);
+    return ok;
+}
+
 /* Reads every PEM certificate of a file onto certs; returns how many were read, -1 if unreadable. */
 static int read_certs(const char *path, STACK_OF(X509) *certs)
 {
@@ -99,7 +116,7 @@ static int smime(EVP_PKEY *pkey, int argc, char **argv)
     case OP_ENCRYPT:
         p7 = PKCS7_encrypt(certs, in, cipher != NULL ? cipher : EVP_aes_256_cbc(), 0);
         if (p7 == NULL) { ret = 4; goto end; }
-        ret = SMIME_write_PKCS7(out, p7, in, 0) ? 0 : 3;
+        ret = write_smime_crlf(out, p7, in, 0) ? 0 : 3;
         break;
     case OP_SIGN: {
         /* Detached (multipart/signed), the chain's other certificates carried along. */
@@ -109,7 +126,7 @@ static int smime(EVP_PKEY *pkey, int argc, char **argv)
         ret = p7 != NULL && PKCS7_sign_add_signer(p7, signer, pkey, md, flags) != NULL;
         X509_free(signer);
         if (!ret) { ret = 4; goto end; }
-        ret = SMIME_write_PKCS7(out, p7, in, flags) ? 0 : 3;
+        ret = write_smime_crlf(out, p7, in, flags) ? 0 : 3;
         break;
     }
     case OP_DECRYPT:

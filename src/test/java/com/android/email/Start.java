@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,7 @@ import com.android.emailcommon.utility.AttachmentUtilities;
 import com.android.emailcommon.utility.ConversionUtilities;
 import com.android.exchange.adapter.Tags;
 import com.android.exchange.eas.EasFolderSync;
+import com.motorola.email.view.richtext.edit.RichText;
 
 import easserver.EasServer;
 import easserver.ServerUser;
@@ -65,6 +67,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start command (not a test: surefire runs *Test only). Runs the app under Robolectric as
@@ -100,11 +103,14 @@ import java.util.ArrayList;
  *                 and in the provider as the sync leaves it (headers, body cut to the download
  *                 size, attachments saved; S/MIME ones flagged, their body left to the parse)
  * start.click     TEXT;...: the text (or content description) of a view or list row to tap, or
- *                 #ID an options menu item to pick,
+ *                 #ID an options menu item to pick, ID=TEXT text to type (as start.type), or
+ *                 !notification the latest notification to open,
  *                 once the screen is up, in turn; an activity that a tap starts is followed
- * start.type      ID=TEXT;...: text typed into the views with those ids (after start.click)
+ * start.type      ID=TEXT;...: text typed into the views with those ids (after start.click);
+ *                 the rich-text body takes it at its cursor, as its HTML when it starts with <
+ * start.signature HTML or text: the signature of the account that start.eas writes
  * start.menu      ID,...: options menu items to pick last, in turn, e.g. imp_high,send
- * With start.eas, a sync that the app requested is then run through its sync adapter (the
+ * With start.eas, a sync that the app requests is run through its sync adapter (the
  * device's sync manager is the host's part), and the stand-in's sent mail is printed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +118,8 @@ import java.util.ArrayList;
 @Config(qualifiers = "w411dp-h731dp")
 public class Start {
     private static String[] sSetupUser;
+    private static android.accounts.Account sSyncAccount;
+    private static int sSyncsRun;
     private static EasServer sSetupServer;
 
     @Test
@@ -157,6 +165,8 @@ public class Start {
             if (setup) {
                 sSetupUser = user;
                 sSetupServer = server;
+            } else {
+                sSyncAccount = new android.accounts.Account(user[0], "com.android.exchange");
             }
         }
         for (int i = 0; !setup && i < users.length; i++) {
@@ -168,7 +178,15 @@ public class Start {
             account.setSyncInterval(15);
             if (Boolean.getBoolean("start.keychain")) {
                 account.mCertAlias = "user";
+                java.security.KeyStore p12 = java.security.KeyStore.getInstance("PKCS12");
+                try (java.io.InputStream in = new java.io.FileInputStream(
+                        System.getProperty("keychain.p12"))) {
+                    p12.load(in, "password".toCharArray());
+                }
+                server.addRecipient(u[0], u[0], java.util.Base64.getEncoder().encodeToString(
+                        p12.getCertificate("user").getEncoded()));
             }
+            account.mSignature = System.getProperty("start.signature");
             HostAuth recv = account.getOrCreateHostAuthRecv(app);
             recv.setConnection("eas", server.getHost(), server.getPort(), 0);
             recv.setLogin(u[0], u[1]);
@@ -217,9 +235,19 @@ public class Start {
             Dialog shown = ShadowDialog.getLatestDialog();
             View root = shown != null && shown.isShowing() ? shown.getWindow().getDecorView()
                     : activity.getWindow().getDecorView();
+            int field = click.indexOf('=') > 0 ? id(click.substring(0, click.indexOf('='))) : 0;
             if (click.startsWith("#")) {
                 shadowOf(activity).clickMenuItem(id(click.substring(1)));
                 settle();
+            } else if (field != 0 && activity.findViewById(field) != null) {
+                type(app, activity.findViewById(field), click.substring(click.indexOf('=') + 1));
+            } else if (click.equals("!notification")) {
+                List<android.app.Notification> posted = shadowOf(app.getSystemService(
+                        android.app.NotificationManager.class)).getAllNotifications();
+                android.app.Notification n = posted.get(posted.size() - 1);
+                System.out.println("notification tapped: " + n.extras.get(
+                        android.app.Notification.EXTRA_TITLE));
+                activity = open(shadowOf(n.contentIntent).getSavedIntent());
             } else if (!click.isEmpty() && !tap(root, click)) {
                 System.out.println("nothing shows \"" + click + "\"");
             }
@@ -227,9 +255,8 @@ public class Start {
         }
         for (String typed : System.getProperty("start.type", "").split(";")) {
             if (typed.contains("=")) {
-                ((TextView) activity.findViewById(id(typed.substring(0, typed.indexOf('=')))))
-                        .setText(typed.substring(typed.indexOf('=') + 1));
-                settle();
+                type(app, activity.findViewById(id(typed.substring(0, typed.indexOf('=')))),
+                        typed.substring(typed.indexOf('=') + 1));
             }
         }
         for (String item : System.getProperty("start.menu", "").split(",")) {
@@ -243,21 +270,29 @@ public class Start {
             network(app, System.getProperty("start.network"));
         }
         if (server != null && !setup) {
-            android.accounts.Account am = new android.accounts.Account(user[0],
-                    "com.android.exchange");
-            ShadowContentResolver.Status sync =
-                    ShadowContentResolver.getStatus(am, EmailContent.AUTHORITY);
-            if (sync.syncRequests > 0) {
-                EasTestAccount.sync(app, am, sync.syncExtras);
+            runRequestedSync();
+            if (sSyncsRun > 0) {
                 for (android.app.Notification n : shadowOf(app.getSystemService(
                         android.app.NotificationManager.class)).getAllNotifications()) {
                     System.out.println("notification: " + n.extras.get(
                             android.app.Notification.EXTRA_TITLE) + " (" + n.extras.get(
                             android.app.Notification.EXTRA_TEXT) + ")");
                 }
-                for (String mail : server.getUser(user[0]).getSentMail()) {
-                    System.out.println("sent by stubs/eas: " + mail.substring(0,
-                            mail.indexOf("\r\n\r\n")).replace("\r\n", " | "));
+                List<String> sent = server.getUser(user[0]).getSentMail();
+                for (int i = 0; i < sent.size(); i++) {
+                    String mail = sent.get(i);
+                    File eml = new File("target", "sent-" + (i + 1) + ".eml");
+                    java.nio.file.Files.writeString(eml.toPath(), mail,
+                            java.nio.charset.StandardCharsets.ISO_8859_1);
+                    System.out.println("sent by stubs/eas (" + eml + ", MIME-Version x"
+                            + java.util.regex.Pattern.compile("(?m)^MIME-Version:")
+                                    .matcher(mail).results().count() + ", "
+                            + (mail.replace("\r\n", "").contains("\n") ? "bare LF" : "CRLF only")
+                            + "): " + mail.substring(0, mail.indexOf("\r\n\r\n"))
+                            .replace("\r\n", " | "));
+                    printPart(new jakarta.mail.internet.MimeMessage(jakarta.mail.Session
+                            .getInstance(new java.util.Properties()), new ByteArrayInputStream(
+                                    mail.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1))));
                 }
             }
         }
@@ -419,6 +454,12 @@ public class Start {
     }
 
     private static Activity open(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (intent.getComponent() == null) {
+            intent.setClassName(app, app.getPackageManager()
+                    .resolveActivity(intent, 0).activityInfo.name);
+        }
+        System.out.println("-> " + intent);
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
@@ -451,11 +492,6 @@ public class Start {
             if (open == null) {
                 return activity;
             }
-            if (open.getComponent() == null) {
-                open.setClassName(activity, activity.getPackageManager()
-                        .resolveActivity(open, 0).activityInfo.name);
-            }
-            System.out.println("-> " + open);
             activity = open(open);
         }
     }
@@ -516,6 +552,23 @@ public class Start {
         }
     }
 
+    /** Prints a sent message's parts: type, Content-ID, file name, and the text of text parts. */
+    private static void printPart(jakarta.mail.Part part) throws Exception {
+        Object content = part.getContent();
+        System.out.println("  part " + part.getContentType().replaceAll("\\s+", " ")
+                + (part instanceof jakarta.mail.internet.MimeBodyPart && ((jakarta.mail.internet
+                        .MimeBodyPart) part).getContentID() != null ? ", Content-ID "
+                        + ((jakarta.mail.internet.MimeBodyPart) part).getContentID() : "")
+                + (part.getFileName() != null ? ", " + part.getDisposition() + " "
+                        + part.getFileName() : "")
+                + (content instanceof String ? ": " + content : ""));
+        if (content instanceof jakarta.mail.Multipart) {
+            for (int i = 0; i < ((jakarta.mail.Multipart) content).getCount(); i++) {
+                printPart(((jakarta.mail.Multipart) content).getBodyPart(i));
+            }
+        }
+    }
+
     /** The addresses of the accounts on security hold. */
     private static String held(Application app) {
         ArrayList<String> held = new ArrayList<>();
@@ -530,11 +583,44 @@ public class Start {
         return held.toString();
     }
 
+    /** Types text into a field; the rich-text body takes it at its cursor, as HTML if it starts with <. */
+    private static void type(Application app, View field, String text) throws Exception {
+        if (field instanceof RichText) {
+            ((RichText) field).insertText(text.startsWith("<")
+                    ? com.motorola.email.view.richtext.edit.Xhtml.toSpanned(app, text)
+                    : new android.text.SpannedString(text));
+        } else {
+            ((TextView) field).setText(text);
+        }
+        settle();
+    }
+
+    /**
+     * The device's sync manager: a newly requested sync of the start.eas account runs through
+     * the app's sync adapter, on a worker thread while the main thread goes on.
+     */
+    private static void runRequestedSync() throws Exception {
+        ShadowContentResolver.Status sync = sSyncAccount == null ? null
+                : ShadowContentResolver.getStatus(sSyncAccount, EmailContent.AUTHORITY);
+        if (sync != null && sync.syncRequests > sSyncsRun) {
+            sSyncsRun = sync.syncRequests;
+            Bundle extras = sync.syncExtras;
+            Thread worker = new Thread(() -> EasTestAccount.sync(
+                    RuntimeEnvironment.getApplication(), sSyncAccount, extras));
+            worker.start();
+            while (worker.isAlive()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                worker.join(10);
+            }
+        }
+    }
+
     /** Lets background work finish, the main thread handle its results and started services run. */
     private static void settle() throws Exception {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             EasTestAccount.runServices(RuntimeEnvironment.getApplication());
+            runRequestedSync();
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import com.android.emailcommon.utility.AttachmentUtilities;
+import com.motorola.email.view.richtext.format.FormatSmiley;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -15,7 +16,8 @@ import java.util.List;
 /**
  * Serves the stored data of attachments, content://com.android.email.attachmentprovider/
  * account/attachment/RAW (AttachmentUtilities.getAttachmentUri), from the account's attachment
- * directory: opened for reading or writing, and deleted.
+ * directory: opened for reading or writing, and deleted; and the smileys' images,
+ * content://com.android.email.attachmentprovider/SMILEY/name (FormatSmiley.getUri).
  */
 public class AttachmentProvider extends ContentProvider {
 
@@ -26,6 +28,9 @@ public class AttachmentProvider extends ContentProvider {
 
     private File getFile(Uri uri) throws FileNotFoundException {
         final List<String> segments = uri.getPathSegments();
+        if (segments.size() == 2 && "SMILEY".equals(segments.get(0))) {
+            return FormatSmiley.getSmileyFile(getContext(), segments.get(1));
+        }
         if (segments.size() != 3 || !"RAW".equals(segments.get(2))) {
             throw new FileNotFoundException(uri.toString());
         }

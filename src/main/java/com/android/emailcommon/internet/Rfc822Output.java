@@ -22,7 +22,8 @@ import java.util.UUID;
 
 /**
  * Writes a stored message as an RFC 822 (MIME) message: its header fields, then its body (HTML
- * if it has any, else text) with its attachments in a multipart/mixed.
+ * if it has any, else text) with its attachments in a multipart/mixed, or a multipart/related
+ * when some are inline parts that the HTML names by their Content-ID.
  */
 public class Rfc822Output {
     public static final int WRITE_HEADER = 1;
@@ -38,7 +39,8 @@ public class Rfc822Output {
 
     /**
      * parts: WRITE_HEADER for the message's own header fields (no blank line after them),
-     * WRITE_BODY for the body entity with its Content-Type, both for the whole message.
+     * WRITE_BODY for the body entity with its MIME-Version and Content-Type, both for the whole
+     * message.
      */
     public static void writeTo(Context context, EmailContent.Message message, OutputStream out,
             boolean useSmartReply, boolean sendBcc, List<EmailContent.Attachment> attachments,
@@ -61,9 +63,9 @@ public class Rfc822Output {
             if (message.mImportance != 1) {
                 writeHeader(w, "Importance", message.mImportance == 2 ? "high" : "low");
             }
-            writeHeader(w, "MIME-Version", "1.0");
         }
         if ((parts & WRITE_BODY) != 0) {
+            writeHeader(w, "MIME-Version", "1.0");
             if (attachments == null) {
                 attachments = message.mId == -1 ? null : Arrays.asList(EmailContent.Attachment
                         .restoreAttachmentsWithMessageId(context, message.mId));
@@ -79,20 +81,26 @@ public class Rfc822Output {
                 }
             }
             final boolean multipart = attachments != null && !attachments.isEmpty();
+            boolean related = false;
+            for (int i = 0; multipart && i < attachments.size(); i++) {
+                related |= attachments.get(i).mContentId != null;
+            }
             final String boundary = "--_android_" + UUID.randomUUID();
             if (multipart) {
-                writeHeader(w, "Content-Type", "multipart/mixed; boundary=\"" + boundary + "\"");
+                writeHeader(w, "Content-Type", (related ? "multipart/related" : "multipart/mixed")
+                        + "; boundary=\"" + boundary + "\"");
                 w.write(CRLF);
                 w.write("--" + boundary + CRLF);
             }
             writeBase64Part(w, (html != null ? "text/html" : "text/plain") + "; charset=utf-8",
-                    null, (html != null ? html : text != null ? text : "")
+                    null, null, (html != null ? html : text != null ? text : "")
                             .getBytes(StandardCharsets.UTF_8));
             if (multipart) {
                 for (EmailContent.Attachment a : attachments) {
                     w.write(CRLF + "--" + boundary + CRLF);
                     writeBase64Part(w, a.mMimeType != null ? a.mMimeType
-                            : "application/octet-stream", a.mFileName, content(context, a));
+                            : "application/octet-stream", a.mFileName, a.mContentId,
+                            content(context, a));
                 }
                 w.write(CRLF + "--" + boundary + "--" + CRLF);
             }
@@ -120,13 +128,16 @@ public class Rfc822Output {
     }
 
     private static void writeBase64Part(Writer w, String contentType, String fileName,
-            byte[] data) throws IOException {
+            String contentId, byte[] data) throws IOException {
         writeHeader(w, "Content-Type", contentType
                 + (fileName != null ? "; name=\"" + encode(fileName) + "\"" : ""));
         writeHeader(w, "Content-Transfer-Encoding", "base64");
+        if (contentId != null) {
+            writeHeader(w, "Content-ID", "<" + contentId + ">");
+        }
         if (fileName != null) {
-            writeHeader(w, "Content-Disposition", "attachment; filename=\"" + encode(fileName)
-                    + "\"");
+            writeHeader(w, "Content-Disposition", (contentId != null ? "inline" : "attachment")
+                    + "; filename=\"" + encode(fileName) + "\"");
         }
         w.write(CRLF);
         w.write(Base64.encodeToString(data, Base64.CRLF));

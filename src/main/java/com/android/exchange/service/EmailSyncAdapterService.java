@@ -20,7 +20,8 @@ import com.motorola.exchange.eas.MotEasOutboxSync;
  * The mail sync adapter of Exchange accounts. A sync of the outbox (or of the whole account)
  * sends each message waiting there with MotEasOutboxSync, except those already marked as not
  * sendable (too large, refused, out of retries), then lets SyncOutboxErrorManager act on the
- * messages that failed. An account on security hold is not synced.
+ * messages that failed; when none is left in error, the account's send-error notifications go.
+ * An account on security hold is not synced.
  */
 public class EmailSyncAdapterService extends Service {
     private static SyncAdapterImpl sSyncAdapter;
@@ -73,17 +74,22 @@ public class EmailSyncAdapterService extends Service {
         if (c == null) {
             return;
         }
+        boolean failed = false;
         try {
             while (c.moveToNext()) {
                 final EmailContent.Message message =
                         EmailContent.Message.restoreMessageWithId(context, c.getLong(0));
-                if (message != null && (message.mMotorolaFlags & 7) == 0) {
-                    new MotEasOutboxSync(context, account, message, false).performOperation();
+                if (message != null && ((message.mMotorolaFlags & 7) != 0 || new MotEasOutboxSync(
+                        context, account, message, false).performOperation() < 0)) {
+                    failed = true;
                 }
             }
         } finally {
             c.close();
         }
         SyncOutboxErrorManager.getInstance().processOutboxSyncError(context, account.mId);
+        if (!failed) {
+            SyncOutboxErrorManager.clearAllNotification(context, account.mId);
+        }
     }
 }

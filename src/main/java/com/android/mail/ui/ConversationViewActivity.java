@@ -181,7 +181,8 @@ public class ConversationViewActivity extends Activity implements ConversationAc
             } else {
                 startActivity(new android.content.Intent(this, ComposeActivityEmail.class)
                         .putExtra(ComposeActivityEmail.EXTRA_ACCOUNT,
-                                ContentUris.parseId(mAccount.uri)));
+                                ContentUris.parseId(mAccount.uri))
+                        .putExtra(ComposeActivityEmail.EXTRA_FORWARD, newest().id));
             }
         } else if (id == R.id.imp_low || id == R.id.imp_normal || id == R.id.imp_high) {
             final ContentValues values = new ContentValues();

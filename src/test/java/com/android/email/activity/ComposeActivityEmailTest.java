@@ -1,5 +1,6 @@
 package com.android.email.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import com.android.ex.chips.recipientchip.DrawableRecipientChip;
 import com.motorola.email.edit.recipients.MotoRecipientEditTextView;
 import com.motorola.email.service.RetryOutboxSyncService;
 import com.motorola.email.view.richtext.edit.RichText;
+import com.motorola.email.view.richtext.toolbar.ToolbarView;
 import com.motorola.emailcommon.SyncOutboxErrorManager;
 
 import easserver.EasServer;
@@ -47,7 +50,16 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
+import jakarta.mail.Part;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -220,6 +232,49 @@ public class ComposeActivityEmailTest {
         assertEquals("See you at noon",
                 new String(Base64.decode(body, Base64.DEFAULT), StandardCharsets.UTF_8));
         assertNull(outboxMessage());
+    }
+
+    @Test
+    public void newMessageEndsInTheSignature() throws Exception {
+        mAccount.mSignature = "Alice, sales";
+        mAccount.save(mContext);
+        ComposeActivityEmail a = compose();
+        RichText body = a.findViewById(R.id.rich_text);
+        assertEquals(0, body.getSelectionStart());
+        body.getText().insert(0, "Hi");
+        type(a, R.id.to, "carol@example.com");
+        menu(a, R.id.send);
+        runRequestedSync();
+        String mime = mUser.getSentMail().get(0);
+        assertEquals("Hi\n\nAlice, sales", new String(Base64.decode(mime.substring(
+                mime.indexOf("\r\n\r\n") + 4).trim(), Base64.DEFAULT), StandardCharsets.UTF_8));
+    }
+
+    /** A picked smiley goes with the message as an inline PNG that the HTML names. */
+    @Test
+    public void smileyIsSentAsAnInlineImageThatTheHtmlNames() throws Exception {
+        ShadowSystemProperties.override("ro.carrier", "vzw");
+        ComposeActivityEmail a = compose();
+        ToolbarView toolbar = a.findViewById(R.id.format_toolbar);
+        toolbar.getChildAt(toolbar.getChildCount() - 1).performClick();
+        ((GridView) shadowOf(mContext).getLatestPopupWindow().getContentView()
+                .findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        type(a, R.id.to, "carol@example.com");
+        menu(a, R.id.send);
+        runRequestedSync();
+
+        MimeMultipart parts = (MimeMultipart) new MimeMessage(Session.getInstance(
+                new Properties()), new ByteArrayInputStream(mUser.getSentMail().get(0)
+                .getBytes(StandardCharsets.UTF_8))).getContent();
+        assertTrue(parts.getContentType().startsWith("multipart/related"));
+        assertTrue(((String) parts.getBodyPart(0).getContent())
+                .contains("<img src=\"cid:ic_list_happy\" alt=\" :-) \"/>"));
+        MimeBodyPart image = (MimeBodyPart) parts.getBodyPart(1);
+        assertEquals("<ic_list_happy>", image.getContentID());
+        assertEquals(Part.INLINE, image.getDisposition());
+        try (InputStream png = mContext.getResources().openRawResource(R.drawable.ic_list_happy)) {
+            assertArrayEquals(png.readAllBytes(), image.getInputStream().readAllBytes());
+        }
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.motorola.email.activity.smime.EncryptionMessageDialog;
 import com.motorola.email.activity.smime.SignatureCertificateDialog;
 import com.motorola.email.activity.smime.SignatureMessageDialog;
 import com.motorola.email.activity.smime.UnavailableRecipientsCertificatesDialog;
+import com.motorola.email.view.richtext.edit.RichText;
 
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.util.GreenMail;
@@ -353,6 +354,31 @@ public class ConversationViewTest {
         shadowOf(a).clickMenuItem(R.id.forward);
         assertEquals(ComposeActivityEmail.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void forwardQuotesTheMessageAndSendsItsAttachment() throws Exception {
+        EmailContent.Message m = put(CONTENT, msg -> {
+            msg.mText = "Quarterly figures attached.";
+            msg.mFlagAttachment = true;
+        });
+        attach(m, "figures.csv", "text/csv", "a,b\n1,2\n");
+        ConversationViewActivity a = open(m);
+        shadowOf(a).clickMenuItem(R.id.forward);
+        ComposeActivityEmail compose = Robolectric.buildActivity(ComposeActivityEmail.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals("Fwd: Figures 1", text(compose.getWindow().getDecorView(), R.id.subject));
+        String body = ((RichText) compose.findViewById(R.id.rich_text)).getPlainText();
+        assertTrue(body, body.startsWith("\n\n---------- Forwarded message ----------\n"
+                + "From: carol@example.com\n"));
+        assertTrue(body, body.endsWith("Subject: Figures 1\n\nQuarterly figures attached."));
+
+        ((TextView) compose.findViewById(R.id.to)).setText("dan@elsewhere.org");
+        shadowOf(compose).clickMenuItem(R.id.send);
+        EasTestAccount.syncOutbox(mContext, mAccount);
+        String mime = mUser.getSentMail().get(0);
+        assertTrue(mime.contains("Subject: Fwd: Figures 1"));
+        assertTrue(mime.contains("filename=\"figures.csv\"\r\n\r\nYSxiCjEsMgo="));
     }
 
     @Test

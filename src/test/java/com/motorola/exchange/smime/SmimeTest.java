@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -274,6 +275,8 @@ public class SmimeTest {
         String sent = mUser.getSentMail().get(0);
         assertTrue(sent.contains("Subject: Secret"));
         assertTrue(sent.contains("pkcs7-mime; smime-type=enveloped-data"));
+        assertEquals(sent.indexOf("MIME-Version:"), sent.lastIndexOf("MIME-Version:"));
+        assertFalse(sent.replace("\r\n", "").contains("\n"));
         String body = Base64.getEncoder().encodeToString("Meet at noon".getBytes());
         assertFalse(sent.contains(body));
 
@@ -302,6 +305,26 @@ public class SmimeTest {
         assertEquals(0x9000, EmailContent.Message.restoreMessageWithId(mContext, m.mId)
                 .mSmimeFlags & 0xD000);
         assertTrue(mUser.getSentMail().isEmpty());
+    }
+
+    /**
+     * A message refused once (no certificate for its recipient) and then sent unencrypted, as the
+     * error dialog's OK has it, leaves no "not sent" notification.
+     */
+    @Test
+    public void sendErrorNotificationGoesOnceTheMessageIsSent() {
+        EmailContent.Message m = outboxMessage("dave@elsewhere.org", 0x8);
+        syncOutbox();
+        NotificationManager notifications = mContext.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+
+        ContentValues values = new ContentValues();
+        values.put("smimeFlags", 0);
+        values.put("motorolaFlags", 0);
+        EmailContent.update(mContext, EmailContent.Message.CONTENT_URI, m.mId, values);
+        syncOutbox();
+        assertEquals(1, mUser.getSentMail().size());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     // ---- Job 21: incoming S/MIME

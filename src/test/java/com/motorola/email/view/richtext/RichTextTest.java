@@ -118,7 +118,8 @@ public class RichTextTest {
         FormatSmiley smiley = richText.getText().getSpans(0, 7, FormatSmiley.class)[0];
         assertEquals(2, smiley.getPosition());
         String html = richText.getHtmlText();
-        assertEquals(BG + "<div><b>Hi</b><b><img alt=\" ;-) \"/></b></div></div>", html);
+        assertEquals(BG + "<div><b>Hi</b><b><img src=\"" + smiley.getUri(null)
+                + "\" alt=\" ;-) \"/></b></div></div>", html);
         RichText copy = new RichText(mActivity);
         copy.setHtmlText(html);
         assertEquals(html, copy.getHtmlText());

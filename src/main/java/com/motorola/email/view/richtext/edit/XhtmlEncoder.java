@@ -16,8 +16,8 @@ import java.util.List;
 
 /**
  * Writes the XHTML that XhtmlDecoder reads: one root div with the background colour, a div per
- * line or an li per bulleted line inside ul, b/i/u and one-property font tags, img alt for
- * smileys. No whitespace between tags, and no entities but the XML ones.
+ * line or an li per bulleted line inside ul, b/i/u and one-property font tags, img for smileys
+ * (src their image's URI, alt their text). No whitespace between tags, and no entities but the XML ones.
  */
 class XhtmlEncoder {
 
@@ -104,7 +104,9 @@ class XhtmlEncoder {
                 out.append(tag(style).equals("font") ? "\">" : ">");
             }
             if (smiley != null) {
-                out.append("<img alt=\"").append(escape(smiley.getSmileyText())).append("\"/>");
+                // The smiley's URI does not depend on the context.
+                out.append("<img src=\"").append(escape(smiley.getUri(null)))
+                        .append("\" alt=\"").append(escape(smiley.getSmileyText())).append("\"/>");
             } else {
                 out.append(escape(text.subSequence(pos, next).toString()));
             }
