@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 /**
  * The Exchange fixture that the tests and the start command share: an account on the server
@@ -111,23 +112,31 @@ public final class EasTestAccount {
                 IntentService service = Robolectric.buildService(
                         c.asSubclass(IntentService.class), intent).create().get();
                 Intent started = intent;
-                Exception[] failure = new Exception[1];
-                Thread worker = new Thread(() -> {
-                    try {
-                        handle.invoke(service, started);
-                    } catch (Exception e) {
-                        failure[0] = e;
-                    }
-                });
-                worker.start();
-                while (worker.isAlive()) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    worker.join(10);
-                }
-                if (failure[0] != null) {
-                    throw failure[0];
-                }
+                onWorker(() -> handle.invoke(service, started));
             }
+        }
+    }
+
+    /**
+     * Runs work on a worker thread, as the device runs it off the main thread, while the main
+     * thread goes on handling its messages; throws what the work threw.
+     */
+    public static void onWorker(Callable<?> work) throws Exception {
+        Exception[] failure = new Exception[1];
+        Thread worker = new Thread(() -> {
+            try {
+                work.call();
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        worker.start();
+        while (worker.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            worker.join(10);
+        }
+        if (failure[0] != null) {
+            throw failure[0];
         }
     }
 

@@ -605,13 +605,10 @@ public class Start {
         if (sync != null && sync.syncRequests > sSyncsRun) {
             sSyncsRun = sync.syncRequests;
             Bundle extras = sync.syncExtras;
-            Thread worker = new Thread(() -> EasTestAccount.sync(
-                    RuntimeEnvironment.getApplication(), sSyncAccount, extras));
-            worker.start();
-            while (worker.isAlive()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                worker.join(10);
-            }
+            EasTestAccount.onWorker(() -> {
+                EasTestAccount.sync(RuntimeEnvironment.getApplication(), sSyncAccount, extras);
+                return null;
+            });
         }
     }
 

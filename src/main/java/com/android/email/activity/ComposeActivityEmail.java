@@ -88,8 +88,8 @@ public class ComposeActivityEmail extends Activity {
         for (MotoRecipientEditTextView field : new MotoRecipientEditTextView[] { mTo, mCc, mBcc }) {
             field.setAdapter(new MotoRecipientAdapter(this, uiAccount));
         }
-        final long forwardId = getIntent().getLongExtra(EXTRA_FORWARD, -1);
         if (savedInstanceState == null) {
+            final long forwardId = getIntent().getLongExtra(EXTRA_FORWARD, -1);
             startBody(forwardId < 0 ? null
                     : EmailContent.Message.restoreMessageWithId(this, forwardId));
         }
