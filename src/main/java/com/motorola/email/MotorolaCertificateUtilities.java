@@ -30,10 +30,12 @@ public class MotorolaCertificateUtilities implements CertificateUtilities {
     }
 
     public static CertificateUtilities getInstance() {
-        if (sInstance == null || sInstance.get() == null) {
-            sInstance = new WeakReference<MotorolaCertificateUtilities>(new MotorolaCertificateUtilities());
+        MotorolaCertificateUtilities instance = (sInstance == null) ? null : sInstance.get();
+        if (instance == null) {
+            instance = new MotorolaCertificateUtilities();
+            sInstance = new WeakReference<MotorolaCertificateUtilities>(instance);
         }
-        return sInstance.get();
+        return instance;
     }
 
 

@@ -608,7 +608,7 @@ public class SyncOutboxErrorManager {
         mAccountErroredMessageMap = new HashMap<Long, AccountDetails>();
     }
 
-    public static SyncOutboxErrorManager getInstance() {
+    public static synchronized SyncOutboxErrorManager getInstance() {
         if (sInstance == null) {
             sInstance = new SyncOutboxErrorManager();
         }

@@ -211,7 +211,7 @@ public final class MotoSearchUtils {
         final String[] splitQuery = queryParser.parse(constraint);
         if (splitQuery.length > 0) {
             select.append("(");
-            // Placeholders per group are 4 for ALL, 2 for TO, and 1 for FROM or SUBJECT.
+            // Placeholders per group are 4 for ALL, 2 for TO or CC, and 1 for FROM or SUBJECT.
             // buildMessageSearchSelectionArgs must supply the same counts.
             final int tabletModeLimit = splitQuery.length;
             for (int i = 0;;) {
@@ -223,7 +223,8 @@ public final class MotoSearchUtils {
                 if (filter == UIProvider.SearchFilterSettings.ALL) {
                     select.append(" OR ".toString());
                 }
-                if (filter == UIProvider.SearchFilterSettings.ALL || filter == UIProvider.SearchFilterSettings.TO) {
+                if (filter == UIProvider.SearchFilterSettings.ALL || filter == UIProvider.SearchFilterSettings.TO
+                        || filter == UIProvider.SearchFilterSettings.CC) {
                     // Recipient search and CC search is considered to be same.
                     // "To" filter search the TO_LIST and CC_LIST.
                     select.append((mUiFilterMap.get(UIProvider.SearchFilterSettings.TO)
@@ -270,7 +271,8 @@ public final class MotoSearchUtils {
             // buildMessageSearchListSelection.
             if (filter == UIProvider.SearchFilterSettings.ALL) {
                 clauseCount = 4;
-            } else if (filter == UIProvider.SearchFilterSettings.TO) {
+            } else if (filter == UIProvider.SearchFilterSettings.TO
+                    || filter == UIProvider.SearchFilterSettings.CC) {
                 clauseCount = 2;
             } else {
                 clauseCount = 1;

@@ -457,6 +457,7 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
 
         @Override
         protected void onPostExecute(MessagingException result) {
+            mAccountCheckTask = null;
             if (result == null) {
                 // No error - account is OK
                 Message msg = mHandler.obtainMessage(MSG_ACCOUNT_POLICIES_CHECKED, mIntent);

@@ -87,7 +87,7 @@ public class AutoSyncUpdaterService extends IntentService {
                 null, null, null);
 
         // If there are no accounts, do nothing
-        if (c != null && c.getCount() != 0) {
+        if (c != null) {
             try {
                 while (c.moveToNext()) {
                     long accountId = c.getLong(c.getColumnIndex("_id"));

@@ -366,17 +366,18 @@ public class EmailListActivity extends Activity {
     }
 
     /**
-     * Choosing the corporate row overwrites mFlowMode with 1 for this and later launches. The
-     * click handler's mode-8 check then sees 1.
+     * The corporate row launches with flow mode 1; other rows, and later launches, keep the
+     * caller's mFlowMode.
      */
     private Intent getNextActivityIntent(int position) {
         Intent intent = new Intent(this, AccountSetupFinal.class);
+        int flowMode = mFlowMode;
         if (position == INDEX_CORP) {
-            mFlowMode = 1;
+            flowMode = 1;
             intent.putExtra(EXTRA_FLOW_ACCOUNT_TYPE,
                     getString(R.string.account_manager_type_exchange));
         }
-        intent.putExtra(EXTRA_FLOW_MODE, mFlowMode);
+        intent.putExtra(EXTRA_FLOW_MODE, flowMode);
         // Rows whose addresses entry is 0 get no domain hint. Gmail's 0 is never reached because
         // its click shows the dialog instead.
         if (position != INDEX_OTHERS && position != INDEX_CORP) {

@@ -449,7 +449,7 @@ public class SMIMESettingsFragment extends PreferenceFragment {
                     if (mProgressDialog == null) {
                         mProgressDialog = ProgressDialogFragment.newInstance(this, state);
                         fm.beginTransaction().add(mProgressDialog, ProgressDialogFragment.TAG).
-                                commit();
+                                commitAllowingStateLoss();
                     }
                     break;
             }
@@ -684,13 +684,14 @@ public class SMIMESettingsFragment extends PreferenceFragment {
                 loadSettings();
             } else {
                 FragmentManager fm = getFragmentManager();
-                // fm is null once detached. The tag lookup prevents stacking two error dialogs.
+                // fm is null once detached. The tag lookup prevents stacking two error dialogs. The
+                // check may end after the screen has saved its state.
                 if (fm != null
                         && fm.findFragmentByTag(InvalidCertDialog.TAG) == null) {
                     InvalidCertDialog invalidCert = InvalidCertDialog
                             .newInstance();
                     fm.beginTransaction()
-                            .add(invalidCert, InvalidCertDialog.TAG).commit();
+                            .add(invalidCert, InvalidCertDialog.TAG).commitAllowingStateLoss();
                 }
             }
         }

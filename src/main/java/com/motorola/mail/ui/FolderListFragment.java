@@ -475,11 +475,12 @@ public class FolderListFragment extends ListFragment implements
         int pos = position;
         /* Check if this is one of the menu options */
         if (mParentFolder != null) {
-            // Tapping the first row toggles the checkbox only. The value is written to the
-            // database in onDestroyView.
+            // Tapping the first row toggles the checkbox and the value that saved state keeps.
+            // The value is written to the database in onDestroyView.
             if (pos == 0) {
                 // syncEnabledOptionsView
-                mSyncEnabledPrefView.setChecked(!mSyncEnabledPrefView.isChecked());
+                mSyncEnabled = !mSyncEnabledPrefView.isChecked();
+                mSyncEnabledPrefView.setChecked(mSyncEnabled);
                 return;
             } else if (pos == 1) {
                 // syncLookbackOptionsView

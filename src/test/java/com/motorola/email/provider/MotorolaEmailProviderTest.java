@@ -253,6 +253,7 @@ public class MotorolaEmailProviderTest {
         searchMessage("bob@x.com", "dave@x.com", null, "1000 notes", 4);
         assertEquals(List.of("" + m1), search("alice", UIProvider.SearchFilterSettings.FROM));
         assertEquals(List.of("" + m2), search("alice", UIProvider.SearchFilterSettings.TO));
+        assertEquals(List.of("" + m2), search("alice", UIProvider.SearchFilterSettings.CC));
         assertEquals(List.of("" + m3), search("alice", UIProvider.SearchFilterSettings.SUBJECT));
         assertEquals(List.of("" + m3, "" + m2, "" + m1),
                 search("alice", UIProvider.SearchFilterSettings.ALL));

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -58,6 +59,7 @@ public class FolderListFragmentTest {
     private EasServer mServer;
     private ServerUser mUser;
     private Account mAccount;
+    private ActivityController<FolderListActivity> mController;
     private Activity mActivity;
 
     @Before
@@ -73,10 +75,10 @@ public class FolderListFragmentTest {
         mAccount.save(mContext);
         EasTestAccount.syncFolders(mContext, mAccount);
         EasTestAccount.bindExchangeService(mContext, true);
-        mActivity = Robolectric.buildActivity(FolderListActivity.class,
+        mController = Robolectric.buildActivity(FolderListActivity.class,
                 new Intent(mContext, FolderListActivity.class)
-                        .putExtra(FolderListActivity.EXTRA_ACCOUNT_ID, mAccount.mId))
-                .setup().get();
+                        .putExtra(FolderListActivity.EXTRA_ACCOUNT_ID, mAccount.mId)).setup();
+        mActivity = mController.get();
         idle();
     }
 
@@ -156,6 +158,9 @@ public class FolderListFragmentTest {
         assertTrue(syncEnabled.isChecked());
         click(0);
         assertFalse(syncEnabled.isChecked());
+        // the toggle survives a rotation
+        mActivity = mController.recreate().get();
+        idle();
 
         click(1);
         AlertDialog window = (AlertDialog) ShadowDialog.getLatestDialog();

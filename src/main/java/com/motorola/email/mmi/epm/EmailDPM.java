@@ -80,7 +80,8 @@ public class EmailDPM {
     }
 
     /**
-     * Passing "" is how callers clear the cached password once every account has received it.
+     * Passing "" is how callers clear the cached password, and its debug copy, once every account
+     * has received it.
      */
     public void setStoredRecoveryPassword(String password) {
         SharedPreferences policies = getDPMPrefs();
@@ -88,6 +89,8 @@ public class EmailDPM {
         editor.putString(RECOVERY_PASSWORD, password);
         if (!TextUtils.isEmpty(password)) {
             editor.putString(DEBUG_RECOVERY_PASSWORD, password);
+        } else {
+            editor.remove(DEBUG_RECOVERY_PASSWORD);
         }
         editor.commit();
     }

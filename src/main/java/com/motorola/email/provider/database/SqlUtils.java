@@ -146,11 +146,11 @@ public final class SqlUtils {
         final String virtualOutboxMsgSelection = " (SELECT TOTAL(MB2.messageCount" +
                 ") FROM Mailbox MB2" +
                 " WHERE Mailbox.accountKey = MB2.accountKey" +
-                " AND MB2.type = 4)";
+                " AND MB2.type = 4 AND MB2._id != Mailbox._id)";
         // TOTAL yields 0.0 when no rows match, so the sums below are never NULL.
         final String virtualOutboxUnreadMsgSelection = " (SELECT TOTAL(MB2.unreadCount" +
                 ") FROM Mailbox MB2 WHERE Mailbox.accountKey" +
-                " = MB2.accountKey AND MB2.type = 4)";
+                " = MB2.accountKey AND MB2.type = 4 AND MB2._id != Mailbox._id)";
         // Outbox counters must hold their own per-mailbox values before the next statement,
         // because it reads messageCount and unreadCount from every outbox of the account.
         db.execSQL(msgCountUpdateSql + " WHERE type == 4");

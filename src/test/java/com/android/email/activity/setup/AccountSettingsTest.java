@@ -57,7 +57,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -209,6 +211,17 @@ public class AccountSettingsTest {
             fragment = f instanceof SMIMESettingsFragment ? f : fragment;
         }
         assertNotNull(fragment);
+        // a picked certificate that fails its check after the screen has saved its state
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        fragment.onActivityResult(0, Activity.RESULT_OK,
+                new Intent().putExtra("CertificateRequestor.alias", "nobody"));
+        ReflectionHelpers.callInstanceMethod(smime, "performSaveInstanceState",
+                ReflectionHelpers.ClassParameter.from(Bundle.class, new Bundle()));
+        held.forEach(Runnable::run);
+        settle();
+        assertNotNull(smime.getFragmentManager()
+                .findFragmentByTag(SMIMESettingsFragment.InvalidCertDialog.TAG));
 
         Activity folders = tap(settings, "Manage folders");
         assertTrue(folders instanceof FolderListActivity);

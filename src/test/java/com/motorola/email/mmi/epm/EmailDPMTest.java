@@ -31,5 +31,7 @@ public class EmailDPMTest {
         assertTrue(dpm.isPopImapAllowed());
         dpm.setStoredRecoveryPassword("");
         assertEquals("", dpm.getStoredRecoveryPassword());
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences(
+                "mot_email_local_policy_prefs", 0).getAll().containsValue("Recover1"));
     }
 }

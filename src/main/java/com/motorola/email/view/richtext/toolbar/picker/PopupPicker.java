@@ -142,7 +142,9 @@ public class PopupPicker extends OrientationEventListener implements View.OnKeyL
     @Override
     public void onDismiss() {
         // Clearing the popup makes isShowing false and lets the next show build a fresh popup.
-        // This is needed because GridPopup.dismiss drops its grid.
+        // This is needed because GridPopup.dismiss drops its grid. The popup first lets go of the
+        // adapter, which the next popup is given again, so the adapter keeps no observer of it.
+        mPopup.setAdapter(null);
         mPopup = null;
         disable();
         if (null != mTreeObserver) {
