@@ -18,10 +18,10 @@ import org.apache.http.HttpEntity;
 public class EasOofGetOperation extends EasOofOperation {
 
     /**
-     * Static, so the parser can fill it; each performOofGetOperation starts it afresh for its own
-     * account.
+     * This operation's own settings, filled by its parser; each performOofGetOperation starts it
+     * afresh for its account.
      */
-    public static OutOfOfficeSettings outOfOfficeSettings = new OutOfOfficeSettings();
+    public OutOfOfficeSettings outOfOfficeSettings = new OutOfOfficeSettings();
 
     public EasOofGetOperation(Context context, long accountId) {
         super(context, accountId);
@@ -79,7 +79,7 @@ public class EasOofGetOperation extends EasOofOperation {
         return mStatus;
     }
 
-    private static class SettingRetrivalParser extends Parser{
+    private class SettingRetrivalParser extends Parser{
 
         int status = 0;
 
@@ -97,6 +97,11 @@ public class EasOofGetOperation extends EasOofOperation {
                 switch(tag){
                     case 1158:
                         status = getValueInt();
+                        // A Status other than 1 here or under Oof is the server's error: no
+                        // settings were read
+                        if (status != 1) {
+                            throw new EasOofOperation.EasOofResponseParseException();
+                        }
                         break;
                     // This tag is not skipped, so its child tags are read by this same loop.
                     case 1159:
@@ -105,6 +110,9 @@ public class EasOofGetOperation extends EasOofOperation {
                         // Only the next tag is checked. Any other tag there is left unconsumed.
                         if(nextTag(0) == 1158){
                             int oofstatus = getValueInt();
+                            if (oofstatus != 1) {
+                                throw new EasOofOperation.EasOofResponseParseException();
+                            }
                             outOfOfficeSettings.setEnabled((oofstatus > 0) ? true : false);
                         }
                         break;

@@ -210,10 +210,17 @@ public class SmimeParser {
                         mm = new MimeMessage(is);
                         String msgType = mm.getContentType();
                         // Decrypted content can itself be signed. Setting 0x4 sends it through the
-                        // verification step below. mm stays set, so the final parse step reuses
-                        // this parsed decrypted content and does not re-read verifiedFileName.
+                        // verification step below. For multipart/signed mm stays set, so the final
+                        // parse step reuses this parsed decrypted content and does not re-read
+                        // verifiedFileName. Other signed content (flagged signed, or an opaque
+                        // signed-data blob) is dropped, so the final step reads the content that
+                        // verification writes there.
                         if (msgType != null && msgType.startsWith(MULTIPART_SIGNED)) {
                             mMessage.mSmimeFlags |= 4;
+                        } else if ((mMessage.mSmimeFlags & 4) != 0 || "signed-data".equalsIgnoreCase(
+                                MimeUtility.getHeaderParameter(msgType, "smime-type"))) {
+                            mMessage.mSmimeFlags |= 4;
+                            mm = null;
                         }
 
                         smimeStatus = 1;
@@ -370,6 +377,8 @@ public class SmimeParser {
                     LogUtils.e(LogUtils.TAG, fnf.toString());
                 } catch (IOException ioe) {
                     LogUtils.e(LogUtils.TAG, ioe.toString());
+                } finally {
+                    IOUtils.closeQuietly(is);
                 }
 
                 // The queued operations are never applied on this path. Attachment rows that
@@ -513,10 +522,12 @@ public class SmimeParser {
                 localAttachment.mAccountKey, localAttachment.mId);
 
         boolean outputError = false;
+        OutputStream out = null;
+        InputStream in = null;
         try {
-            OutputStream out = mContext.getContentResolver().openOutputStream(attachmentUri);
+            out = mContext.getContentResolver().openOutputStream(attachmentUri);
 
-            InputStream in = attachment.getBody().getInputStream();
+            in = attachment.getBody().getInputStream();
             long size = IOUtils.copyLarge(in, out);
             in.close();
             out.close();
@@ -546,6 +557,8 @@ public class SmimeParser {
             outputError = true;
             throw e;
         } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
             if (outputError) {
                 ContentResolver resolver = mContext.getContentResolver();
                 resolver.delete(attachmentUri, null, null);

@@ -401,6 +401,24 @@ public class SmimeTest {
         assertNull(EmailContent.Body.restoreBodyWithMessageId(mContext, tampered.mId));
     }
 
+    @Test
+    public void encryptedOpaqueSignedMessageShowsItsVerifiedContent() throws Exception {
+        makeCertificate("carol", "carol@example.com");
+        write("content.eml", CONTENT);
+        assertNotNull(openssl("smime", "-sign", "-nodetach", "-in", "content.eml", "-signer",
+                "carol.crt", "-inkey", "carol.key", "-out", "opaque.eml"));
+        assertNotNull(openssl("smime", "-encrypt", "-aes256", "-in", "opaque.eml", "-out",
+                "encrypted.eml", "-from", "carol@example.com", "-to", "user@example.com",
+                "-subject", "Figures", mUserCert.getPath()));
+
+        // Flagged signed or not, the verified content is shown, not the signed blob
+        for (int flags : new int[] {0xC, 0x8}) {
+            EmailContent.Message m = receive(read("encrypted.eml"), flags);
+            assertShown(m);
+            assertEquals(0xC00, m.mSmimeFlags & 0xC00);
+        }
+    }
+
     // ---- Job 22: certificates re-checked after a key store change
 
     private void keyStoreChanged() {

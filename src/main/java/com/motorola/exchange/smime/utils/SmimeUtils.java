@@ -137,10 +137,13 @@ public class SmimeUtils {
             body_out_file = File.createTempFile("eas_", "out_body_tmp", cacheDir);
 
             FileOutputStream fileBOutputStream = new FileOutputStream(body_out_file);
-            // case only body is written to the OutputStream
-            Rfc822Output.writeTo(context, msg, fileBOutputStream, smartSend, sendBcc,
-                    requiredAtts, 2);
-            fileBOutputStream.close();
+            try {
+                // case only body is written to the OutputStream
+                Rfc822Output.writeTo(context, msg, fileBOutputStream, smartSend, sendBcc,
+                        requiredAtts, 2);
+            } finally {
+                fileBOutputStream.close();
+            }
         } catch (IOException e) {
             deleteTmpFiles(body_out_file);
             // rethrow the exception to caller
@@ -206,6 +209,7 @@ public class SmimeUtils {
 
         } catch (Exception e) {
             LogUtils.e(TAG, "Exception while stitching header and body");
+            deleteTmpFiles(body_out_file);
             throw new MessagingException("Exception while adding body");
         } finally {
             if (in != null) {
