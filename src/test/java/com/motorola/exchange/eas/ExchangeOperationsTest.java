@@ -46,7 +46,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The Exchange jobs against the server stand-in, each entered where the app enters it: the
+ * The Exchange operations against the server stand-in, each entered where the app enters it: the
  * MotoExchangeServiceProxy bound to MotoExchangeService, the operation, or the Store.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -148,7 +148,7 @@ public class SmimeTest {
         return Account.restoreAccountWithId(mContext, mAccount.mId);
     }
 
-    // ---- Job 17: S/MIME settings
+    // ---- S/MIME settings
 
     private ActivityController<Activity> host() {
         ActivityController<Activity> c = Robolectric.buildActivity(Activity.class, new Intent()
@@ -253,7 +253,7 @@ public class SmimeTest {
         assertEquals(-3, stored().mEncryptionAlgorithm);
     }
 
-    // ---- Job 20: outgoing S/MIME
+    // ---- outgoing S/MIME
 
     private EmailContent.Message outboxMessage(String to, int smimeFlags) {
         return EasTestAccount.outboxMessage(mContext, mAccount, to, "Secret", "Meet at noon",
@@ -327,7 +327,7 @@ public class SmimeTest {
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
-    // ---- Job 21: incoming S/MIME
+    // ---- incoming S/MIME
 
     private static final String CONTENT = "Content-Type: multipart/mixed; boundary=\"b\"\r\n\r\n"
             + "--b\r\nContent-Type: text/plain\r\n\r\nQuarterly figures attached\r\n"
@@ -419,7 +419,7 @@ public class SmimeTest {
         }
     }
 
-    // ---- Job 22: certificates re-checked after a key store change
+    // ---- certificates re-checked after a key store change
 
     private void keyStoreChanged() {
         shadowOf((Application) mContext).clearStartedServices();
