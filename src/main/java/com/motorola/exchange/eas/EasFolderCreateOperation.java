@@ -10,6 +10,7 @@ import com.android.exchange.EasException;
 import com.android.exchange.EasResponse;
 import com.android.exchange.adapter.Parser;
 import com.android.exchange.adapter.Serializer;
+import com.android.exchange.adapter.Tags;
 import com.android.exchange.eas.EasOperation;
 import com.android.exchange.service.EasServerConnection;
 
@@ -95,11 +96,11 @@ public class EasFolderCreateOperation extends EasFolderOperation {
         }
 
         Serializer serializer = new Serializer();
-        serializer.start(467) // FolderCreate
-                .start(466).text(syncKey).end() // SyncKey
-                .start(457).text(serverId).end() // ParentId
-                .start(455).text(mName).end() // DisplayName
-                .start(458).text(String.valueOf(12)).end() // Type
+        serializer.start(Tags.FOLDER_FOLDER_CREATE) // FolderCreate
+                .start(Tags.FOLDER_SYNC_KEY).text(syncKey).end() // SyncKey
+                .start(Tags.FOLDER_PARENT_ID).text(serverId).end() // ParentId
+                .start(Tags.FOLDER_DISPLAY_NAME).text(mName).end() // DisplayName
+                .start(Tags.FOLDER_TYPE).text(String.valueOf(12)).end() // Type
                 .end().done();
 
         return makeEntity(serializer);
@@ -153,21 +154,21 @@ public class EasFolderCreateOperation extends EasFolderOperation {
         @Override
         public boolean parse() throws IOException, EasException {
             // Rejects a reply whose first tag is not FolderCreate, before any field is read.
-            if (nextTag(0) != 467) { // FolderCreate
+            if (nextTag(START_DOCUMENT) != Tags.FOLDER_FOLDER_CREATE) { // FolderCreate
                 throw new EasFolderResponseParseException();
             }
 
             // 1 is the end of the document
-            while (nextTag(0) != 1) {
+            while (nextTag(START_DOCUMENT) != END_DOCUMENT) {
                 // Unknown tags are skipped. If a tag repeats, its last value wins.
                 switch (tag) {
-                    case 466: // SyncKey
+                    case Tags.FOLDER_SYNC_KEY: // SyncKey
                         mSyncKey = getValue();
                         break;
-                    case 460: // Status
+                    case Tags.FOLDER_STATUS: // Status
                         mStatus = getValueInt();
                         break;
-                    case 456: // ServerId
+                    case Tags.FOLDER_SERVER_ID: // ServerId
                         mServerId = getValue();
                         break;
                     default:

@@ -10,6 +10,7 @@ import com.android.exchange.EasException;
 import com.android.exchange.EasResponse;
 import com.android.exchange.adapter.Parser;
 import com.android.exchange.adapter.Serializer;
+import com.android.exchange.adapter.Tags;
 import com.android.exchange.eas.EasOperation;
 import com.android.exchange.service.EasServerConnection;
 
@@ -83,9 +84,9 @@ public class EasFolderDeleteOperation extends EasFolderOperation {
         }
 
         Serializer serializer = new Serializer();
-        serializer.start(468) // FolderDelete
-                .start(466).text(syncKey).end() // SyncKey
-                .start(456).text(mMailbox.mServerId).end() // ServerId
+        serializer.start(Tags.FOLDER_FOLDER_DELETE) // FolderDelete
+                .start(Tags.FOLDER_SYNC_KEY).text(syncKey).end() // SyncKey
+                .start(Tags.FOLDER_SERVER_ID).text(mMailbox.mServerId).end() // ServerId
                 .end().done();
 
         return makeEntity(serializer);
@@ -130,18 +131,18 @@ public class EasFolderDeleteOperation extends EasFolderOperation {
         @Override
         public boolean parse() throws IOException, EasException {
             // Rejects a reply whose first tag is not FolderDelete.
-            if (nextTag(0) != 468) { // FolderDelete
+            if (nextTag(START_DOCUMENT) != Tags.FOLDER_FOLDER_DELETE) { // FolderDelete
                 throw new EasFolderResponseParseException();
             }
 
             // 1 is the end of the document
-            while (nextTag(0) != 1) {
+            while (nextTag(START_DOCUMENT) != END_DOCUMENT) {
                 // Unknown tags are skipped. If a tag repeats, its last value wins.
                 switch (tag) {
-                    case 466: // SyncKey
+                    case Tags.FOLDER_SYNC_KEY: // SyncKey
                         mSyncKey = getValue();
                         break;
-                    case 460: // Status
+                    case Tags.FOLDER_STATUS: // Status
                         mStatus = getValueInt();
                         break;
                     default:

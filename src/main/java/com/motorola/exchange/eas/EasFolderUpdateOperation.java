@@ -10,6 +10,7 @@ import com.android.exchange.EasException;
 import com.android.exchange.EasResponse;
 import com.android.exchange.adapter.Parser;
 import com.android.exchange.adapter.Serializer;
+import com.android.exchange.adapter.Tags;
 import com.android.exchange.eas.EasOperation;
 import com.android.exchange.service.EasServerConnection;
 
@@ -68,11 +69,11 @@ public class EasFolderUpdateOperation extends EasFolderOperation{
 
         // WBXML folder hierarchy tags: update, sync key, server id, parent id, display name
         final Serializer s = new Serializer();
-        s.start(469)
-            .start(466).text(syncKeyToUse).end()
-            .start(456).text(mMailbox.mServerId).end()
-            .start(457).text(parentServerId).end()
-            .start(455).text(mName).end()
+        s.start(Tags.FOLDER_FOLDER_UPDATE)
+            .start(Tags.FOLDER_SYNC_KEY).text(syncKeyToUse).end()
+            .start(Tags.FOLDER_SERVER_ID).text(mMailbox.mServerId).end()
+            .start(Tags.FOLDER_PARENT_ID).text(parentServerId).end()
+            .start(Tags.FOLDER_DISPLAY_NAME).text(mName).end()
             .end()
             .done();
 
@@ -118,16 +119,16 @@ public class EasFolderUpdateOperation extends EasFolderOperation{
 
         @Override
         public boolean parse() throws IOException, EasException {
-            if (nextTag(0) != 469) {
+            if (nextTag(START_DOCUMENT) != Tags.FOLDER_FOLDER_UPDATE) {
                 throw new EasFolderResponseParseException();
             }
             // Reads top-level tags until nextTag returns 1; unknown tags are skipped whole.
-            while (nextTag(0) != 1) {
+            while (nextTag(START_DOCUMENT) != END_DOCUMENT) {
                 switch (tag) {
-                    case 460:
+                    case Tags.FOLDER_STATUS:
                         mStatus = getValueInt();
                         break;
-                    case 466:
+                    case Tags.FOLDER_SYNC_KEY:
                         mSyncKey = getValue();
                         break;
                     default:
