@@ -1,6 +1,7 @@
 package com.motorola.exchange.adapter;
 
 import com.android.exchange.adapter.Parser;
+import com.android.exchange.adapter.Tags;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,9 +11,9 @@ import java.io.InputStream;
  * Status. parse() is true when both are 1; getStatus() gives the first that is not.
  */
 public class SettingsDevicePasswordParser extends Parser {
-    private static final int SETTINGS = 1157;
-    private static final int STATUS = 1158;
-    private static final int DEVICE_PASSWORD = 1172;
+    private static final int SETTINGS = Tags.SETTINGS_SETTINGS;
+    private static final int STATUS = Tags.SETTINGS_STATUS;
+    private static final int DEVICE_PASSWORD = Tags.SETTINGS_DEVICE_PASSWORD;
 
     private int mStatus = -1;
 

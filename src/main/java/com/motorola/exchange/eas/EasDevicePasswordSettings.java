@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.exchange.CommandStatusException;
 import com.android.exchange.EasResponse;
 import com.android.exchange.adapter.Serializer;
+import com.android.exchange.adapter.Tags;
 import com.android.exchange.eas.EasOperation;
 import com.android.mail.utils.LogUtils;
 import com.motorola.exchange.adapter.SettingsDevicePasswordParser;
@@ -59,7 +60,7 @@ public class EasDevicePasswordSettings extends EasOperation {
         Serializer s = new Serializer();
 
         //-- Create Settings document
-        s.start(1157); // Settings
+        s.start(Tags.SETTINGS_SETTINGS); // Settings
         addRecoveryPasswordToSerializer(s);
         s.end().done();
 
@@ -74,13 +75,13 @@ public class EasDevicePasswordSettings extends EasOperation {
                     + ", mRecoveryPassword: " + (mRecoveryPassword != null ? "****" : mRecoveryPassword));
         }
 
-        serializer.start(1172); // DevicePassword
-        serializer.start(1160); // Set
+        serializer.start(Tags.SETTINGS_DEVICE_PASSWORD); // DevicePassword
+        serializer.start(Tags.SETTINGS_SET); // Set
 
         if (mRecoveryPassword != null) {
-            serializer.data(1173, mRecoveryPassword);
+            serializer.data(Tags.SETTINGS_PASSWORD, mRecoveryPassword);
         } else {
-            serializer.tag(1173);//tag with empty content if the provided password is null
+            serializer.tag(Tags.SETTINGS_PASSWORD);//tag with empty content if the provided password is null
         }
 
         serializer.end();// Set

@@ -7,6 +7,7 @@ import com.android.exchange.EasException;
 import com.android.exchange.EasResponse;
 import com.android.exchange.adapter.Parser;
 import com.android.exchange.adapter.Serializer;
+import com.android.exchange.adapter.Tags;
 import com.android.exchange.eas.EasOperation;
 import com.motorola.emailcommon.service.OutOfOfficeSettings;
 
@@ -47,10 +48,10 @@ public class EasOofGetOperation extends EasOofOperation {
             EasOperation.MessageInvalidException {
         // Request the out-of-office settings with plain text bodies
         final Serializer s = new Serializer();
-        s.start(1157)
-            .start(1161)
-                .start(1159)
-                    .start(1171).text("TEXT")
+        s.start(Tags.SETTINGS_SETTINGS)
+            .start(Tags.SETTINGS_OOF)
+                .start(Tags.SETTINGS_GET)
+                    .start(Tags.SETTINGS_BODY_TYPE).text("TEXT")
                     .end()
                 .end()
             .end()
@@ -73,7 +74,7 @@ public class EasOofGetOperation extends EasOofOperation {
             return -102;
         }
 
-        // Whichever of tag 1158 or 1162 was read last gives this value; it is 0 when neither
+        // Whichever of Status or OofState was read last gives this value; it is 0 when neither
         // appears.
         mStatus = parser.getOofStatus();
         return mStatus;
@@ -90,12 +91,12 @@ public class EasOofGetOperation extends EasOofOperation {
         @Override
         public boolean parse() throws IOException, EasException {
 
-            if (nextTag(0) != 1157) {
+            if (nextTag(START_DOCUMENT) != Tags.SETTINGS_SETTINGS) {
                 throw new EasOofOperation.EasOofResponseParseException();
             }
-            while (nextTag(0) != 1) {
+            while (nextTag(START_DOCUMENT) != END_DOCUMENT) {
                 switch(tag){
-                    case 1158:
+                    case Tags.SETTINGS_STATUS:
                         status = getValueInt();
                         // A Status other than 1 here or under Oof is the server's error: no
                         // settings were read
@@ -104,11 +105,11 @@ public class EasOofGetOperation extends EasOofOperation {
                         }
                         break;
                     // This tag is not skipped, so its child tags are read by this same loop.
-                    case 1159:
+                    case Tags.SETTINGS_GET:
                         break;
-                    case 1161:
+                    case Tags.SETTINGS_OOF:
                         // Only the next tag is checked. Any other tag there is left unconsumed.
-                        if(nextTag(0) == 1158){
+                        if(nextTag(START_DOCUMENT) == Tags.SETTINGS_STATUS){
                             int oofstatus = getValueInt();
                             if (oofstatus != 1) {
                                 throw new EasOofOperation.EasOofResponseParseException();
@@ -116,31 +117,31 @@ public class EasOofGetOperation extends EasOofOperation {
                             outOfOfficeSettings.setEnabled((oofstatus > 0) ? true : false);
                         }
                         break;
-                    case 1162:
-                        // This overwrites the status read from tag 1158 with the state value.
+                    case Tags.SETTINGS_OOF_STATE:
+                        // This overwrites the status read from Status with the state value.
                         status = getValueInt();
                         outOfOfficeSettings.setEnabled((status > 0) ? true : false);
                         // A state of 2 means the reply is limited to a time window
                         outOfOfficeSettings.setTimeBased(status == 2);
                         break;
-                    case 1163:
+                    case Tags.SETTINGS_START_TIME:
                         String sdate = getValue();
                         outOfOfficeSettings.setStartTime(parseISO8601Date(sdate));
                         break;
-                    case 1164:
+                    case Tags.SETTINGS_END_TIME:
                         String edate = getValue();
                         outOfOfficeSettings.setEndTime(parseISO8601Date(edate));
                         break;
-                    case 1165:
+                    case Tags.SETTINGS_OOF_MESSAGE:
                         // Only the first message section after this tag is read
-                        int sectionTag = nextTag(0);
+                        int sectionTag = nextTag(START_DOCUMENT);
                         String message = "";
                         switch (sectionTag) {
-                            case 1166:
-                                while (nextTag(1165) != 3) {
+                            case Tags.SETTINGS_APPLIES_TO_INTERNAL:
+                                while (nextTag(Tags.SETTINGS_OOF_MESSAGE) != END) {
                                     switch(tag){
-                                    case 1170:message = getValue();break;
-                                    case 1171:
+                                    case Tags.SETTINGS_REPLY_MESSAGE:message = getValue();break;
+                                    case Tags.SETTINGS_BODY_TYPE:
                                         String body = getValue();
                                         // TEXT is stored as 0 and HTML as 1. Any other body type
                                         // stores nothing.
@@ -156,14 +157,14 @@ public class EasOofGetOperation extends EasOofOperation {
                                     }
                                 }
                                   break;
-                            // Sections 1167 and 1168 both write the external message, so the one
+                            // Both external sections write the external message, so the one
                             // read later wins.
-                            case 1167:
-                                while (nextTag(1165) != 3) {
+                            case Tags.SETTINGS_APPLIES_TO_EXTERNAL_KNOWN:
+                                while (nextTag(Tags.SETTINGS_OOF_MESSAGE) != END) {
                                     switch (tag) {
-                                    case 1169:int value = getValueInt();outOfOfficeSettings.setExternalEnabled((value > 0)?true:false);break;
-                                    case 1170: message = getValue();break;
-                                    case 1171:String body = getValue();
+                                    case Tags.SETTINGS_ENABLED:int value = getValueInt();outOfOfficeSettings.setExternalEnabled((value > 0)?true:false);break;
+                                    case Tags.SETTINGS_REPLY_MESSAGE: message = getValue();break;
+                                    case Tags.SETTINGS_BODY_TYPE:String body = getValue();
 
                                     if(body.equals("TEXT")){
                                         outOfOfficeSettings.setMessageExternal(message, 0);
@@ -177,12 +178,12 @@ public class EasOofGetOperation extends EasOofOperation {
                                     }
                                 }
                                   break;
-                            case 1168:
-                                while (nextTag(1165) != 3) {
+                            case Tags.SETTINGS_APPLIES_TO_EXTERNAL_UNKNOWN:
+                                while (nextTag(Tags.SETTINGS_OOF_MESSAGE) != END) {
                                     switch (tag) {
-                                    case 1169:int value = getValueInt();outOfOfficeSettings.setExternalAnyone((value > 0)?true:false);break;
-                                    case 1170: message = getValue();break;
-                                    case 1171:String body = getValue();
+                                    case Tags.SETTINGS_ENABLED:int value = getValueInt();outOfOfficeSettings.setExternalAnyone((value > 0)?true:false);break;
+                                    case Tags.SETTINGS_REPLY_MESSAGE: message = getValue();break;
+                                    case Tags.SETTINGS_BODY_TYPE:String body = getValue();
 
                                     if(body.equals("TEXT")){
                                         outOfOfficeSettings.setMessageExternal(message, 0);

@@ -7,6 +7,7 @@ import com.android.exchange.EasException;
 import com.android.exchange.EasResponse;
 import com.android.exchange.adapter.Parser;
 import com.android.exchange.adapter.Serializer;
+import com.android.exchange.adapter.Tags;
 import com.motorola.emailcommon.service.OutOfOfficeSettings;
 
 import java.io.IOException;
@@ -92,54 +93,54 @@ public class EasOofSetOperation extends EasOofOperation {
         final Serializer s = new Serializer();
         // StartTime and EndTime are written on every request, even when the state is 0 or 1. Both
         // external messages take their text from getMessageExternal.
-        s.start(1157) // Settings
-            .start(1161) // Oof
-            .start(1160) // Set
-                .start(1162) // OofState
+        s.start(Tags.SETTINGS_SETTINGS) // Settings
+            .start(Tags.SETTINGS_OOF) // Oof
+            .start(Tags.SETTINGS_SET) // Set
+                .start(Tags.SETTINGS_OOF_STATE) // OofState
                     .text(setting_oof_state)
                 .end()
-                .start(1163) // StartTime
+                .start(Tags.SETTINGS_START_TIME) // StartTime
                     .text(convertDatetoISO8601(outOfOfficeSettings.getStartTime()))
                 .end()
-                .start(1164) // EndTime
+                .start(Tags.SETTINGS_END_TIME) // EndTime
                     .text(convertDatetoISO8601(outOfOfficeSettings.getEndTime()))
                 .end()
-                .start(1165) // OofMessage
-                    .start(1166) // AppliesToInternal
+                .start(Tags.SETTINGS_OOF_MESSAGE) // OofMessage
+                    .start(Tags.SETTINGS_APPLIES_TO_INTERNAL) // AppliesToInternal
                     .end()
-                    .start(1169) // Enabled
+                    .start(Tags.SETTINGS_ENABLED) // Enabled
                         .text(setting_oof)
                     .end()
-                    .start(1170) // ReplyMessage
+                    .start(Tags.SETTINGS_REPLY_MESSAGE) // ReplyMessage
                         .text(outOfOfficeSettings.getMessageInternal())
                     .end()
-                    .start(1171) // BodyType
+                    .start(Tags.SETTINGS_BODY_TYPE) // BodyType
                         .text("TEXT")
                     .end()
                 .end()
-                .start(1165) // OofMessage
-                    .start(1167) // AppliesToExternalKnown
+                .start(Tags.SETTINGS_OOF_MESSAGE) // OofMessage
+                    .start(Tags.SETTINGS_APPLIES_TO_EXTERNAL_KNOWN) // AppliesToExternalKnown
                     .end()
-                    .start(1169) // Enabled
+                    .start(Tags.SETTINGS_ENABLED) // Enabled
                         .text(setting_external)
                     .end()
-                    .start(1170) // ReplyMessage
+                    .start(Tags.SETTINGS_REPLY_MESSAGE) // ReplyMessage
                         .text(outOfOfficeSettings.getMessageExternal())
                     .end()
-                    .start(1171) // BodyType
+                    .start(Tags.SETTINGS_BODY_TYPE) // BodyType
                         .text("TEXT")
                     .end()
                 .end()
-                .start(1165) // OofMessage
-                    .start(1168) // AppliesToExternalUnknown
+                .start(Tags.SETTINGS_OOF_MESSAGE) // OofMessage
+                    .start(Tags.SETTINGS_APPLIES_TO_EXTERNAL_UNKNOWN) // AppliesToExternalUnknown
                     .end()
-                    .start(1169) // Enabled
+                    .start(Tags.SETTINGS_ENABLED) // Enabled
                         .text(setting_external_anyone)
                     .end()
-                    .start(1170) // ReplyMessage
+                    .start(Tags.SETTINGS_REPLY_MESSAGE) // ReplyMessage
                         .text(outOfOfficeSettings.getMessageExternal())
                     .end()
-                    .start(1171) // BodyType
+                    .start(Tags.SETTINGS_BODY_TYPE) // BodyType
                         .text("TEXT")
                     .end()
                 .end()
@@ -165,14 +166,14 @@ public class EasOofSetOperation extends EasOofOperation {
         @Override
         public boolean parse() throws IOException, EasException {
             // Any reply whose first tag is not Settings is rejected before Status is searched for.
-            if (nextTag(0) != 1157) { // Settings
+            if (nextTag(START_DOCUMENT) != Tags.SETTINGS_SETTINGS) { // Settings
                 throw new EasOofResponseParseException();
             }
 
             // Stops as soon as a Status has been read, so later elements are never consumed.
-            while (nextTag(0) != 1 && settingStatus == -1) {
+            while (nextTag(START_DOCUMENT) != END_DOCUMENT && settingStatus == -1) {
                 switch (tag) {
-                    case 1158: // Status
+                    case Tags.SETTINGS_STATUS: // Status
                         settingStatus = getValueInt();
                         break;
                     default:
