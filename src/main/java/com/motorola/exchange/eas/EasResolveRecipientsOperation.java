@@ -9,6 +9,7 @@ import com.android.exchange.EasException;
 import com.android.exchange.EasResponse;
 import com.android.exchange.adapter.Parser;
 import com.android.exchange.adapter.Serializer;
+import com.android.exchange.adapter.Tags;
 import com.android.exchange.eas.EasOperation;
 import com.android.exchange.service.EasServerConnection;
 import com.motorola.exchange.adapter.Recipient;
@@ -90,7 +91,7 @@ public class EasResolveRecipientsOperation extends EasOperation {
      */
     private Serializer addToElements(Serializer s) throws IOException {
         for (String to : mRecipeints) {
-            s.start(656) // To
+            s.start(Tags.RECIPIENTS_TO) // To
              .text(to)
             .end();
         }
@@ -124,17 +125,17 @@ public class EasResolveRecipientsOperation extends EasOperation {
         final Serializer s = new Serializer();
         // ResolveRecipients is left open so the To elements land inside it. The last end() closes
         // it.
-        s.start(645); // ResolveRecipients
+        s.start(Tags.RECIPIENTS_RESOLVE_RECIPIENTS); // ResolveRecipients
         // MaxCertificates equals the number of recipients; for example, three addresses send "3".
         addToElements(s)
-            .start(655) // Options
-                .start(657) // CertificateRetrieval
+            .start(Tags.RECIPIENTS_OPTIONS) // Options
+                .start(Tags.RECIPIENTS_CERTIFICATE_RETRIEVAL) // CertificateRetrieval
                     .text(RETRIEVE_FULL_CERTICATES)
                 .end()
-                .start(660) // MaxAmbiguousRecipients
+                .start(Tags.RECIPIENTS_MAX_AMBIGUOUS_RECIPIENTS) // MaxAmbiguousRecipients
                     .text("0")
                 .end()
-                .start(659) // MaxCertificates
+                .start(Tags.RECIPIENTS_MAX_CERTIFICATES) // MaxCertificates
                     .text(String.valueOf(mRecipeints.size()))
                 .end()
             .end()
@@ -179,16 +180,16 @@ public class EasResolveRecipientsOperation extends EasOperation {
         @Override
         public boolean parse() throws IOException, EasException {
             mIsParserInvoked = true;
-            if (nextTag(0) != 645) { // ResolveRecipients
+            if (nextTag(START_DOCUMENT) != Tags.RECIPIENTS_RESOLVE_RECIPIENTS) { // ResolveRecipients
                 throw new EasException();
             }
 
             // Reads to the end of the document. It collects the top-level Status and one Recipient
             // per Response, and skips every other tag.
-            while (nextTag(0) != 1) {
-                if (tag == 647) { // Status
+            while (nextTag(START_DOCUMENT) != END_DOCUMENT) {
+                if (tag == Tags.RECIPIENTS_STATUS) { // Status
                     mResolveRecipients.setStatus(getValueInt());
-                } else if (tag == 646) { // Response
+                } else if (tag == Tags.RECIPIENTS_RESPONSE) { // Response
                     Recipient recipient = parseRecipient();
                     mResolveRecipients.addRecipient(recipient);
                 } else {
@@ -205,41 +206,41 @@ public class EasResolveRecipientsOperation extends EasOperation {
          */
         private Recipient parseRecipient() throws IOException {
             Recipient recipient = new Recipient();
-            while (nextTag(646) != 3) { // Response
+            while (nextTag(Tags.RECIPIENTS_RESPONSE) != END) { // Response
                 switch (tag) {
-                    case 647: // Status
+                    case Tags.RECIPIENTS_STATUS: // Status
                         recipient.setStatus(getValueInt());
                         break;
-                    case 649: // Recipient
-                        while (nextTag(649) != 3) {
+                    case Tags.RECIPIENTS_RECIPIENT: // Recipient
+                        while (nextTag(Tags.RECIPIENTS_RECIPIENT) != END) {
                             switch (tag) {
-                                case 648: // Type
+                                case Tags.RECIPIENTS_TYPE: // Type
                                     recipient.setType(getValueInt());
                                     break;
-                                case 650: // DisplayName
+                                case Tags.RECIPIENTS_DISPLAY_NAME: // DisplayName
                                     recipient.setDisplayName(getValue());
                                     break;
-                                case 651: // EmailAddress
+                                case Tags.RECIPIENTS_EMAIL_ADDRESS: // EmailAddress
                                     recipient.setEmailAddress(getValue());
                                     break;
-                                case 652: // Certificates
-                                    while (nextTag(652) != 3) {
+                                case Tags.RECIPIENTS_CERTIFICATES: // Certificates
+                                    while (nextTag(Tags.RECIPIENTS_CERTIFICATES) != END) {
                                         switch (tag) {
-                                            case 647: // Status
+                                            case Tags.RECIPIENTS_STATUS: // Status
                                                 recipient.setCertificateStatus(getValueInt());
                                                 break;
-                                            case 653: // Certificate
+                                            case Tags.RECIPIENTS_CERTIFICATE: // Certificate
                                                 // Certificates accumulate one per element.
                                                 // MiniCertificate is stored as raw bytes.
                                                 recipient.addCertificate(getValue());
                                                 break;
-                                            case 654: // MiniCertificate
+                                            case Tags.RECIPIENTS_MINI_CERTIFICATE: // MiniCertificate
                                                 recipient.setMiniCertificate(getValueBytes());
                                                 break;
-                                            case 658: // RecipientCount
+                                            case Tags.RECIPIENTS_RECIPIENT_COUNT: // RecipientCount
                                                 recipient.setCertRecipientCount(getValueInt());
                                                 break;
-                                            case 661: // CertificateCount
+                                            case Tags.RECIPIENTS_CERTIFICATE_COUNT: // CertificateCount
                                                 recipient.setCertificateCount(getValueInt());
                                                 break;
                                             default:
@@ -254,10 +255,10 @@ public class EasResolveRecipientsOperation extends EasOperation {
                             }
                         }
                         break;
-                    case 656: // To
+                    case Tags.RECIPIENTS_TO: // To
                         recipient.setEmailAddress(getValue());
                         break;
-                    case 658: // RecipientCount, read and ignored
+                    case Tags.RECIPIENTS_RECIPIENT_COUNT: // RecipientCount, read and ignored
                         getValueInt();
                         break;
                     default:

@@ -9,6 +9,7 @@ import com.android.exchange.EasException;
 import com.android.exchange.EasResponse;
 import com.android.exchange.adapter.Parser;
 import com.android.exchange.adapter.Serializer;
+import com.android.exchange.adapter.Tags;
 import com.android.exchange.eas.EasOperation;
 import com.android.exchange.service.EasServerConnection;
 
@@ -74,9 +75,9 @@ public class EasValidateCertOperation extends EasOperation {
      */
     private Serializer addCertificateChains(Serializer s) throws IOException {
         if (mCertificateChain != null && mCertificateChain.size() > 0) {
-            s.start(712); // CertificateChain
+            s.start(Tags.VALIDATE_CERTIFICATE_CHAIN); // CertificateChain
             for (String element : mCertificateChain) {
-                s.start(711) // Certificate
+                s.start(Tags.VALIDATE_CERTIFICATE) // Certificate
                         .text(element)
                      .end();
             }
@@ -87,9 +88,9 @@ public class EasValidateCertOperation extends EasOperation {
 
     private Serializer addCertificates(Serializer s) throws IOException {
         if (mCertificates != null && mCertificates.size() > 0) {
-            s.start(710); // Certificates
+            s.start(Tags.VALIDATE_CERTIFICATES); // Certificates
             for (String certificate : mCertificates) {
-                s.start(711) // Certificate
+                s.start(Tags.VALIDATE_CERTIFICATE) // Certificate
                 .text(certificate)
                 .end();
             }
@@ -119,13 +120,13 @@ public class EasValidateCertOperation extends EasOperation {
 
         // ValidateCert stays open while the optional sections are appended. The second end() after
         // CheckCRL closes it.
-        s.start(709); // ValidateCert
+        s.start(Tags.VALIDATE_VALIDATE_CERT); // ValidateCert
 
         addCertificateChains(s);
         addCertificates(s);
 
         // CheckCRL is "1" when mCheckUrl is true and "0" otherwise.
-        s.start(713) // CheckCRL
+        s.start(Tags.VALIDATE_CHECK_CRL) // CheckCRL
             .text(mCheckUrl ? "1" : "0")
         .end()
         .end()
@@ -177,19 +178,19 @@ public class EasValidateCertOperation extends EasOperation {
         @Override
         public boolean parse() throws IOException, EasException {
             mIsParserInvoked = true;
-            if (nextTag(0) != 709) { // ValidateCert
+            if (nextTag(START_DOCUMENT) != Tags.VALIDATE_VALIDATE_CERT) { // ValidateCert
                 throw new EasException();
             }
 
             // Reads to the end of the document. Tags other than Status and Certificate are
             // skipped.
-            while (nextTag(0) != 1) {
-                if (tag == 714) { // Status
+            while (nextTag(START_DOCUMENT) != END_DOCUMENT) {
+                if (tag == Tags.VALIDATE_STATUS) { // Status
                     mStatus = getValueInt();
-                } else if (tag == 711) { // Certificate
-                    while (nextTag(711) != 3) {
+                } else if (tag == Tags.VALIDATE_CERTIFICATE) { // Certificate
+                    while (nextTag(Tags.VALIDATE_CERTIFICATE) != END) {
                         switch (tag) {
-                            case 714: // Status
+                            case Tags.VALIDATE_STATUS: // Status
                                 break;
                             default:
                                 skipTag();
