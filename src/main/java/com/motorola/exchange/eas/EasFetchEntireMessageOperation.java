@@ -16,6 +16,7 @@ import com.android.exchange.EasResponse;
 import com.android.exchange.adapter.AbstractSyncParser;
 import com.android.exchange.adapter.Parser;
 import com.android.exchange.adapter.Serializer;
+import com.android.exchange.adapter.Tags;
 import com.android.exchange.eas.EasOperation;
 import com.android.exchange.eas.EasSyncCollectionTypeBase;
 import com.android.exchange.eas.EasSyncMail;
@@ -145,15 +146,15 @@ public class EasFetchEntireMessageOperation extends EasOperation {
         // getTimeout reads this flag, so it must be set while building each request.
         mInitialSync = EmailContent.isInitialSyncKey(syncKey);
         final Serializer s = new Serializer();
-        s.start(5) // Sync
-                .start(28) // Collections
-                .start(15); // Collection
+        s.start(Tags.SYNC_SYNC) // Sync
+                .start(Tags.SYNC_COLLECTIONS) // Collections
+                .start(Tags.SYNC_COLLECTION); // Collection
         // The Class element is only sent to servers below protocol 12.1.
         if (getProtocolVersion() < 12.1) {
-            s.data(16, cls); // Class
+            s.data(Tags.SYNC_CLASS, cls); // Class
         }
-        s.data(11, syncKey) // SyncKey
-                .data(18, mMailbox.mServerId); // CollectionId
+        s.data(Tags.SYNC_SYNC_KEY, syncKey) // SyncKey
+                .data(Tags.SYNC_COLLECTION_ID, mMailbox.mServerId); // CollectionId
         // mNumWindows is set by performOperation and grows while the server keeps returning the
         // same key.
         mCollectionTypeHandler.setSyncOptions(mContext, s, getProtocolVersion(), mAccount, mMailbox,

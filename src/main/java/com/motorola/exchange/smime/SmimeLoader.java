@@ -11,6 +11,7 @@ import com.android.exchange.EasException;
 import com.android.exchange.EasResponse;
 import com.android.exchange.adapter.Parser;
 import com.android.exchange.adapter.Serializer;
+import com.android.exchange.adapter.Tags;
 import com.android.exchange.eas.EasOperation;
 import com.android.mail.utils.LogUtils;
 
@@ -52,24 +53,24 @@ public class SmimeLoader extends EasOperation {
         Serializer s = new Serializer();
         // Three elements are opened here and at 349. The three end() calls at 352 close them, and
         // the element at 351 opens and closes itself.
-        s.start(1285).start(1286);
-        s.data(1287, "Mailbox");
+        s.start(Tags.ITEMS_ITEMS).start(Tags.ITEMS_FETCH);
+        s.data(Tags.ITEMS_STORE, "Mailbox");
         // A real collection sends the server id plus the collection id. The search mailbox sends
         // the server id under a different tag and no collection. With no mailbox, only the server
         // id is sent.
         if (mCollectionId != null) {
             if ("__search_mailbox__".equals(mCollectionId)) {
-                s.data(984, mServerId);
+                s.data(Tags.SEARCH_LONG_ID, mServerId);
             } else {
-                s.data(13, mServerId);
-                s.data(18, mCollectionId);
+                s.data(Tags.SYNC_SERVER_ID, mServerId);
+                s.data(Tags.SYNC_COLLECTION_ID, mCollectionId);
             }
         } else {
-            s.data(13, mServerId);
+            s.data(Tags.SYNC_SERVER_ID, mServerId);
         }
-        s.start(1288);
-        s.data(34, "2");
-        s.start(1093).data(1094, "4").end();
+        s.start(Tags.ITEMS_OPTIONS);
+        s.data(Tags.SYNC_MIME_SUPPORT, "2");
+        s.start(Tags.BASE_BODY_PREFERENCE).data(Tags.BASE_TYPE, "4").end();
         s.end().end().end().done();
         return makeEntity(s);
     }
@@ -148,22 +149,22 @@ public class SmimeLoader extends EasOperation {
         }
 
         private void bodyParser() throws IOException {
-            while (nextTag(1098) != END) {
+            while (nextTag(Tags.BASE_BODY) != END) {
                 switch (tag) {
-                    case 1094:
+                    case Tags.BASE_TYPE:
                         getValue();
                          break;
-                    case 1100:
+                    case Tags.BASE_ESTIMATED_DATA_SIZE:
                         getValueInt();
                         break;
-                    case 1101:
+                    case Tags.BASE_TRUNCATED:
                         // Truncation is only logged. The partial data is still written, and the
                         // status codes are unaffected.
                         if (getValueInt() == 1) {
                             LogUtils.e(LogUtils.TAG, "SMIME body is truncated");
                         }
                         break;
-                    case 1099:
+                    case Tags.BASE_DATA:
                         writeValueToStream(mOutputStream);
                         break;
                     default:
@@ -173,9 +174,9 @@ public class SmimeLoader extends EasOperation {
         }
 
         private void parseProperties() throws IOException {
-            while (nextTag(1291) != END) {
+            while (nextTag(Tags.ITEMS_PROPERTIES) != END) {
                 switch (tag) {
-                case 1098:
+                case Tags.BASE_BODY:
                     bodyParser();
                     break;
                 default:
@@ -185,12 +186,12 @@ public class SmimeLoader extends EasOperation {
         }
 
         private void parseFetch() throws IOException {
-            while (nextTag(1286) != END) {
+            while (nextTag(Tags.ITEMS_FETCH) != END) {
                 switch (tag) {
-                    case 1291:
+                    case Tags.ITEMS_PROPERTIES:
                         parseProperties();
                         break;
-                    case 1293:
+                    case Tags.ITEMS_STATUS:
                         mFetchStatus = getValueInt();
                         break;
                     default:
@@ -200,9 +201,9 @@ public class SmimeLoader extends EasOperation {
         }
 
         private void parseResponse() throws IOException {
-            while (nextTag(1294) != END) {
+            while (nextTag(Tags.ITEMS_RESPONSE) != END) {
                 switch (tag) {
-                    case 1286:
+                    case Tags.ITEMS_FETCH:
                         parseFetch();
                         break;
                     default:
@@ -216,15 +217,15 @@ public class SmimeLoader extends EasOperation {
             boolean res = false;
             // The first tag must match the one the request opened with. Anything else raises
             // IOException before any output is written.
-            if (nextTag(START_DOCUMENT) != 1285) {
+            if (nextTag(START_DOCUMENT) != Tags.ITEMS_ITEMS) {
                 throw new IOException();
             }
             while (nextTag(START_DOCUMENT) != END_DOCUMENT) {
                 switch (tag) {
-                    case 1293:
+                    case Tags.ITEMS_STATUS:
                         mStatusCode = getValueInt();
                         break;
-                    case 1294:
+                    case Tags.ITEMS_RESPONSE:
                         parseResponse();
                         break;
                     default:
