@@ -94,7 +94,7 @@ public class EasDevicePasswordSettings extends EasOperation {
                 response.getInputStream());
         // Stays at this value when parsing fails with a status that is neither a provisioning nor
         // an access-denied status.
-        int result = -99;// unknown status
+        int result = RESULT_OTHER_FAILURE;// unknown status
 
         // A true return from parse() counts as success without consulting the status.
         if (parser.parse()) {
@@ -104,9 +104,9 @@ public class EasDevicePasswordSettings extends EasOperation {
             LogUtils.d(TAG, "handleResponse, Status: " + status);
 
             if (CommandStatusException.CommandStatus.isNeedsProvisioning(status)) {
-                result = -6;
+                result = RESULT_PROVISIONING_ERROR;
             } else if (CommandStatusException.CommandStatus.isDeniedAccess(status)) {
-                result = -5;
+                result = RESULT_FORBIDDEN;
             }
 
             //TODO: parse other relevant error statues and report them correspondingly

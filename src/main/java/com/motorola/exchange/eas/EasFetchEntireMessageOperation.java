@@ -215,7 +215,7 @@ public class EasFetchEntireMessageOperation extends EasOperation {
         if (result == RESULT_DONE) {
             doStatusCallback(mAttachment.mMessageKey, mAttachment.mId,
                     0, 0 /* progress */);
-        } else if (result != -10) {
+        } else if (result != RESULT_ABORT) {
             // All other non-aborted results are reported as a load failure
             doStatusCallback(mAttachment.mMessageKey, mAttachment.mId,
                     39, 0 /* progress */);

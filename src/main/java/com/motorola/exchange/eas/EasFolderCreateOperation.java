@@ -112,14 +112,14 @@ public class EasFolderCreateOperation extends EasFolderOperation {
         // A parse failure with EasException returns -101, and an IOException returns -102. Both
         // are negative, so they cannot match the positive status codes in EasFolder. A reply
         // without a Status element yields 0.
-        int result = -101;
+        int result = RESULT_INVALID_COMMAND_RESPONSE;
 
         try {
             parser.parse();
         } catch (EasException ex) {
             return result;
         } catch (IOException ex) {
-            return -102;
+            return RESULT_INVALID_RESPONSE;
         }
 
         result = parser.getStatus();

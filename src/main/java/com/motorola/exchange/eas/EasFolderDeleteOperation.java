@@ -97,14 +97,14 @@ public class EasFolderDeleteOperation extends EasFolderOperation {
         FolderDeleteParser parser = new FolderDeleteParser(response.getInputStream());
         // A parse failure with EasException returns -101, and an IOException returns -102.
         // Otherwise the server status is returned, and it is 0 if the reply had none.
-        int result = -101;
+        int result = RESULT_INVALID_COMMAND_RESPONSE;
 
         try {
             parser.parse();
         } catch (EasException ex) {
             return result;
         } catch (IOException ex) {
-            return -102;
+            return RESULT_INVALID_RESPONSE;
         }
 
         result = parser.getStatus();

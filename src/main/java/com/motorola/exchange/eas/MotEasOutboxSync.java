@@ -48,15 +48,15 @@ public class MotEasOutboxSync extends EasOutboxSync {
         commandResult = super.performOperation();
 
         // -4 from the base send is tracked with code 100 and reported as -100.
-        if (commandResult == -4) {
+        if (commandResult == RESULT_NETWORK_PROBLEM) {
             SyncOutboxErrorManager.getInstance().trackErroredMessage(getAccountId(), true,
-                    mMessageId, 100);
-            commandResult = -100;
+                    mMessageId, SyncOutboxErrorManager.ERROR_IOERROR);
+            commandResult = RESULT_IO_ERROR;
         }
 
         // A generic -99 is replaced by the more specific result that handleHttpError or
         // handleResponse recorded earlier.
-        if (mResult != RESULT_INIT && commandResult == -99) {
+        if (mResult != RESULT_INIT && commandResult == RESULT_OTHER_FAILURE) {
             commandResult = mResult;
         }
 
@@ -68,10 +68,10 @@ public class MotEasOutboxSync extends EasOutboxSync {
         int result = super.handleHttpError(httpStatus);
         // A -99 from base HTTP handling is tracked with the HTTP status, reported as -102 and
         // remembered for performOperation.
-        if (result == -99) {
+        if (result == RESULT_OTHER_FAILURE) {
             SyncOutboxErrorManager.getInstance().trackErroredMessage(getAccountId(), true,
                     mMessageId, httpStatus);
-            result = -102;
+            result = RESULT_SEND_FAILED;
             mResult = result;
         }
         return result;
@@ -85,16 +85,16 @@ public class MotEasOutboxSync extends EasOutboxSync {
         // Maps results to tracking codes: -100 gives 100. -102 gives 102 when transient, 104 for
         // command status 122, and 103 otherwise. Other results are not tracked.
         switch (result) {
-            case -100:
-                status = 100;
+            case RESULT_IO_ERROR:
+                status = SyncOutboxErrorManager.ERROR_IOERROR;
                 break;
-            case -102:
+            case RESULT_SEND_FAILED:
                 if (CommandStatusException.CommandStatus.isTransientError(mCommandStatus)) {
-                    status = 102;
+                    status = SyncOutboxErrorManager.EAS_CMD_STATUS_RETRY_ERROR;
                 } else if (mCommandStatus == 122) {
-                    status = 104;
+                    status = SyncOutboxErrorManager.EAS_CMD_STATUS_ATTACHMENT_EXCEEDED;
                 } else {
-                    status = 103;
+                    status = SyncOutboxErrorManager.EAS_CMD_STATUS_PERMANENT_ERROR;
                 }
                 break;
             default:

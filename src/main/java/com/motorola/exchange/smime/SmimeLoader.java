@@ -97,7 +97,7 @@ public class SmimeLoader extends EasOperation {
         } catch (EasException e) {
             // Only EasException maps to -99. An IOException propagates to the caller after the
             // stream is closed.
-            ret = -99;
+            ret = RESULT_OTHER_FAILURE;
         } finally {
             // Close on every path to release the file handle. A close error is ignored because the
             // status is already decided.
