@@ -5,6 +5,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.android.mail.utils.LogUtils;
+import com.motorola.emailcommon.smime.SmimeConstants;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -34,26 +35,26 @@ public class OpenSslSmimeWrapper {
     static SparseArray<String> sEncriptionAlgorithm = new SparseArray<String>();
     static SparseArray<String> sSigningAlgoritm  = new SparseArray<String>();
     static {
-        sEncriptionAlgorithm.put(-3,
+        sEncriptionAlgorithm.put(SmimeConstants.REQUIRED_ENCRYPTION_ALGORITHM_N_AES256,
                 "-aes256");
-        sEncriptionAlgorithm.put(-2,
+        sEncriptionAlgorithm.put(SmimeConstants.REQUIRED_ENCRYPTION_ALGORITHM_N_AES192,
                 "-aes192");
-        sEncriptionAlgorithm.put(-1,
+        sEncriptionAlgorithm.put(SmimeConstants.REQUIRED_ENCRYPTION_ALGORITHM_N_AES128,
                 "-aes128");
-        sEncriptionAlgorithm.put(0,
+        sEncriptionAlgorithm.put(SmimeConstants.REQUIRED_ENCRYPTION_ALGORITHM_N_3DES,
                 "-des3");
-        sEncriptionAlgorithm.put(1,
+        sEncriptionAlgorithm.put(SmimeConstants.REQUIRED_ENCRYPTION_ALGORITHM_N_DES,
                 "-des");
-        sEncriptionAlgorithm.put(2,
+        sEncriptionAlgorithm.put(SmimeConstants.REQUIRED_ENCRYPTION_ALGORITHM_N_RC2_128,
                 "-rc2-128");
-        sEncriptionAlgorithm.put(3,
+        sEncriptionAlgorithm.put(SmimeConstants.REQUIRED_ENCRYPTION_ALGORITHM_N_RC2_64,
                 "-rc2-64");
-        sEncriptionAlgorithm.put(4,
+        sEncriptionAlgorithm.put(SmimeConstants.REQUIRED_ENCRYPTION_ALGORITHM_N_RC2_40,
                 "-rc2-40");
 
-        sSigningAlgoritm.put(-1, "SHA512");
-        sSigningAlgoritm.put(0, "SHA1");
-        sSigningAlgoritm.put(1, "MD5");
+        sSigningAlgoritm.put(SmimeConstants.REQUIRED_SIGNED_ALGORITHM_N_SHA2, "SHA512");
+        sSigningAlgoritm.put(SmimeConstants.REQUIRED_SIGNED_ALGORITHM_N_SHA1, "SHA1");
+        sSigningAlgoritm.put(SmimeConstants.REQUIRED_SIGNED_ALGORITHM_N_MD5, "MD5");
     }
 
     private static String GET_OPEN_SSL_KEY_METHOD_NAME;
@@ -126,7 +127,7 @@ public class OpenSslSmimeWrapper {
                 String recipFile, PrivateKey privateKey) {
         long pKey = getPKeyContext(privateKey);
         if (pKey == 0) {
-            return 6;
+            return SmimeConstants.SMIME_NO_PRIVATE_KEY;
         }
         ArrayList<String> argList = new ArrayList<String>();
         argList.add("-smime");
@@ -160,7 +161,7 @@ public class OpenSslSmimeWrapper {
             String certPath, int digest_type, PrivateKey privateKey) {
         long pKey = getPKeyContext(privateKey);
         if (pKey == 0) {
-            return 6;
+            return SmimeConstants.SMIME_NO_PRIVATE_KEY;
         }
 
         ArrayList<String> argList = new ArrayList<String>();
