@@ -392,7 +392,7 @@ public abstract class EasFolderOperation extends EasOperation{
         if (CommandStatusException.CommandStatus.isDeniedAccess(status)
                 || CommandStatusException.CommandStatus.isNeedsProvisioning(status)) {
             throw new CommandStatusException(status);
-        } else if (status != 1) {
+        } else if (status != EasFolder.FOLDER_STATUS_OK) {
             successfulUpdate = false;
         }
         return successfulUpdate;

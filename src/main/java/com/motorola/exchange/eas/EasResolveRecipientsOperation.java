@@ -281,7 +281,7 @@ public class EasResolveRecipientsOperation extends EasOperation {
             throw new IOException(e);
         }
         commandStatus = mResolveRecipients.getStatus();
-        if (commandStatus != 1) {
+        if (commandStatus != ResolveRecipients.STATUS_SUCCESS) {
             throw new CommandStatusException(commandStatus);
         }
         return commandStatus;

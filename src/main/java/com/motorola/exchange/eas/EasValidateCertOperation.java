@@ -158,7 +158,7 @@ public class EasValidateCertOperation extends EasOperation {
         }
 
         commandStatus = mStatus;
-        if (commandStatus != 1) {
+        if (commandStatus != EasValidateCert.STATUS_SUCCESS) {
             throw new CommandStatusException(commandStatus);
         }
         return commandStatus;

@@ -8,6 +8,7 @@ import android.os.RemoteException;
 import com.android.mail.utils.LogUtils;
 import com.motorola.emailcommon.service.OutOfOfficeSettings;
 import com.motorola.exchange.eas.EasDevicePasswordSettings;
+import com.motorola.exchange.eas.EasFolder;
 import com.motorola.exchange.eas.EasFolderCreateOperation;
 import com.motorola.exchange.eas.EasFolderDeleteOperation;
 import com.motorola.exchange.eas.EasFolderUpdateOperation;
@@ -88,7 +89,7 @@ public class MotoExchangeService extends Service {
                  ret = op.performOperation();
                  // commit runs only when performOperation returns 1. Any other result is returned
                  // without committing.
-                 if (1 == ret) {
+                 if (EasFolder.FOLDER_STATUS_OK == ret) {
                      op.commit();
                  }
              } catch (Exception e) {
@@ -108,7 +109,7 @@ public class MotoExchangeService extends Service {
             try {
                 EasFolderDeleteOperation op = builder.build();
                 ret = op.performOperation();
-                if (1 == ret) {
+                if (EasFolder.FOLDER_STATUS_OK == ret) {
                     op.commit();
                 }
             } catch (Exception e) {
@@ -130,7 +131,7 @@ public class MotoExchangeService extends Service {
             try {
                 EasFolderUpdateOperation op = builder.build();
                 ret = op.performOperation();
-                if (1 == ret) {
+                if (EasFolder.FOLDER_STATUS_OK == ret) {
                     op.commit();
                 }
             } catch (Exception e) {

@@ -15,6 +15,7 @@ import com.motorola.emailcommon.SyncOutboxErrorManager;
 import com.motorola.exchange.adapter.Recipient;
 import com.motorola.exchange.adapter.ResolveRecipients;
 import com.motorola.exchange.eas.EasResolveRecipientsOperation;
+import com.motorola.exchange.eas.EasValidateCert;
 import com.motorola.exchange.eas.EasValidateCertOperation;
 import com.motorola.exchange.smime.jni.OpenSslSmimeWrapper;
 
@@ -140,7 +141,7 @@ public class SmimeUtils {
             try {
                 // case only body is written to the OutputStream
                 Rfc822Output.writeTo(context, msg, fileBOutputStream, smartSend, sendBcc,
-                        requiredAtts, 2);
+                        requiredAtts, Rfc822Output.WRITE_BODY);
             } finally {
                 fileBOutputStream.close();
             }
@@ -198,7 +199,7 @@ public class SmimeUtils {
             Writer writer = new OutputStreamWriter(stream);
             //write the header to the output stream
             Rfc822Output.writeTo(context, msg, stream, smartSend, sendBcc, requiredAtts,
-                    1);
+                    Rfc822Output.WRITE_HEADER);
             stream.flush();
             // write the body from the body_out stream
             in = new BufferedReader(new FileReader(body_out_file));
@@ -360,7 +361,7 @@ public class SmimeUtils {
             // Inform SyncOutboxError manager to update app notifications
             SyncOutboxErrorManager errorManager = SyncOutboxErrorManager.getInstance();
             errorManager.trackErroredMessage(accountId, true, msg.mId,
-                    101);
+                    SyncOutboxErrorManager.SMIME_RESOLVE_RECIPIENT_ERROR);
             errorManager.processOutboxSyncError(context, accountId);
 
             // throw the smime exception to caller
@@ -408,7 +409,7 @@ public class SmimeUtils {
 
     private static void validateCertificate(Context context, EmailContent.Message msg, Account account)
             throws SmimeException {
-        int status = 17;
+        int status = EasValidateCert.STATUS_UNKNOWN;
         try {
             long accountId = account.getId();
             X509Certificate[] certs = KeyChain.getCertificateChain(
@@ -425,15 +426,15 @@ public class SmimeUtils {
                     EasValidateCertOperation.getNewInstance(context, accountId);
             status = operation.validateCertificate(null, certList);
 
-            if (status == 7) {
+            if (status == EasValidateCert.STATUS_EXPIRED) {
                 // certificate expired
                 msg.mSmimeFlags |= 0x4000;
-            } else if (status != 1) {
+            } else if (status != EasValidateCert.STATUS_SUCCESS) {
                 // certificate invalid
                 msg.mSmimeFlags |= 0x8000;
             }
 
-            if (status == 1){
+            if (status == EasValidateCert.STATUS_SUCCESS){
                 return;
             }
         } catch (Exception e) {
@@ -441,7 +442,7 @@ public class SmimeUtils {
             // can not use the certificate.
             msg.mSmimeFlags |= 0x8000;
         } finally {
-            if (status != 1) {
+            if (status != EasValidateCert.STATUS_SUCCESS) {
                 // mark the message as erroneous
                 msg.mSmimeFlags |= 0x1000;
                 msg.save(context);
