@@ -114,13 +114,13 @@ public class EasOofGetOperation extends EasOofOperation {
                             if (oofstatus != 1) {
                                 throw new EasOofOperation.EasOofResponseParseException();
                             }
-                            outOfOfficeSettings.setEnabled((oofstatus > 0) ? true : false);
+                            outOfOfficeSettings.setEnabled(oofstatus > 0);
                         }
                         break;
                     case Tags.SETTINGS_OOF_STATE:
                         // This overwrites the status read from Status with the state value.
                         status = getValueInt();
-                        outOfOfficeSettings.setEnabled((status > 0) ? true : false);
+                        outOfOfficeSettings.setEnabled(status > 0);
                         // A state of 2 means the reply is limited to a time window
                         outOfOfficeSettings.setTimeBased(status == 2);
                         break;
@@ -162,7 +162,7 @@ public class EasOofGetOperation extends EasOofOperation {
                             case Tags.SETTINGS_APPLIES_TO_EXTERNAL_KNOWN:
                                 while (nextTag(Tags.SETTINGS_OOF_MESSAGE) != END) {
                                     switch (tag) {
-                                    case Tags.SETTINGS_ENABLED:int value = getValueInt();outOfOfficeSettings.setExternalEnabled((value > 0)?true:false);break;
+                                    case Tags.SETTINGS_ENABLED:int value = getValueInt();outOfOfficeSettings.setExternalEnabled(value > 0);break;
                                     case Tags.SETTINGS_REPLY_MESSAGE: message = getValue();break;
                                     case Tags.SETTINGS_BODY_TYPE:String body = getValue();
 
@@ -181,7 +181,7 @@ public class EasOofGetOperation extends EasOofOperation {
                             case Tags.SETTINGS_APPLIES_TO_EXTERNAL_UNKNOWN:
                                 while (nextTag(Tags.SETTINGS_OOF_MESSAGE) != END) {
                                     switch (tag) {
-                                    case Tags.SETTINGS_ENABLED:int value = getValueInt();outOfOfficeSettings.setExternalAnyone((value > 0)?true:false);break;
+                                    case Tags.SETTINGS_ENABLED:int value = getValueInt();outOfOfficeSettings.setExternalAnyone(value > 0);break;
                                     case Tags.SETTINGS_REPLY_MESSAGE: message = getValue();break;
                                     case Tags.SETTINGS_BODY_TYPE:String body = getValue();
 
