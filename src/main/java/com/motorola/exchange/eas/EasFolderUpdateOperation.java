@@ -85,25 +85,25 @@ public class EasFolderUpdateOperation extends EasFolderOperation{
             CommandStatusException {
         final FolderUpdateParser parser = new FolderUpdateParser(
                 response.getInputStream());
-        int mStatus = RESULT_INVALID_COMMAND_RESPONSE;
+        int status = RESULT_INVALID_COMMAND_RESPONSE;
 
         // A wrong root tag raises EasFolderResponseParseException, which is an IOException and so
         // yields RESULT_INVALID_RESPONSE.
         try {
             parser.parse();
         } catch (EasException e) {
-            return mStatus;
+            return status;
         }catch (IOException e) {
             return RESULT_INVALID_RESPONSE;
         }
-        mStatus = parser.getStatus();
+        status = parser.getStatus();
         // Only a successful status queues the local rename, which keeps the folder under its
         // current parent, and stores the returned sync key.
-        if (handleFolderStatus(mStatus)) {
+        if (handleFolderStatus(status)) {
             updateFolderOp(mMailbox.mServerId, mName, mMailbox.mParentServerId);
             updateSyncKey(parser.getSyncKey());
         }
-        return mStatus;
+        return status;
     }
 
     private static class FolderUpdateParser extends Parser {

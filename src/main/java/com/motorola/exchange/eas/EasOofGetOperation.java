@@ -64,20 +64,20 @@ public class EasOofGetOperation extends EasOofOperation {
         final SettingRetrivalParser parser = new SettingRetrivalParser(
                 response.getInputStream());
         // -101 is returned when parsing fails with EasException, and -102 on IOException.
-        int mStatus = -101;
+        int status = -101;
 
         try {
             parser.parse();
         } catch (EasException e) {
-            return mStatus;
+            return status;
         } catch (IOException e) {
             return -102;
         }
 
         // Whichever of Status or OofState was read last gives this value; it is 0 when neither
         // appears.
-        mStatus = parser.getOofStatus();
-        return mStatus;
+        status = parser.getOofStatus();
+        return status;
     }
 
     private class SettingRetrivalParser extends Parser{
