@@ -147,7 +147,6 @@ public class EasValidateCertOperation extends EasOperation {
      */
     @Override
     protected int handleResponse(EasResponse response) throws IOException, CommandStatusException {
-        int commandStatus = 0;
         // A reply without a top-level Status leaves mStatus at 0, which is not 1 and therefore
         // raises CommandStatusException.
         final ValidateCertParser parser = new ValidateCertParser(response.getInputStream());
@@ -157,11 +156,10 @@ public class EasValidateCertOperation extends EasOperation {
             throw new IOException(e);
         }
 
-        commandStatus = mStatus;
-        if (commandStatus != EasValidateCert.STATUS_SUCCESS) {
-            throw new CommandStatusException(commandStatus);
+        if (mStatus != EasValidateCert.STATUS_SUCCESS) {
+            throw new CommandStatusException(mStatus);
         }
-        return commandStatus;
+        return mStatus;
     }
 
     /**

@@ -40,8 +40,7 @@ public class MotEasOutboxSync extends EasOutboxSync {
         if (SyncOutboxErrorManager.isErrorRetryTestEnabled(mContext)) {
             int error = SyncOutboxErrorManager.getErrorFromSubject(mContext, mMessageId);
             if (error != -1) {
-                commandResult = handleHttpError(error);
-                return commandResult;
+                return handleHttpError(error);
             }
         }
         

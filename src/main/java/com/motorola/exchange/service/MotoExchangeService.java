@@ -37,8 +37,7 @@ public class MotoExchangeService extends Service {
         @Override
         public OutOfOfficeSettings getOofSettings(long accountId) {
             EasOofGetOperation op = new EasOofGetOperation(getApplicationContext(), accountId);
-            OutOfOfficeSettings oof = op.performOofGetOperation();
-            return oof;
+            return op.performOofGetOperation();
         }
 
         @Override

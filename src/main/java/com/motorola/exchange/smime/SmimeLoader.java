@@ -214,7 +214,6 @@ public class SmimeLoader extends EasOperation {
 
          @Override
         public boolean parse() throws IOException, EasException {
-            boolean res = false;
             // The first tag must match the one the request opened with. Anything else raises
             // IOException before any output is written.
             if (nextTag(START_DOCUMENT) != Tags.ITEMS_ITEMS) {
@@ -233,7 +232,7 @@ public class SmimeLoader extends EasOperation {
                 }
             }
             // Always false. Callers read results through getStatusCode and getFetchStatusCode.
-            return res;
+            return false;
         }
 
          public int getStatusCode() {

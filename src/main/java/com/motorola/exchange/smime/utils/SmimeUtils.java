@@ -354,7 +354,7 @@ public class SmimeUtils {
             msg.mSmimeFlags |= 0x2000;
             msg.mSmimeFlags |= 0x1000;
             // put the failed receipients in the message
-            msg.mInvalidRecip = Address.toHeader((Address[]) failedRecipList
+            msg.mInvalidRecip = Address.toHeader(failedRecipList
                     .toArray(new Address[failedRecipList.size()]));
             msg.save(context);
 
