@@ -78,7 +78,7 @@ final class Commands {
 
     private void folderSync(Parser p, Serializer s) throws IOException {
         String key = null;
-        while (p.nextTag(0) != Parser.END_DOCUMENT) {
+        while (p.nextTag(Parser.START_DOCUMENT) != Parser.END_DOCUMENT) {
             if (p.tag == FOLDER_SYNC_KEY) {
                 key = p.getValue();
             }
@@ -119,8 +119,8 @@ final class Commands {
     /** Reads SyncKey, ServerId, ParentId, DisplayName and Type of a folder command. */
     private static Map<Integer, String> folderRequest(Parser p) throws IOException {
         final Map<Integer, String> values = new LinkedHashMap<>();
-        p.nextTag(0); // the command's own tag
-        while (p.nextTag(0) != Parser.END_DOCUMENT) {
+        p.nextTag(Parser.START_DOCUMENT); // the command's own tag
+        while (p.nextTag(Parser.START_DOCUMENT) != Parser.END_DOCUMENT) {
             values.put(p.tag, p.getValue());
         }
         return values;
@@ -202,7 +202,7 @@ final class Commands {
         String type = null;
         String key = null;
         boolean deviceInformation = false;
-        while (p.nextTag(0) != Parser.END_DOCUMENT) {
+        while (p.nextTag(Parser.START_DOCUMENT) != Parser.END_DOCUMENT) {
             if (p.tag == SETTINGS_DEVICE_INFORMATION) {
                 deviceInformation = true;
                 p.skipTag();
@@ -251,7 +251,7 @@ final class Commands {
         boolean deviceInformation = false;
         String password = null;
         String wantedType = "TEXT";
-        while (p.nextTag(0) != Parser.END_DOCUMENT) {
+        while (p.nextTag(Parser.START_DOCUMENT) != Parser.END_DOCUMENT) {
             final int t = p.tag;
             if (t == SETTINGS_OOF || t == SETTINGS_DEVICE_PASSWORD) {
                 section = t;
@@ -360,7 +360,7 @@ final class Commands {
         int retrieval = 1;
         int maxCertificates = Integer.MAX_VALUE;
         int maxAmbiguous = 19;
-        while (p.nextTag(0) != Parser.END_DOCUMENT) {
+        while (p.nextTag(Parser.START_DOCUMENT) != Parser.END_DOCUMENT) {
             if (p.tag == RECIPIENTS_TO) {
                 to.add(p.getValue().trim());
             } else if (p.tag == RECIPIENTS_CERTIFICATE_RETRIEVAL) {
@@ -446,7 +446,7 @@ final class Commands {
         final List<String> chain = new ArrayList<>();
         final List<String> certificates = new ArrayList<>();
         List<String> section = certificates;
-        while (p.nextTag(0) != Parser.END_DOCUMENT) {
+        while (p.nextTag(Parser.START_DOCUMENT) != Parser.END_DOCUMENT) {
             if (p.tag == VALIDATE_CERTIFICATE_CHAIN) {
                 section = chain;
             } else if (p.tag == VALIDATE_CERTIFICATES) {
@@ -533,7 +533,7 @@ final class Commands {
     private void itemOperations(Parser p, Serializer s) throws IOException {
         final List<Fetch> fetches = new ArrayList<>();
         Fetch f = null;
-        while (p.nextTag(0) != Parser.END_DOCUMENT) {
+        while (p.nextTag(Parser.START_DOCUMENT) != Parser.END_DOCUMENT) {
             if (p.tag == ITEMS_FETCH) {
                 fetches.add(f = new Fetch());
             } else if (f == null) {
@@ -596,7 +596,7 @@ final class Commands {
         final List<Collection> collections = new ArrayList<>();
         Collection c = null;
         boolean inFetch = false;
-        while (p.nextTag(0) != Parser.END_DOCUMENT) {
+        while (p.nextTag(Parser.START_DOCUMENT) != Parser.END_DOCUMENT) {
             final int t = p.tag;
             if (t == SYNC_COLLECTION) {
                 collections.add(c = new Collection());
@@ -730,7 +730,7 @@ final class Commands {
                     return true;
                 }
             };
-            while (p.nextTag(0) != Parser.END_DOCUMENT) {
+            while (p.nextTag(Parser.START_DOCUMENT) != Parser.END_DOCUMENT) {
                 if (p.tag == COMPOSE_SAVE_IN_SENT_ITEMS) {
                     save = true;
                 } else if (p.tag == COMPOSE_MIME) {
