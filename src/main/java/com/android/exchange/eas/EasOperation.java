@@ -14,6 +14,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * One Exchange ActiveSync command: a subclass names the command, builds its request body and
@@ -157,11 +158,11 @@ public abstract class EasOperation {
                 response = mConnection.sendPost(getCommand(), getRequestQuery(), entity,
                         getRequestContentType(), null, getTimeout());
                 final int code = response.getStatus();
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     return handleResponse(response);
-                } else if (code == 401) {
+                } else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     return RESULT_AUTHENTICATION_ERROR;
-                } else if (code == 403) {
+                } else if (code == HttpURLConnection.HTTP_FORBIDDEN) {
                     return RESULT_FORBIDDEN;
                 } else if (code == 449) {
                     if (!provisioned && handleProvisionError()) {
