@@ -154,9 +154,9 @@ public abstract class EasFolderOperation extends EasOperation{
         }
         cv.put("parentServerId", parentServerIdToUse);
         cv.put("accountKey", mAccountId);
-        cv.put("type", 1);
+        cv.put("type", Mailbox.TYPE_MAIL);
         cv.put("syncInterval",
-                Mailbox.getDefaultSyncStateForType(1) ? 1 : 0);
+                Mailbox.getDefaultSyncStateForType(Mailbox.TYPE_MAIL) ? 1 : 0);
         // 0x48 | 0x10 = 0x58.
         final int flags = 0x48 | 0x10;
         cv.put("flags", flags);
