@@ -265,7 +265,7 @@ public class MotSecurityPolicy extends SecurityPolicy {
             if (isActiveAdmin() && MotDevicePolicyManager.AVAILABLE) {
                 // Bluetooth is allowed only at exactly 2, the least restrictive value; 0 and 1
                 // both disallow it.
-                boolean isEnabledBT = aggregatePolicy.mAllowBluetooth == 2 ? true : false;
+                boolean isEnabledBT = aggregatePolicy.mAllowBluetooth == 2;
                 setAllowPolicies(9, isEnabledBT);
                 setAllowPolicies(1, !aggregatePolicy.mDontAllowWiFi);
                 setAllowPolicies(3, !aggregatePolicy.mDontAllowStorageCard);
@@ -348,7 +348,7 @@ public class MotSecurityPolicy extends SecurityPolicy {
             // Non-short-circuit AND, so the Moto admin state is queried even when the base result
             // is false.
             status = status & getMotDPM().isAdminActive(getAdminComponent());
-            if (status == true) {
+            if (status) {
                 // now ensure that every supported Moto policy has been granted
                 for (int policyId : MOTO_SUPPORTED_POLICY_IDS) {
                     // Ids the device does not support are skipped. The first supported id that is
