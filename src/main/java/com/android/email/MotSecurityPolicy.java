@@ -19,6 +19,7 @@ import com.android.emailcommon.utility.Utility;
 import com.android.mail.utils.LogUtils;
 import com.google.common.annotations.VisibleForTesting;
 import com.motorola.email.mmi.epm.EmailDPM;
+import com.motorola.email.mmi.epm.MotDeviceAdminInfo;
 import com.motorola.email.mmi.epm.MotDevicePolicyManager;
 import com.motorola.email.policy.PasswordRecovery;
 import com.motorola.email.policy.PolicyUtils;
@@ -70,7 +71,16 @@ public class MotSecurityPolicy extends SecurityPolicy {
     public static final int MOTO_DEVICE_ADMIN_MESSAGE_RECOVER_PASSWORD_SAVE_ON_RECOVERY_PWD_SAVE = (6 + MOT_DEVICE_ADMIN_MESSAGE_BASE);
 
     // Moto policies that must be granted for the admin to count as active
-    private static final int [] MOTO_SUPPORTED_POLICY_IDS = {110, 102, 103, 105, 104, 109, 107, 108, 100};
+    private static final int [] MOTO_SUPPORTED_POLICY_IDS = {
+            MotDeviceAdminInfo.USES_POLICY_ALLOW_BLUETOOTH,
+            MotDeviceAdminInfo.USES_POLICY_ALLOW_WIFI,
+            MotDeviceAdminInfo.USES_POLICY_ALLOW_SD_CARD,
+            MotDeviceAdminInfo.USES_POLICY_ALLOW_TEXT_MESSAGE,
+            MotDeviceAdminInfo.USES_POLICY_ALLOW_BROWSER,
+            MotDeviceAdminInfo.USES_POLICY_ALLOW_CONSUMER_EMAIL,
+            MotDeviceAdminInfo.USES_POLICY_ALLOW_INTERNET_SHARING,
+            MotDeviceAdminInfo.USES_POLICY_ALLOW_POP_IMAP_EMAIL,
+            MotDeviceAdminInfo.USES_POLICY_DATA_SYNC_SET};
 
     /**
      * Creates the policy and, when available, the Moto device policy manager and
@@ -152,7 +162,7 @@ public class MotSecurityPolicy extends SecurityPolicy {
         // Only a base result of exactly 1 skips the Moto checks and is returned unchanged. Any
         // other value, including 0 or 1 combined with other bits, gets the Moto reason bits ORed
         // in.
-        if (reasons != 1) {
+        if (reasons != INACTIVE_NEED_ACTIVATION) {
             // Executing the policy required here only if needed.
             reasons |= getInactiveReasonsForMotoPolicies(policy);
         }
@@ -181,42 +191,50 @@ public class MotSecurityPolicy extends SecurityPolicy {
                 // restriction. The reason is raised while device policy 9, the id paired with
                 // bluetooth in setActivePolicies and onResultCodeReturn, is still allowed.
                 if (policy.mAllowBluetooth < 2
-                        && getMotDPM().isPolicyAllowed(getAdminComponent(), 9)) {
+                        && getMotDPM().isPolicyAllowed(getAdminComponent(),
+                                MotDevicePolicyManager.POLICY_ALLOW_BLUETOOTH)) {
                     reasons |= INACTIVE_NEED_DISABLE_BLUETOOTH;
                 }
 
                 if (policy.mDontAllowWiFi
-                        && getMotDPM().isPolicyAllowed(getAdminComponent(), 1)) {
+                        && getMotDPM().isPolicyAllowed(getAdminComponent(),
+                                MotDevicePolicyManager.POLICY_ALLOW_WIFI)) {
                     reasons |= INACTIVE_NEED_BLOCK_WIFI;
                 }
 
                 if (policy.mDontAllowStorageCard
-                        && getMotDPM().isPolicyAllowed(getAdminComponent(), 3)) {
+                        && getMotDPM().isPolicyAllowed(getAdminComponent(),
+                                MotDevicePolicyManager.POLICY_ALLOW_SD_CARD)) {
                     reasons |= INACTIVE_NEED_BLOCK_SD_CARD;
                 }
 
                 if (policy.mDontAllowTextMessaging
-                        && getMotDPM().isPolicyAllowed(getAdminComponent(), 6)) {
+                        && getMotDPM().isPolicyAllowed(getAdminComponent(),
+                                MotDevicePolicyManager.POLICY_ALLOW_TEXT_MESSAGE)) {
                     reasons |= INACTIVE_NEED_BLOCK_TEXT_MESSAGING;
                 }
 
                 if (policy.mDontAllowBrowser
-                        && getMotDPM().isPolicyAllowed(getAdminComponent(), 5)) {
+                        && getMotDPM().isPolicyAllowed(getAdminComponent(),
+                                MotDevicePolicyManager.POLICY_ALLOW_BROWSER)) {
                     reasons |= INACTIVE_NEED_BLOCK_BROWSER;
                 }
 
                 if (policy.mDontAllowConsumerEmail
-                        && getMotDPM().isPolicyAllowed(getAdminComponent(), 10)) {
+                        && getMotDPM().isPolicyAllowed(getAdminComponent(),
+                                MotDevicePolicyManager.POLICY_ALLOW_CONSUMER_EMAIL)) {
                     reasons |= INACTIVE_NEED_DISABLE_CONSUMER_EMAIL;
                 }
 
                 if (policy.mDontAllowInternetSharing
-                        && getMotDPM().isPolicyAllowed(getAdminComponent(), 7)) {
+                        && getMotDPM().isPolicyAllowed(getAdminComponent(),
+                                MotDevicePolicyManager.POLICY_ALLOW_INTERNET_SHARING)) {
                     reasons |= INACTIVE_NEED_DISABLE_INTERNET_SHARING;
                 }
 
                 if (policy.mDontAllowPop3Imap
-                        && getMotDPM().isPolicyAllowed(getAdminComponent(), 8)) {
+                        && getMotDPM().isPolicyAllowed(getAdminComponent(),
+                                MotDevicePolicyManager.POLICY_ALLOW_POP3IMAP4EMAIL)) {
                     reasons |= INACTIVE_NEED_DISABLE_POP3_IMAP_EMAIL;
                 }
 
@@ -229,13 +247,13 @@ public class MotSecurityPolicy extends SecurityPolicy {
                         && !getMotDPM().getManualDataSyncinRoaming(getAdminComponent())) {
                     reasons |= INACTIVE_NEED_MANUAL_SYNC_ROAMING;
                 }
-                // Unlike the checks above, this raises the value 4 rather than a Moto reason
-                // constant. It fires only when the policy asks for complexity and the device
-                // minimum is lower, e.g. device 2 against policy 3; a device minimum of 3 or more
-                // clears it.
+                // Unlike the checks above, this raises the base INACTIVE_NEED_PASSWORD (4) rather
+                // than a Moto reason constant. It fires only when the policy asks for complexity
+                // and the device minimum is lower, e.g. device 2 against policy 3; a device minimum
+                // of 3 or more clears it.
                 if ((policy.mPasswordComplexChars > 0)
                         && (getMotDPM().getPasswordMinimumComplexity(getAdminComponent()) < policy.mPasswordComplexChars)) {
-                    reasons |= 4;
+                    reasons |= INACTIVE_NEED_PASSWORD;
                 }
 
             }
@@ -266,14 +284,21 @@ public class MotSecurityPolicy extends SecurityPolicy {
                 // Bluetooth is allowed only at exactly 2, the least restrictive value; 0 and 1
                 // both disallow it.
                 boolean isEnabledBT = aggregatePolicy.mAllowBluetooth == 2;
-                setAllowPolicies(9, isEnabledBT);
-                setAllowPolicies(1, !aggregatePolicy.mDontAllowWiFi);
-                setAllowPolicies(3, !aggregatePolicy.mDontAllowStorageCard);
-                setAllowPolicies(6, !aggregatePolicy.mDontAllowTextMessaging);
-                setAllowPolicies(5, !aggregatePolicy.mDontAllowBrowser);
-                setAllowPolicies(10, !aggregatePolicy.mDontAllowConsumerEmail);
-                setAllowPolicies(7, !aggregatePolicy.mDontAllowInternetSharing);
-                setAllowPolicies(8, !aggregatePolicy.mDontAllowPop3Imap);
+                setAllowPolicies(MotDevicePolicyManager.POLICY_ALLOW_BLUETOOTH, isEnabledBT);
+                setAllowPolicies(MotDevicePolicyManager.POLICY_ALLOW_WIFI,
+                        !aggregatePolicy.mDontAllowWiFi);
+                setAllowPolicies(MotDevicePolicyManager.POLICY_ALLOW_SD_CARD,
+                        !aggregatePolicy.mDontAllowStorageCard);
+                setAllowPolicies(MotDevicePolicyManager.POLICY_ALLOW_TEXT_MESSAGE,
+                        !aggregatePolicy.mDontAllowTextMessaging);
+                setAllowPolicies(MotDevicePolicyManager.POLICY_ALLOW_BROWSER,
+                        !aggregatePolicy.mDontAllowBrowser);
+                setAllowPolicies(MotDevicePolicyManager.POLICY_ALLOW_CONSUMER_EMAIL,
+                        !aggregatePolicy.mDontAllowConsumerEmail);
+                setAllowPolicies(MotDevicePolicyManager.POLICY_ALLOW_INTERNET_SHARING,
+                        !aggregatePolicy.mDontAllowInternetSharing);
+                setAllowPolicies(MotDevicePolicyManager.POLICY_ALLOW_POP3IMAP4EMAIL,
+                        !aggregatePolicy.mDontAllowPop3Imap);
 
                 getMotDPM().setPasswordRecoveryEnabled(getAdminComponent(), aggregatePolicy.mPasswordRecoveryEnabled);
                 getMotDPM().setManualDataSyncinRoaming(getAdminComponent(), aggregatePolicy.mRequireManualSyncWhenRoaming);
@@ -295,7 +320,7 @@ public class MotSecurityPolicy extends SecurityPolicy {
         EmailDPM edpm = EmailDPM.getInstance(mContext);
         switch (policyId) {
 
-            case 8: {
+            case MotDevicePolicyManager.POLICY_ALLOW_POP3IMAP4EMAIL: {
                 boolean currIsAllow = edpm.isPopImapAllowed();
 
                 // The status message is sent only on an actual change, so reapplying the same
@@ -310,7 +335,7 @@ public class MotSecurityPolicy extends SecurityPolicy {
 
             // Consumer email is only recorded locally here. Its removal message comes from
             // onConsumerEmailStatusChanged once the device reports success.
-            case 10:
+            case MotDevicePolicyManager.POLICY_ALLOW_CONSUMER_EMAIL:
                  boolean currIsAllow = edpm.isConsumerEmailAllowed();
                  if (currIsAllow != isAllow) {
                      edpm.setConsumerEmailAllowed(isAllow);
@@ -490,12 +515,14 @@ public class MotSecurityPolicy extends SecurityPolicy {
             case MOT_DEVICE_ADMIN_MESSAGE_POP3IMAP4_STATUS_CHANGED:
                 // Accounts are removed only when the device now disallows the type; a change back
                 // to allowed removes nothing.
-                if (!getMotDPM().isPolicyAllowed(getAdminComponent(), 8)) {
+                if (!getMotDPM().isPolicyAllowed(getAdminComponent(),
+                        MotDevicePolicyManager.POLICY_ALLOW_POP3IMAP4EMAIL)) {
                     restrictedAccountTypeFound = true;
                 }
                 break;
             case MOT_DEVICE_ADMIN_MESSAGE_CONSUMER_EMAIL_STATUS_CHANGED:
-                if (!getMotDPM().isPolicyAllowed(getAdminComponent(), 10)) {
+                if (!getMotDPM().isPolicyAllowed(getAdminComponent(),
+                        MotDevicePolicyManager.POLICY_ALLOW_CONSUMER_EMAIL)) {
                     restrictedAccountTypeFound = true;
                 }
             break;
@@ -658,22 +685,22 @@ public class MotSecurityPolicy extends SecurityPolicy {
             int error_code = intent.getIntExtra("result_code", 0);
             int policyName = intent.getIntExtra("policy_name", 0);
             switch (policyName) {
-                case 9 :
+                case MotDevicePolicyManager.POLICY_ALLOW_BLUETOOTH :
                     onBluetoothStatusChanged(context, error_code);
                     break;
-                case 1 :
+                case MotDevicePolicyManager.POLICY_ALLOW_WIFI :
                     onWifiStatusChanged(context, error_code);
                     break;
-                case 3 :
+                case MotDevicePolicyManager.POLICY_ALLOW_SD_CARD :
                     onSdcardStatusChanged(context, error_code);
                     break;
-                case 8 :
+                case MotDevicePolicyManager.POLICY_ALLOW_POP3IMAP4EMAIL :
                     onPop3Imap4EmailStatusChanged(context, error_code);
                     break;
-                case 10 :
+                case MotDevicePolicyManager.POLICY_ALLOW_CONSUMER_EMAIL :
                     onConsumerEmailStatusChanged(context, error_code);
                     break;
-                case 7 :
+                case MotDevicePolicyManager.POLICY_ALLOW_INTERNET_SHARING :
                     onInternetSharingStatusChanged(context, error_code);
                     break;
                 default :
