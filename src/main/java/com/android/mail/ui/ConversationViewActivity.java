@@ -214,7 +214,7 @@ public class ConversationViewActivity extends Activity implements ConversationAc
             final ContentValues values = new ContentValues();
             values.put("smimeFlags", m.mSmimeFlags & ~(0x8 | 0xf000));
             values.putNull("invalidRecipients");
-            values.put("motorolaFlags", m.mMotorolaFlags & ~7);
+            values.put("motorolaFlags", m.mMotorolaFlags & ~MessageUtils.FLAG_PERSISTENT_SEND_ERROR);
             EmailContent.update(this, EmailContent.Message.CONTENT_URI, m.mId, values);
             final com.android.emailcommon.provider.Account account =
                     com.android.emailcommon.provider.Account.restoreAccountWithId(this,
