@@ -72,7 +72,7 @@ public class MotImapAttachmentResposeParser extends ImapResponseParser {
                     // totalSize 2 gives 50 and totalSize 200 gives 100.
                     if (mSize == 0) {
                         percentComplete =
-                            (int) Math.ceil(100.0 * (1 - 1.0 / (double) totalSize));
+                            (int) Math.ceil(100.0 * (1 - 1.0 / totalSize));
                     } else {  
                         // Measured on the encoded bytes consumed, as mSize counts encoded bytes.
                         percentComplete = (int) ((mSize - in.available()) * 100L / mSize);
