@@ -51,8 +51,8 @@ public class SmimeLoader extends EasOperation {
     protected HttpEntity getRequestEntity() throws IOException, MessageInvalidException {
         // ItemOperations fetch of the message body from the mailbox store
         Serializer s = new Serializer();
-        // Three elements are opened here and at 349. The three end() calls at 352 close them, and
-        // the element at 351 opens and closes itself.
+        // Three elements are opened here and at Options. The three end() calls at the end close
+        // them, and BodyPreference opens and closes itself.
         s.start(Tags.ITEMS_ITEMS).start(Tags.ITEMS_FETCH);
         s.data(Tags.ITEMS_STORE, "Mailbox");
         // A real collection sends the server id plus the collection id. The search mailbox sends
