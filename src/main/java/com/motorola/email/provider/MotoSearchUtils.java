@@ -101,12 +101,12 @@ public final class MotoSearchUtils {
             sourceMailbox = Mailbox.restoreMailboxWithId(context, mailboxId);
         }
         // mailbox types 4 and 3 give no source mailbox
-        if (sourceMailbox != null && ((sourceMailbox.mType == 4)
-                || (sourceMailbox.mType == 3))) {
+        if (sourceMailbox != null && ((sourceMailbox.mType == Mailbox.TYPE_OUTBOX)
+                || (sourceMailbox.mType == Mailbox.TYPE_DRAFTS))) {
             sourceMailbox = null;
         } else if (sourceMailbox == null) {
             sourceMailbox = Mailbox.restoreMailboxOfType(context, accountId,
-                        0);
+                        Mailbox.TYPE_INBOX);
         }
         return sourceMailbox;
     }
@@ -128,7 +128,7 @@ public final class MotoSearchUtils {
                 final UIProvider.SearchFilterSettings filter = UIProvider.SearchFilterSettings.values()[
                         Integer.parseInt(filterstr)];
                 // In a type-8 mailbox, an ALL or DEFAULT filter adds no text condition.
-                if (mailboxType != 8
+                if (mailboxType != Mailbox.TYPE_SEARCH
                         || !isDefaultType(filter)) {
                     selection = MotoSearchUtils.buildMessageSearchListSelection(
                             filter, query, sUiFilterMap);
@@ -143,7 +143,7 @@ public final class MotoSearchUtils {
                 // a real one.
                 if (EmailProvider.isVirtualMailbox(tempMailboxId) && !EmailProvider.isVirtualMailbox(mailboxId)) {
                     //unseenOnly flag is to filter unread mails during sync with Email server
-                    if (!unseenOnly && EmailProvider.getVirtualMailboxType(tempMailboxId) == 10) {
+                    if (!unseenOnly && EmailProvider.getVirtualMailboxType(tempMailboxId) == Mailbox.TYPE_UNREAD) {
                         if (!TextUtils.isEmpty(selection)) {
                             // The appended conditions have no placeholders, so selectionArgs stays
                             // aligned with the text clause.
@@ -151,7 +151,7 @@ public final class MotoSearchUtils {
                         } else {
                             selection = "".concat("flagRead").concat(" = 0 ");
                         }
-                    } else if (EmailProvider.getVirtualMailboxType(tempMailboxId) == 9) {
+                    } else if (EmailProvider.getVirtualMailboxType(tempMailboxId) == Mailbox.TYPE_STARRED) {
                         if (!TextUtils.isEmpty(selection)) {
                             selection = selection.concat(" AND ").concat("flagFavorite").concat("=1 ");
                         } else {

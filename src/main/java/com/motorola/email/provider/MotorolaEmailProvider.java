@@ -14,6 +14,7 @@ import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.Mailbox;
 import com.motorola.email.utils.MessageComposeUtils;
 import com.motorola.emailcommon.provider.AddressHistory;
 
@@ -489,14 +490,14 @@ public class MotorolaEmailProvider extends EmailProvider {
             // Skip unknown mailboxes, new drafts, and moves into any mailbox but the outbox.
             if (mailboxType == -1) return;
 
-            if (originalMessage == null && mailboxType == 3) return;
+            if (originalMessage == null && mailboxType == Mailbox.TYPE_DRAFTS) return;
 
             if (originalMessage != null &&
                     originalMessage.mMailboxKey != mailboxId &&
-                    mailboxType != 4) return;
+                    mailboxType != Mailbox.TYPE_OUTBOX) return;
             // sent and outbox messages are outgoing
-            boolean isOutgoingMessage = (mailboxType == 5
-                    || mailboxType == 4);
+            boolean isOutgoingMessage = (mailboxType == Mailbox.TYPE_SENT
+                    || mailboxType == Mailbox.TYPE_OUTBOX);
 
             // gather a list of addresses from the message
             ArrayList<Address> messageAddresses = new ArrayList<Address>();
