@@ -75,8 +75,8 @@ public class EmailThreadedConversationCursor extends EmailConversationCursor {
         // An empty result leaves both maps empty. Every conversation then falls back to
         // numMessages with no participants.
         if (mConversationCursor.moveToFirst()) {
-            int mCount = 0;
-            int mIndex = 0;
+            int count = 0;
+            int index = 0;
             int recordIndex = 0;
             // Seeded from the first row so that this row counts into its own group instead of
             // closing an empty one.
@@ -94,18 +94,18 @@ public class EmailThreadedConversationCursor extends EmailConversationCursor {
                 // and 7 -> (2, 1).
                 if (convCookie != tempconvCookie) {
                     mConvKeyIndex.put(convCookie,
-                            new ConversationCursorMetaInfo(mIndex, mCount));
+                            new ConversationCursorMetaInfo(index, count));
                     // reset for a new fresh start.
-                    mCount = 1;
-                    mIndex = recordIndex;
+                    count = 1;
+                    index = recordIndex;
                     convCookie = tempconvCookie;
                 } else {
-                    mCount++;
+                    count++;
                 }
                 recordIndex++;
             } while(mConversationCursor.moveToNext());
             // The last group is never closed by a key change, so it is stored after the loop.
-            mConvKeyIndex.put(convCookie, new ConversationCursorMetaInfo(mIndex, mCount));
+            mConvKeyIndex.put(convCookie, new ConversationCursorMetaInfo(index, count));
         }
     }
     @Override
@@ -123,21 +123,21 @@ public class EmailThreadedConversationCursor extends EmailConversationCursor {
         final long convId = getLong(getColumnIndex("_id"));
         //Let us handle the boundary condition as well
         //otherwise app will exception out.
-        ConversationCursorMetaInfo mInfo = mConvKeyIndex.get(convId);
+        ConversationCursorMetaInfo metaInfo = mConvKeyIndex.get(convId);
         // When the group is known, its row count takes precedence over numMessages.
-        ConversationInfo convInfo = new ConversationInfo(mInfo == null ? (numMessages) : (mInfo.mCount));
+        ConversationInfo convInfo = new ConversationInfo(metaInfo == null ? (numMessages) : (metaInfo.mCount));
         // All three snippets take the same "snippet" column.
         convInfo.firstSnippet = getString(getColumnIndex("snippet"));
         convInfo.lastSnippet = getString(getColumnIndex("snippet"));
         convInfo.firstUnreadSnippet = getString(getColumnIndex("snippet"));
-        if (mInfo == null) {
+        if (metaInfo == null) {
             LogUtils.wtf(TAG, "ConversationInfo is null. check it. ConvId =" + convId);
         } else {
-            // defence in case mInfo.mCount != numMessages
-            final int count = mInfo.mCount;
+            // defence in case metaInfo.mCount != numMessages
+            final int count = metaInfo.mCount;
             // The stored positions stay valid only while mConversationCursor holds the rows it had
             // when the index was built.
-            if (!mConversationCursor.moveToPosition(mInfo.mIndex)) {
+            if (!mConversationCursor.moveToPosition(metaInfo.mIndex)) {
                 LogUtils.wtf(TAG, "Failed to move to a position, return");
             } else {
                 if (count != numMessages) {
@@ -155,7 +155,7 @@ public class EmailThreadedConversationCursor extends EmailConversationCursor {
                         // Only rows in a type-5 mailbox take the name from the first parsed
                         // address of fromList. Other rows, and type-5 rows whose fromList yields
                         // no address, use displayName.
-                        isSent = (5 == mMailBoxTypeMap.get(mailBoxkey)) ? true : false;
+                        isSent = Mailbox.TYPE_SENT == mMailBoxTypeMap.get(mailBoxkey);
                     }
                     final String fromList =  mConversationCursor.getString(FROM_LIST_INDEX);
                     String contactName;
