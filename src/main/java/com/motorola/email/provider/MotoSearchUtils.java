@@ -202,7 +202,7 @@ public final class MotoSearchUtils {
     public static String buildMessageSearchListSelection(
             UIProvider.SearchFilterSettings filter,
             String constraint,
-            HashMap<UIProvider.SearchFilterSettings, String> mUiFilterMap) {
+            HashMap<UIProvider.SearchFilterSettings, String> uiFilterMap) {
         final StringBuilder select = new StringBuilder();
         if (filter == UIProvider.SearchFilterSettings.DEFAULT || filter == null) {
             filter = UIProvider.SearchFilterSettings.ALL;
@@ -213,38 +213,38 @@ public final class MotoSearchUtils {
             select.append("(");
             // Placeholders per group are 4 for ALL, 2 for TO or CC, and 1 for FROM or SUBJECT.
             // buildMessageSearchSelectionArgs must supply the same counts.
-            final int tabletModeLimit = splitQuery.length;
+            final int termCount = splitQuery.length;
             for (int i = 0;;) {
                 select.append("(");
                 if (filter ==  UIProvider.SearchFilterSettings.ALL || filter == UIProvider.SearchFilterSettings.FROM) {
-                    select.append(mUiFilterMap.get(UIProvider.SearchFilterSettings.FROM)
+                    select.append(uiFilterMap.get(UIProvider.SearchFilterSettings.FROM)
                             + " LIKE ? ESCAPE '" + SQL_LIKE_ESCAPE_CHAR + "'");
                 }
                 if (filter == UIProvider.SearchFilterSettings.ALL) {
-                    select.append(" OR ".toString());
+                    select.append(" OR ");
                 }
                 if (filter == UIProvider.SearchFilterSettings.ALL || filter == UIProvider.SearchFilterSettings.TO
                         || filter == UIProvider.SearchFilterSettings.CC) {
                     // Recipient search and CC search is considered to be same.
                     // "To" filter search the TO_LIST and CC_LIST.
-                    select.append((mUiFilterMap.get(UIProvider.SearchFilterSettings.TO)
+                    select.append((uiFilterMap.get(UIProvider.SearchFilterSettings.TO)
                             + " LIKE ? ESCAPE '" + SQL_LIKE_ESCAPE_CHAR + "'")).append(
-                            (" OR ".toString()) + (mUiFilterMap.get(
+                            (" OR ") + (uiFilterMap.get(
                                     UIProvider.SearchFilterSettings.CC) + " LIKE ? ESCAPE '"
                                     + SQL_LIKE_ESCAPE_CHAR + "'"));
                 }
                 if (filter == UIProvider.SearchFilterSettings.ALL) {
-                    select.append(" OR ".toString());
+                    select.append(" OR ");
                 }
                 if (filter == UIProvider.SearchFilterSettings.ALL
                         || filter == UIProvider.SearchFilterSettings.SUBJECT) {
-                    select.append(mUiFilterMap.get(
+                    select.append(uiFilterMap.get(
                             UIProvider.SearchFilterSettings.SUBJECT) + " LIKE ? ESCAPE '"
                             + SQL_LIKE_ESCAPE_CHAR + "'");
                 }
                 select.append(")");
                 ++i;
-                if (i >= tabletModeLimit) {
+                if (i >= termCount) {
                     break;
                 }
                 select.append(" AND ");
@@ -263,9 +263,9 @@ public final class MotoSearchUtils {
             filter = UIProvider.SearchFilterSettings.ALL;
         }
         // This is done to achieve split search
-        final int tabletModeLimit = words.length;
+        final int termCount = words.length;
         // Returns null when the query yields no terms.
-        if (tabletModeLimit > 0) {
+        if (termCount > 0) {
             int clauseCount = 0;
             // clauseCount must equal the number of placeholders per group in
             // buildMessageSearchListSelection.
