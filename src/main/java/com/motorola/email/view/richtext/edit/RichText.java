@@ -117,16 +117,16 @@ public class RichText extends EditText {
             case ID_PASTE:
                 // The formatted clip is read before super pastes, so the controller can match the
                 // plain text that super inserts. onPasteEnd runs only after super returns.
-                Editable pasteString = Clipboard.getClipboard(getContext()).getPrimaryClip();
-                getFormatController().onPasteStart(pasteString);
+                Editable pasteClip = Clipboard.getClipboard(getContext()).getPrimaryClip();
+                getFormatController().onPasteStart(pasteClip);
                 consumed = super.onTextContextMenuItem(id);
                 getFormatController().onPasteEnd();
                 break;
             case ID_CUT:
             case ID_COPY:
                 // Saved before super runs, because for cut super removes the selected range.
-                Editable str = FormatBuilder.subSequence(getEditableText(), getSelectionStart(), getSelectionEnd());
-                Clipboard.getClipboard(getContext()).saveClipData(str);
+                Editable clip = FormatBuilder.subSequence(getEditableText(), getSelectionStart(), getSelectionEnd());
+                Clipboard.getClipboard(getContext()).saveClipData(clip);
                 consumed = super.onTextContextMenuItem(id);
                 break;
             default:
@@ -382,10 +382,9 @@ public class RichText extends EditText {
         }
 
         @Override public String toString() {
-            String str = "TextView.RichTextSavedState{"
+            return "TextView.RichTextSavedState{"
                     + Integer.toHexString(System.identityHashCode(this))
                     + "}";
-            return str;
         }
 
         public static final Parcelable.Creator<RichTextSavedState> CREATOR
