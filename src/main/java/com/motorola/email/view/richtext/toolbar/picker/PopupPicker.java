@@ -101,7 +101,7 @@ public class PopupPicker extends OrientationEventListener implements View.OnKeyL
         mPopup.setOnItemClickListener(mItemClickListener);
         // The layout listener is added only once. onDismiss removes it and clears the field, so
         // the next initPopup adds it again.
-        if (!(null != mTreeObserver)) {
+        if (null == mTreeObserver) {
             mTreeObserver = mAnchorView.getViewTreeObserver();
             mTreeObserver.addOnGlobalLayoutListener(this);
         }
@@ -283,11 +283,11 @@ public class PopupPicker extends OrientationEventListener implements View.OnKeyL
             // Clipping is off so the window may reach past the screen edges. onLayoutChange pulls
             // it back when it would not fit.
             mPopup.setClippingEnabled(false);
-            View tempView = LayoutInflater.from(context).inflate(dropDownLayout, null);
-            mPopup.setContentView(tempView);
+            View contentView = LayoutInflater.from(context).inflate(dropDownLayout, null);
+            mPopup.setContentView(contentView);
             // The layout must hold a DropDownGridView with id android.R.id.list, because the cast
             // and every call below depend on it.
-            mDropDownGrid = (DropDownGridView) tempView.findViewById(android.R.id.list);
+            mDropDownGrid = (DropDownGridView) contentView.findViewById(android.R.id.list);
             mDropDownGrid.setVerticalFadingEdgeEnabled(true);
             mDropDownGrid.setFocusable(true);
             mDropDownGrid.setFocusableInTouchMode(true);
@@ -298,7 +298,7 @@ public class PopupPicker extends OrientationEventListener implements View.OnKeyL
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // -1 is ListView.INVALID_POSITION. A real selection makes the highlight
                     // visible again.
-                    if (-1 != position) {
+                    if (ListView.INVALID_POSITION != position) {
                         DropDownGridView dropDownList = mDropDownGrid;
                         if (null != dropDownList) {
                             // Make sure that we don't keep any hidden list state from earlier, on the
