@@ -125,7 +125,7 @@ public class FormatSmiley extends ImageSpan implements FormatInline {
     /**
      * Cache of written files by smiley name, only touched inside the synchronized getSmileyFile.
      */
-    private static final HashMap<String, File> mSmileyFiles = new HashMap<String, File>();
+    private static final HashMap<String, File> sSmileyFiles = new HashMap<String, File>();
     private static final String pngImageExtension = ".png";
 
     /**
@@ -244,7 +244,7 @@ public class FormatSmiley extends ImageSpan implements FormatInline {
      * existing file is rewritten only when its bytes differ.
      */
     public static synchronized File getSmileyFile(Context context,String smileyName) {
-        File file = mSmileyFiles.get(smileyName);
+        File file = sSmileyFiles.get(smileyName);
         if (file == null) {
             String filename = smileyName + pngImageExtension;
             file = new File(context.getDir("smileys", Context.MODE_PRIVATE), filename);
@@ -259,12 +259,12 @@ public class FormatSmiley extends ImageSpan implements FormatInline {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream(2 * 1024);
                         os = baos;
                         IOUtils.copy(is, os);
-                        byte[] newContent = ((ByteArrayOutputStream) os).toByteArray();
-                        ((ByteArrayOutputStream) os).reset();
+                        byte[] newContent = baos.toByteArray();
+                        baos.reset();
                         IOUtils.closeQuietly(is);
                         is = new FileInputStream(file);
                         IOUtils.copy(is, os);
-                        byte[] oldContent = ((ByteArrayOutputStream) os).toByteArray();
+                        byte[] oldContent = baos.toByteArray();
                         boolean isSame = Arrays.equals(newContent, oldContent);
                         if (!isSame) {
                             IOUtils.closeQuietly(is);
@@ -291,7 +291,7 @@ public class FormatSmiley extends ImageSpan implements FormatInline {
                     // Only an existing file is cached, so a failed copy is tried again on the next
                     // call.
                     if (file != null && file.exists()) {
-                        mSmileyFiles.put(smileyName, file);
+                        sSmileyFiles.put(smileyName, file);
                     }
                 }
             }
