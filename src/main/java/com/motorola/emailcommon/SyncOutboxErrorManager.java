@@ -653,11 +653,11 @@ public class SyncOutboxErrorManager {
         switch (cause) {
 
             // I/O error
-            case 1:
+            case MessagingException.IOERROR:
                 errCode = ERROR_IOERROR;
                 break;
 
-            case 0:
+            case MessagingException.UNSPECIFIED_EXCEPTION:
 
                 // The exception message may start with a three digit SMTP reply code,
                 // which is then tracked as the error code
