@@ -97,7 +97,7 @@ public class AddressHistory extends MotorolaEmailContent implements MotorolaEmai
             Cursor c = context.getContentResolver().query(CONTENT_URI, CONTENT_PROJECTION, SELECTION_EMAIL, new String[]{accountEmailId, addressEmail}, null);
             try {
                 if (c != null && c.moveToFirst()) {
-                    addressHistory = (AddressHistory) EmailContent.getContent(context, c, AddressHistory.class);
+                    addressHistory = EmailContent.getContent(context, c, AddressHistory.class);
                 }
             } finally {
                 if (c != null) {
