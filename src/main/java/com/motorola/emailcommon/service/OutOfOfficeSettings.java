@@ -2,6 +2,7 @@ package com.motorola.emailcommon.service;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.format.DateUtils;
 
 import java.util.Date;
 
@@ -177,7 +178,7 @@ public class OutOfOfficeSettings implements Parcelable {
         mStartTime = new Date().getTime();
         //by default set the end time to
         // 24hours after the start time
-        mEndTime = mStartTime + 86400000;
+        mEndTime = mStartTime + DateUtils.DAY_IN_MILLIS;
         // A new object always starts as not yet pushed to the server.
         mIsOOFStatusUpdated = false;
     }
