@@ -60,11 +60,10 @@ public final class CommonUtilities {
     public static final Executor THREAD_POOL_EXECUTOR;
 
     static {
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(CORE_POOL_SIZE,
+        THREAD_POOL_EXECUTOR = new ThreadPoolExecutor(CORE_POOL_SIZE,
                 MAXIMUM_POOL_SIZE, KEEP_ALIVE,
                 TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory,
                 sRejectedExecutionHandler);
-        THREAD_POOL_EXECUTOR = executor;
     }
 
     private CommonUtilities() {
