@@ -14,9 +14,9 @@ public class DeviceInfoUtils {
         String model = Build.MODEL;
 
         // A non-empty display property overrides Build.MODEL.
-        String temp = getSystemProperty("ro.product.display");
-        if(!TextUtils.isEmpty(temp)) {
-            model = temp;
+        String displayModel = getSystemProperty("ro.product.display");
+        if(!TextUtils.isEmpty(displayModel)) {
+            model = displayModel;
         }
 
         return model;
@@ -26,9 +26,9 @@ public class DeviceInfoUtils {
      * Returns true if the device is LTE capable
      * */
     public static boolean isVzwLteDevice() {
-        String s = getSystemProperty("ro.mot.phonemode.vzw4gphone");
+        String phoneMode = getSystemProperty("ro.mot.phonemode.vzw4gphone");
         // Only the exact value "1" counts.
-        if (!TextUtils.isEmpty(s) && s.equals("1")) {
+        if (!TextUtils.isEmpty(phoneMode) && phoneMode.equals("1")) {
             return true;
         }
         return false;
