@@ -19,6 +19,7 @@ import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.service.ServiceProxy;
 import com.android.emailcommon.utility.IntentUtilities;
 import com.android.mail.utils.LogUtils;
+import com.motorola.mail.utils.MessageUtils;
 
 import java.text.DateFormat;
 import java.util.HashMap;
@@ -380,13 +381,13 @@ public class SyncOutboxErrorManager {
             switch (mErrorCategory) {
                 case ERROR_PERSISTENT:
                     // Mark the message for non-retryable error
-                    message.mMotorolaFlags |= 2;
+                    message.mMotorolaFlags |= MessageUtils.MOTOROLA_FLAG_SEND_ERROR;
                     setNotifyFlag(NOTIFY_MESSAGE_NOT_SENT);
                     break;
 
                 case ERROR_EXCEED_ATTACHMENT_LIMIT:
                     // Mark the message for exceeding attachments size limit
-                    message.mMotorolaFlags |= 1;
+                    message.mMotorolaFlags |= MessageUtils.MOTOROLA_FLAG_SEND_SIZE_EXCEEDED;
                     setNotifyFlag(NOTIFY_ATTACHMENT_SIZE_EXCEEDED);
                     break;
             }
@@ -408,7 +409,7 @@ public class SyncOutboxErrorManager {
                 message.mRetryCount++;
             } else {
                 // After reaching the retry attempt limit, mark the message for permanent error
-                message.mMotorolaFlags |= 4;
+                message.mMotorolaFlags |= MessageUtils.MOTOROLA_FLAG_RETRY_SENDING_FAILED;
                 setNotifyFlag(NOTIFY_RETRY_FAILED);
 
                 LogUtils.d(TAG, "Marking the message " + mMessageId + " as permanent error since "
@@ -416,7 +417,8 @@ public class SyncOutboxErrorManager {
             }
 
             // For messages that haven't reached their maximum retry attempts
-            if ((message.mMotorolaFlags & 4) != 4) {
+            if ((message.mMotorolaFlags & MessageUtils.MOTOROLA_FLAG_RETRY_SENDING_FAILED)
+                    != MessageUtils.MOTOROLA_FLAG_RETRY_SENDING_FAILED) {
                 // Calculate the next retry timestamp for the message
                 // backOffDelay = 1 minute * 2 ^ retryCount
                 long backOffDelay = 60000L * (long) Math.pow(2.0, message.mRetryCount);
@@ -428,7 +430,7 @@ public class SyncOutboxErrorManager {
                 } else {
                     // For messages that have been regularly erroring out for the last 10 minutes,
                     // mark them to have exceeded a maximum number of retries
-                    message.mMotorolaFlags |= 4;
+                    message.mMotorolaFlags |= MessageUtils.MOTOROLA_FLAG_RETRY_SENDING_FAILED;
                     setNotifyFlag(NOTIFY_RETRY_FAILED);
 
                     LogUtils.d(TAG, "Marking the message " + mMessageId + " as permanent error since "
