@@ -117,8 +117,7 @@ public class EmailVibrationPatternManager {
                 Method m = vibeMgrClazz.getMethod("getVibrationPattern", Integer.TYPE);
                 Object retObj = m.invoke(vibeMgrObj, patternId);
                 if (retObj instanceof long[]) {
-                    long[] pattern = (long[])retObj;
-                    return pattern;
+                    return (long[]) retObj;
                 }
             }
         } catch (Throwable e) {

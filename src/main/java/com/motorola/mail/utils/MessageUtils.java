@@ -213,7 +213,7 @@ public final class MessageUtils {
         boolean isSmimeMessage =
                 (smimeFlags & (0x4 | 0x8)) != 0;
         if (isSmimeMessage) {
-            final boolean encrypted = (smimeFlags & 0x8) != 0;;
+            final boolean encrypted = (smimeFlags & 0x8) != 0;
             final boolean decrypted = (smimeFlags & 0x400) > 0;
             boolean decryptComplete =
                     !encrypted || decrypted;
@@ -258,9 +258,8 @@ public final class MessageUtils {
     }
 
     public static Address[] getAddresses(TextView view) {
-        Address[] addresses = Address.parse(view.getText().toString().trim()
+        return Address.parse(view.getText().toString().trim()
                 .replace("\n", " "));
-        return addresses;
     }
 
     public static void putImportance(ContentValues cv, int value) {
