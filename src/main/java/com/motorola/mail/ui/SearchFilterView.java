@@ -124,12 +124,12 @@ public class SearchFilterView extends LinearLayout  {
         if (!isCursorReadyToShow()) {
             searchStatusText = getResources().getString(R.string.search_results_searching_header);
         } else {
-            int toastFrmtStringId = R.string.motorola_server_search_results_for;
+            int statusFormatId = R.string.motorola_server_search_results_for;
 
             if (mListViewContext.isLocalSearch()) {
-                toastFrmtStringId = R.string.motorola_local_search_results_for;
+                statusFormatId = R.string.motorola_local_search_results_for;
             }
-            searchStatusText = getResources().getString(toastFrmtStringId,
+            searchStatusText = getResources().getString(statusFormatId,
                     mListViewContext.searchQuery);
         }
 
