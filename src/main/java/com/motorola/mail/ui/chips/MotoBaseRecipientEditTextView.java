@@ -49,7 +49,7 @@ public class MotoBaseRecipientEditTextView extends RecipientEditTextView{
      * is stable.
      */
     private DrawableRecipientChip[] getMotoSortedRecipients() {
-      DrawableRecipientChip[] recips = (DrawableRecipientChip[]) getText().getSpans(0, getText()
+      DrawableRecipientChip[] recips = getText().getSpans(0, getText()
           .length(), DrawableRecipientChip.class);
       ArrayList<DrawableRecipientChip> recipientsList = new ArrayList<DrawableRecipientChip>(
           Arrays.asList(recips));
