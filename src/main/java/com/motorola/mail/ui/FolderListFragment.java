@@ -889,13 +889,13 @@ public class FolderListFragment extends ListFragment implements
             if (folder.isInbox() || folder.isTrash()) {
                 return true;
             } else if (folder.isDraft() || folder.isImportantOnly() || folder.isViewAll()
-                    || folder.isProviderFolder() || folder.isType(1024)
-                    || folder.isType(8)
-                    || folder.isType(4096)
-                    || folder.isType(16)
-                    || folder.isType(64)
-                    || folder.isType(128)
-                    || folder.isType(2048)) {
+                    || folder.isProviderFolder() || folder.isType(Folder.TYPE_SEARCH)
+                    || folder.isType(Folder.TYPE_OUTBOX)
+                    || folder.isType(Folder.TYPE_UNREAD)
+                    || folder.isType(Folder.TYPE_SENT)
+                    || folder.isType(Folder.TYPE_SPAM)
+                    || folder.isType(Folder.TYPE_STARRED)
+                    || folder.isType(Folder.TYPE_ALL_MAIL)) {
                 return false;
             } else {
                 return true;
