@@ -128,10 +128,10 @@ public class FolderListFragment extends ListFragment implements
     /**
      * A null parent folder gives the same top-level list as ofTopLevelTree.
      */
-    public static FolderListFragment ofTree(final Account folder,
+    public static FolderListFragment ofTree(final Account account,
             final Folder parentFolder) {
         final FolderListFragment flf = new FolderListFragment();
-        flf.setArguments(getBundleFromArgs(folder, parentFolder));
+        flf.setArguments(getBundleFromArgs(account, parentFolder));
         return flf;
     }
 
@@ -139,19 +139,19 @@ public class FolderListFragment extends ListFragment implements
      * Creates a Fragment to display the top level folder list
      * tree for the given account.
      *
-     * @param folder
+     * @param account
      *            the account to display folders for
      */
-    public static FolderListFragment ofTopLevelTree(final Account folder) {
+    public static FolderListFragment ofTopLevelTree(final Account account) {
         final FolderListFragment flf = new FolderListFragment();
-        flf.setArguments(getBundleFromArgs(folder, null));
+        flf.setArguments(getBundleFromArgs(account, null));
         return flf;
     }
 
-    private static Bundle getBundleFromArgs(final Account folder,
+    private static Bundle getBundleFromArgs(final Account account,
             final Folder parentFolder) {
         final Bundle b = new Bundle(3);
-        b.putParcelable(ARG_CURRENT_ACCOUNT, folder);
+        b.putParcelable(ARG_CURRENT_ACCOUNT, account);
         if (parentFolder != null) {
             b.putParcelable(ARG_PARENT_FOLDER, parentFolder);
         }
@@ -264,8 +264,7 @@ public class FolderListFragment extends ListFragment implements
             }
             if (!restoreSettings) {
                 // An interval of 0 means sync is disabled. Any other value counts as enabled.
-                mSyncEnabled = mMailbox.mSyncInterval == 0 ? false
-                        : true;
+                mSyncEnabled = mMailbox.mSyncInterval != 0;
                 // getIndex binary-searches the values, so the values array must be sorted by its
                 // char-by-char comparator. A stored lookback that is not in the (possibly trimmed)
                 // list gives a negative index, which the clamp below turns into 0.
