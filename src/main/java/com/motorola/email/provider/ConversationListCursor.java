@@ -13,7 +13,8 @@ public class ConversationListCursor extends CursorWrapper {
         super(cursor);
     }
 
-    public void setNotificationUris_2(ContentResolver cr, List<Uri> notifyUris) {
+    @Override
+    public void setNotificationUris(ContentResolver cr, List<Uri> notifyUris) {
         getWrappedCursor().setNotificationUris(cr, notifyUris);
     }
 }

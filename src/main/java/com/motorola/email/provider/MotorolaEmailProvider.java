@@ -396,7 +396,7 @@ public class MotorolaEmailProvider extends EmailProvider {
                         } while (idCursor.moveToNext());
 
                         ConversationListCursor cursor = new ConversationListCursor(mtrxCursor);
-                        cursor.setNotificationUris_2(getContext().getContentResolver(),
+                        cursor.setNotificationUris(getContext().getContentResolver(),
                                 matchingMsgsUris);
 
                         c = cursor;
