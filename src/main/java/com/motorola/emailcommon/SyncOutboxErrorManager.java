@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
+import android.text.format.DateUtils;
 
 import com.android.emailcommon.R;
 import com.android.emailcommon.mail.MessagingException;
@@ -421,7 +422,7 @@ public class SyncOutboxErrorManager {
                     != MessageUtils.MOTOROLA_FLAG_RETRY_SENDING_FAILED) {
                 // Calculate the next retry timestamp for the message
                 // backOffDelay = 1 minute * 2 ^ retryCount
-                long backOffDelay = 60000L * (long) Math.pow(2.0, message.mRetryCount);
+                long backOffDelay = DateUtils.MINUTE_IN_MILLIS * (long) Math.pow(2.0, message.mRetryCount);
                 long retry_time = nowTime + backOffDelay;
 
                 // Next timestamp to retry should be less than ten minutes from the first error
