@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
+import android.text.format.DateUtils;
 
 import com.android.emailcommon.R;
 import com.android.emailcommon.mail.MessagingException;
@@ -19,6 +20,7 @@ import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.service.ServiceProxy;
 import com.android.emailcommon.utility.IntentUtilities;
 import com.android.mail.utils.LogUtils;
+import com.motorola.mail.utils.MessageUtils;
 
 import java.text.DateFormat;
 import java.util.HashMap;
@@ -380,13 +382,13 @@ public class SyncOutboxErrorManager {
             switch (mErrorCategory) {
                 case ERROR_PERSISTENT:
                     // Mark the message for non-retryable error
-                    message.mMotorolaFlags |= 2;
+                    message.mMotorolaFlags |= MessageUtils.MOTOROLA_FLAG_SEND_ERROR;
                     setNotifyFlag(NOTIFY_MESSAGE_NOT_SENT);
                     break;
 
                 case ERROR_EXCEED_ATTACHMENT_LIMIT:
                     // Mark the message for exceeding attachments size limit
-                    message.mMotorolaFlags |= 1;
+                    message.mMotorolaFlags |= MessageUtils.MOTOROLA_FLAG_SEND_SIZE_EXCEEDED;
                     setNotifyFlag(NOTIFY_ATTACHMENT_SIZE_EXCEEDED);
                     break;
             }
@@ -408,7 +410,7 @@ public class SyncOutboxErrorManager {
                 message.mRetryCount++;
             } else {
                 // After reaching the retry attempt limit, mark the message for permanent error
-                message.mMotorolaFlags |= 4;
+                message.mMotorolaFlags |= MessageUtils.MOTOROLA_FLAG_RETRY_SENDING_FAILED;
                 setNotifyFlag(NOTIFY_RETRY_FAILED);
 
                 LogUtils.d(TAG, "Marking the message " + mMessageId + " as permanent error since "
@@ -416,10 +418,11 @@ public class SyncOutboxErrorManager {
             }
 
             // For messages that haven't reached their maximum retry attempts
-            if ((message.mMotorolaFlags & 4) != 4) {
+            if ((message.mMotorolaFlags & MessageUtils.MOTOROLA_FLAG_RETRY_SENDING_FAILED)
+                    != MessageUtils.MOTOROLA_FLAG_RETRY_SENDING_FAILED) {
                 // Calculate the next retry timestamp for the message
                 // backOffDelay = 1 minute * 2 ^ retryCount
-                long backOffDelay = 60000L * (long) Math.pow(2.0, message.mRetryCount);
+                long backOffDelay = DateUtils.MINUTE_IN_MILLIS * (long) Math.pow(2.0, message.mRetryCount);
                 long retry_time = nowTime + backOffDelay;
 
                 // Next timestamp to retry should be less than ten minutes from the first error
@@ -428,7 +431,7 @@ public class SyncOutboxErrorManager {
                 } else {
                     // For messages that have been regularly erroring out for the last 10 minutes,
                     // mark them to have exceeded a maximum number of retries
-                    message.mMotorolaFlags |= 4;
+                    message.mMotorolaFlags |= MessageUtils.MOTOROLA_FLAG_RETRY_SENDING_FAILED;
                     setNotifyFlag(NOTIFY_RETRY_FAILED);
 
                     LogUtils.d(TAG, "Marking the message " + mMessageId + " as permanent error since "
@@ -653,11 +656,11 @@ public class SyncOutboxErrorManager {
         switch (cause) {
 
             // I/O error
-            case 1:
+            case MessagingException.IOERROR:
                 errCode = ERROR_IOERROR;
                 break;
 
-            case 0:
+            case MessagingException.UNSPECIFIED_EXCEPTION:
 
                 // The exception message may start with a three digit SMTP reply code,
                 // which is then tracked as the error code
