@@ -166,7 +166,7 @@ public class SMIMESettingsFragment extends PreferenceFragment {
 
         int mode = CryptographicModeHelper.getCryptographicMode();
         // Mode 1: FIPS mode
-        if (mode == 1) {
+        if (mode == CryptographicModeHelper.FIPS_140_2_MODE) {
 
             // In FIPS mode only the FIPS algorithms are offered; fall back to
             // the first one if the account's current choice is not among them.
