@@ -196,13 +196,13 @@ public class SMIMESettingsFragment extends PreferenceFragment {
             mSignaturePref.setEntries(R.array.motorola_smime_signature_fips_entries);
             mSignaturePref.setEntryValues(signatureFipsValues);
 
-            boolean fipsValueFound2 = false;
+            boolean signatureFipsValueFound = false;
             for (String fipsValue : signatureFipsValues) {
                 if (fipsValue.equals(String.valueOf(mAccount.mSignAlgorithm))) {
-                    fipsValueFound2 = true;
+                    signatureFipsValueFound = true;
                 }
             }
-            if (!fipsValueFound2) {
+            if (!signatureFipsValueFound) {
                 mAccount.mSignAlgorithm = Integer.parseInt(signatureFipsValues[0]);
                 mSaveOnExit = true;
             }
@@ -236,12 +236,12 @@ public class SMIMESettingsFragment extends PreferenceFragment {
 
         // With a stored alias, loadSettings runs only after the check finishes. Until then the
         // fields show their XML defaults. Without an alias it runs at once.
-        String mCertAlias = mAccount.mCertAlias;
-        if (!TextUtils.isEmpty(mCertAlias)) {
+        String certAlias = mAccount.mCertAlias;
+        if (!TextUtils.isEmpty(certAlias)) {
             // Fast mode checks the local KeyChain chain and the e-mail address only. It never
             // contacts Exchange.
             mCheckCertTask = (CheckCertificateTask) new CheckCertificateTask(true)
-                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mCertAlias);
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, certAlias);
         } else {
             loadSettings();
         }
@@ -358,12 +358,12 @@ public class SMIMESettingsFragment extends PreferenceFragment {
      * loads and encodes, one of its certificates names the account's address, and Exchange answers
      * 1. KeyChain.getCertificateChain blocks, so callers must stay off the main thread.
      */
-    public static boolean checkCertificateExchange(Context context, String mCertAlias,
+    public static boolean checkCertificateExchange(Context context, String certAlias,
             Account account) {
         X509Certificate[] certIS = null;
 
         try {
-            certIS = KeyChain.getCertificateChain(context, mCertAlias);
+            certIS = KeyChain.getCertificateChain(context, certAlias);
             if (certIS == null) {
                 return false;
             }
@@ -414,8 +414,8 @@ public class SMIMESettingsFragment extends PreferenceFragment {
                     for (List<?> entry : entries) {
                         for (Object o: entry) {
                             if (o instanceof String) {
-                                String str = (String) o;
-                                if (email.equalsIgnoreCase(str)) {
+                                String name = (String) o;
+                                if (email.equalsIgnoreCase(name)) {
                                     result = true;
                                     return result;
                                 }
@@ -620,10 +620,10 @@ public class SMIMESettingsFragment extends PreferenceFragment {
         }
 
         @Override
-        protected Boolean doInBackground(String... mCertAlias) {
+        protected Boolean doInBackground(String... certAliases) {
             // Published from the worker thread; onProgressUpdate applies it on the main thread.
             publishProgress(STATE_CHECK_CERTIFICATE);
-            this.mCertAlias = mCertAlias[0];
+            this.mCertAlias = certAliases[0];
 
             Log.d(Logging.LOG_TAG, "Checking certificate: " + this.mCertAlias);
 
