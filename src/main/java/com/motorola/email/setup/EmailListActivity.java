@@ -332,7 +332,7 @@ public class EmailListActivity extends Activity {
                     // the result of any row.
                     startActivityForResult(getNextActivityIntent(position), ADD_VZW_ACCOUNT_REQUEST);
                     // Outside the setup flow the list is closed, except in flow mode 8
-                    if (!mIsSetupFlow && mFlowMode != 8) {
+                    if (!mIsSetupFlow && mFlowMode != AccountSetupFinal.FLOW_MODE_WITH_RESULT) {
                         finish();
                     }
                 }
@@ -373,7 +373,7 @@ public class EmailListActivity extends Activity {
         Intent intent = new Intent(this, AccountSetupFinal.class);
         int flowMode = mFlowMode;
         if (position == INDEX_CORP) {
-            flowMode = 1;
+            flowMode = AccountSetupFinal.FLOW_MODE_ACCOUNT_MANAGER;
             intent.putExtra(EXTRA_FLOW_ACCOUNT_TYPE,
                     getString(R.string.account_manager_type_exchange));
         }
