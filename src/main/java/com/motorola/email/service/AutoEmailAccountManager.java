@@ -411,7 +411,7 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
                 Bundle bundle = store.checkSettings();
                 if (bundle == null) {
                     Log.e(LOG_TAG, " Bundle NULL ");
-                    result = new MessagingException(0);
+                    result = new MessagingException(MessagingException.UNSPECIFIED_EXCEPTION);
                     return result;
                 }
 
@@ -428,11 +428,11 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
                     mAccount.mHostAuthRecv.mAddress = redirect;
                 }
 
-                if ((resultCode == 7)
+                if ((resultCode == MessagingException.SECURITY_POLICIES_REQUIRED)
                         && mAccount.isSaved()) {
-                    resultCode = -1;
+                    resultCode = MessagingException.NO_ERROR;
                 }
-                if (resultCode == 7) {
+                if (resultCode == MessagingException.SECURITY_POLICIES_REQUIRED) {
                     mSetupData.setPolicy((Policy) bundle.getParcelable(
                             "validate_policy_set"));
                     result = new MessagingException(resultCode, mStoreHost);
@@ -444,7 +444,7 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
                     String msg = "unSupported=" + unSupported + " data=" + data + " policy= " + policy;
                     Log.e(LOG_TAG, msg);
                     result = new MessagingException(resultCode, mStoreHost, data);
-                } else if (resultCode != -1) {
+                } else if (resultCode != MessagingException.NO_ERROR) {
                     String errorMsg = bundle.getString("validate_error_message");
                     result = new MessagingException(resultCode, errorMsg);
                 }
@@ -465,9 +465,9 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
             } else {
                 int exceptionType = result.getExceptionType();
                 switch (exceptionType) {
-                    case -1:
+                    case MessagingException.NO_ERROR:
                     case 4:
-                    case 7:
+                    case MessagingException.SECURITY_POLICIES_REQUIRED:
                         // If this is secure exchange, we will get these results
                         // But we still want to save the data...
                         Log.d(LOG_TAG, "Exception Type=" + exceptionType);
@@ -475,7 +475,7 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
                         Message msg = mHandler.obtainMessage(MSG_ACCOUNT_POLICIES_CHECKED, mIntent);
                         mHandler.sendMessage(msg);
                     break;
-                    case 5:
+                    case MessagingException.AUTHENTICATION_FAILED:
                         sendHandlerMessage(MSG_ACCOUNT_WRONG_USER_PWD, "Authentication failed, Wrong User Or Password");
                     break;
                     case 8:
