@@ -348,7 +348,7 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
         final String signatureB64 =
                 intent.getStringExtra("signature_b64");
         if (signatureB64 != null) {
-            byte[] s = Base64.decode(signatureB64, 0);
+            byte[] s = Base64.decode(signatureB64, Base64.DEFAULT);
             account.setSignature(new String(s));
         } else {
             account.setSignature(account.getSignature());
@@ -511,7 +511,7 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
             // Set the security policy fields of the Account
             Policy actualPolicy = mSetupData.getPolicy();
             if (actualPolicy != null) {
-                account.mFlags |= 0x20;
+                account.mFlags |= Account.FLAGS_SECURITY_HOLD;
                 account.mPolicy = mSetupData.getPolicy();
             }
 
