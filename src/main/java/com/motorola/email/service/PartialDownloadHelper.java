@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 
 import com.android.email.mail.Store;
+import com.android.email.service.ImapAttachmentLoader;
 import com.android.emailcommon.Logging;
 import com.android.emailcommon.TrafficFlags;
 import com.android.emailcommon.internet.MimeUtility;
@@ -46,20 +47,20 @@ public class PartialDownloadHelper {
             // Only a placeholder in uiState 2 is processed. Any other state reports status 17 and
             // fetches nothing.
             if (dummyAttachment.mUiState != 2) {
-                doStatusCallback(cb, messageId, attachmentId, 17, 0);
+                doStatusCallback(cb, messageId, attachmentId, ImapAttachmentLoader.STATUS_ATTACHMENT_NOT_FOUND, 0);
                 return;
             }
 
             final EmailContent.Message message =
                 EmailContent.Message.restoreMessageWithId(context, messageId);
             if (message == null) {
-                doStatusCallback(cb, messageId, attachmentId, 16, 0);
+                doStatusCallback(cb, messageId, attachmentId, ImapAttachmentLoader.STATUS_MESSAGE_NOT_FOUND, 0);
                 return;
             }
 
             Mailbox mailbox = Mailbox.restoreMailboxWithId(context, message.mMailboxKey);
             if (mailbox == null) {
-                doStatusCallback(cb, messageId, attachmentId, 0, 0);
+                doStatusCallback(cb, messageId, attachmentId, ImapAttachmentLoader.STATUS_SUCCESS, 0);
                 return;
             } else if (mailbox.mType == Mailbox.TYPE_SEARCH && message.mMainMailboxKey != 0L) {
                 // Load search results from the mailbox the message originally belongs to.
@@ -70,17 +71,17 @@ public class PartialDownloadHelper {
             // The mailbox is checked again because the main-mailbox lookup for search results can
             // return null.
             if (account == null || mailbox == null) {
-                doStatusCallback(cb, messageId, attachmentId, 0, 0);
+                doStatusCallback(cb, messageId, attachmentId, ImapAttachmentLoader.STATUS_SUCCESS, 0);
                 return;
             }
 
             // If this message is loaded, there's nothing more to do
-            if (message.mFlagLoaded == 1) {
+            if (message.mFlagLoaded == EmailContent.Message.FLAG_LOADED_COMPLETE) {
                 // The body is already present, so only the placeholder is removed before reporting
                 // status 0.
                 Uri uri = ContentUris.withAppendedId(EmailContent.Attachment.CONTENT_URI, attachmentId);
                 contentResolver.delete(uri, null, null);
-                doStatusCallback(cb, messageId, attachmentId, 0, 0);
+                doStatusCallback(cb, messageId, attachmentId, ImapAttachmentLoader.STATUS_SUCCESS, 0);
                 return;
             }
 
@@ -122,7 +123,7 @@ public class PartialDownloadHelper {
 
             // Status 0 is reported before the body is stored. A later batch failure is swallowed
             // and is not reported through the callback.
-            doStatusCallback(cb, messageId, attachmentId, 0, 0);
+            doStatusCallback(cb, messageId, attachmentId, ImapAttachmentLoader.STATUS_SUCCESS, 0);
 
             // Get the body and set the values for the Body and the Message
             EmailContent.Body body = EmailContent.Body.restoreBodyWithMessageId(context, messageId);
@@ -139,7 +140,7 @@ public class PartialDownloadHelper {
             // Set the flags for the message as required.
             message.setFlags(data.isQuotedReply, data.isQuotedForward);
             message.mSnippet = data.snippet;
-            message.mFlagLoaded = 1;
+            message.mFlagLoaded = EmailContent.Message.FLAG_LOADED_COMPLETE;
             body.mTextContent = data.textContent;
             body.mHtmlContent = data.htmlContent;
             
@@ -188,7 +189,7 @@ public class PartialDownloadHelper {
             cv.put("uiState", 1);
             Uri uri = ContentUris.withAppendedId(EmailContent.Attachment.CONTENT_URI, attachmentId);
             contentResolver.update(uri, cv, null, null);
-            doStatusCallback(cb, messageId, attachmentId, 32, 0);
+            doStatusCallback(cb, messageId, attachmentId, ImapAttachmentLoader.STATUS_CONNECTION_ERROR, 0);
         } finally {
             if (remoteFolder != null) {
                 remoteFolder.close(false);
