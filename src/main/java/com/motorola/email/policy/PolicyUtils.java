@@ -31,15 +31,15 @@ public final class PolicyUtils {
                 .equals(context.getString(R.string.protocol_eas), protocol);
 
         if (!edpm.isPopImapAllowed() && isPopImapAccount) {
-            throw new MessagingException(20);
+            throw new MessagingException(MessagingException.POP_IMAP_NOT_ALLOWED);
         } else if (!edpm.isConsumerEmailAllowed()) {
             LogUtils.d(TAG, "checkAccountRestrictions : "
                                     + "Consumer email not allowed. isEasAccount = " + isEasAccount + " policy = "
                                     + policy);
             if (!isEasAccount) {
-                throw new MessagingException(21);
+                throw new MessagingException(MessagingException.CONSUMER_EMAIL_NOT_ALLOWED);
             } else if (policy == null) {
-                throw new MessagingException(21);
+                throw new MessagingException(MessagingException.CONSUMER_EMAIL_NOT_ALLOWED);
             }
         }
     }
