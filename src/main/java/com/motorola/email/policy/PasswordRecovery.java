@@ -325,12 +325,12 @@ public class PasswordRecovery {
             StringBuilder sb = new StringBuilder();
             sb.append("policyKey");
             sb.append(" in (");
-            String s = "";
+            String separator = "";
             while (c.moveToNext()) {
                 Long policyId = c.getLong(0);
-                sb.append(s);
+                sb.append(separator);
                 sb.append(policyId);
-                s = ",";
+                separator = ",";
             }
             sb.append(')');
             LogUtils.i(TAG, "buildSelection policyId = " + sb.toString());
