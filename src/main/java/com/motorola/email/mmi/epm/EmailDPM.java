@@ -35,7 +35,7 @@ public class EmailDPM {
      */
     private SharedPreferences getDPMPrefs() {
         if (mEmailDpmPrefs == null) {
-            mEmailDpmPrefs = mContext.getSharedPreferences("mot_email_local_policy_prefs", 0);
+            mEmailDpmPrefs = mContext.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         }
         return mEmailDpmPrefs;
     }

@@ -48,7 +48,7 @@ public final class MotDeviceAdminInfo {
     public static boolean isMotoPolicy(int policyId) {
         // 100 is MOTO_POLICY_BASE. For example, 112 gives 12 and returns true, while 4 gives -96
         // and returns false.
-        int moto_id = policyId - 100;
+        int moto_id = policyId - MOTO_POLICY_BASE;
         return moto_id < 32 && moto_id >= 0;
     }
 }
