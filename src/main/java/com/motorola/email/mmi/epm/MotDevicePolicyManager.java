@@ -1385,8 +1385,7 @@ public class MotDevicePolicyManager {
     }
 
     public List<String> getAppLockdownList(ComponentName who) {
-        List<String> result = new ArrayList<String>();
-        return result;
+        return new ArrayList<String>();
     }
 
     public boolean validateDeletePackage(String packageName, int uid, int flags) {
