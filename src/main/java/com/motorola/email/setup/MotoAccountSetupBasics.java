@@ -36,7 +36,7 @@ public class MotoAccountSetupBasics {
         		// Replaces the standard intent built above; EXTRA_FLOW_MODE tells the chooser
         		// which entry point launched it.
         		intent = new Intent("com.motorola.setup.email.LAUNCH_EMAILCHOOSER");
-        		intent.putExtra(MotoAccountSetupBasics.EXTRA_FLOW_MODE, 0);
+        		intent.putExtra(MotoAccountSetupBasics.EXTRA_FLOW_MODE, AccountSetupFinal.FLOW_MODE_NORMAL);
 			}
         }
         return intent;
@@ -51,7 +51,7 @@ public class MotoAccountSetupBasics {
 			intent = AccountSetupFinal.actionNewAccountWithResultIntent(context);
         	if (DeviceInfoUtils.isVerizonBuild()) {
         		intent = new Intent("com.motorola.setup.email.LAUNCH_EMAILCHOOSER");
-        		intent.putExtra(MotoAccountSetupBasics.EXTRA_FLOW_MODE, 8);
+        		intent.putExtra(MotoAccountSetupBasics.EXTRA_FLOW_MODE, AccountSetupFinal.FLOW_MODE_WITH_RESULT);
 			}
         }
         return intent;
@@ -70,7 +70,7 @@ public class MotoAccountSetupBasics {
         			&& accountManagerType.equals(
         					MotoAccountSetupBasics.ACCOUNT_MANAGER_TYPE_IMAP_POP3)) {
         		intent = new Intent("com.motorola.setup.email.LAUNCH_EMAILCHOOSER");
-        		intent.putExtra(MotoAccountSetupBasics.EXTRA_FLOW_MODE, 1);
+        		intent.putExtra(MotoAccountSetupBasics.EXTRA_FLOW_MODE, AccountSetupFinal.FLOW_MODE_ACCOUNT_MANAGER);
         		intent.putExtra(MotoAccountSetupBasics.EXTRA_FLOW_ACCOUNT_TYPE, accountManagerType);
 			}
         }
