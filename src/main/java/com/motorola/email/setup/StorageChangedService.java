@@ -36,7 +36,7 @@ public class StorageChangedService extends IntentService {
                 EAS_CERT_ACCOUNTS_SELECTION, null, null);
         if((c != null) && c.moveToFirst()) {
            do {
-            Account account = (Account) EmailContent.getContent(this, c, Account.class);
+            Account account = EmailContent.getContent(this, c, Account.class);
             if (account != null && !TextUtils.isEmpty(account.mCertAlias)) {
                 Log.d(Logging.LOG_TAG, "Checking certificate: " + account.mCertAlias);
                 Boolean res = SMIMESettingsFragment.checkCertificateExchange(this,
