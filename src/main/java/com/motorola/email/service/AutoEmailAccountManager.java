@@ -149,7 +149,7 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
         mEmail = intent.getStringExtra("email");
         final String userName = intent.getStringExtra("user_name");
         final String prettyName = intent.getStringExtra("pretty_name");
-        final int  passEncrypt = intent.getIntExtra("pass_encrypted", 3);
+        final int  passEncrypt = intent.getIntExtra("pass_encrypted", SimpleEncryptUtil.STORE_CBC_ENCRYPTED);
         final String serverType = intent.getStringExtra("server_type");
 
         if (TextUtils.isEmpty(mEmail) || TextUtils.isEmpty(userName) || TextUtils.isEmpty(serverType)) {
