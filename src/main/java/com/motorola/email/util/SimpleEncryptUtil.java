@@ -53,8 +53,7 @@ public final class SimpleEncryptUtil {
             }
 
             if (policy > -1) {
-                String answer = decryptBasedOnPolicy(policy, text, key, false);
-                return answer;
+                return decryptBasedOnPolicy(policy, text, key, false);
             }
         }
         return null;
@@ -78,9 +77,7 @@ public final class SimpleEncryptUtil {
             builder.append(toHexString(answer));
         }
 
-        string = builder.toString();
-
-        return string;
+        return builder.toString();
     }
 
     private static void formatPolicy(StringBuilder builder, int policy) {
