@@ -229,21 +229,21 @@ public final class SimpleEncryptUtil {
         return text;
     }
 
-    public static String decryptBasedOnPolicy(int policy, String text, byte[] m_key) {
-        return decryptBasedOnPolicy(policy, text, m_key, true);
+    public static String decryptBasedOnPolicy(int policy, String text, byte[] key) {
+        return decryptBasedOnPolicy(policy, text, key, true);
     }
 
-    private static String decryptBasedOnPolicy(int policy, String text, byte[] m_key, boolean quick) {
+    private static String decryptBasedOnPolicy(int policy, String text, byte[] key, boolean quick) {
         String decrypted = null;
         if (quick) {
-            decrypted = quickDecryptBasedOnPolicy(text, m_key);
+            decrypted = quickDecryptBasedOnPolicy(text, key);
         }
         if (decrypted == null) {
             switch (policy) {
                 case STORE_ENCRYPTED:
                 case STORE_CBC_ENCRYPTED:
                 case STORE_CBC_ENCRYPTED_NOSYNC:
-                    decrypted = decrypt(text, m_key, policy);
+                    decrypted = decrypt(text, key, policy);
                     break;
                 case STORE_CLEAR:
                 case STORE_DUMMY:
