@@ -41,10 +41,8 @@ public class AttachmentsViewDialogFragment extends DialogFragment {
     public static AttachmentsViewDialogFragment newInstance(ConversationViewAdapter.MessageHeaderItem msgItem,
                 ConversationAccountController accountController,
                     MessageFooterView.MessageFooterCallbacks callbacks) {
-        AttachmentsViewDialogFragment mFragment = new AttachmentsViewDialogFragment(msgItem,
+        return new AttachmentsViewDialogFragment(msgItem,
             accountController, callbacks);
-
-        return mFragment;
     }
 
     @Override
