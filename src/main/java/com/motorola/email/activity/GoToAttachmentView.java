@@ -53,11 +53,11 @@ public class GoToAttachmentView extends LinearLayout implements
         // A null header still opens the dialog, which then dismisses itself. With a header, the
         // dialog opens only when getAttachmentCount(false) is non-zero.
         if ((mMsgHdr == null) || (mMsgHdr.getMessage().getAttachmentCount(false) != 0)) {
-            AttachmentsViewDialogFragment mDetailsDialog =
+            AttachmentsViewDialogFragment detailsDialog =
                 (AttachmentsViewDialogFragment) mFragmentManager.findFragmentByTag(DETAILS_DIALOG_TAG);
-            if (mDetailsDialog == null) {
-                mDetailsDialog = AttachmentsViewDialogFragment.newInstance(mMsgHdr, mAccountController, mCallbacks);
-                mDetailsDialog.show(mFragmentManager, DETAILS_DIALOG_TAG);
+            if (detailsDialog == null) {
+                detailsDialog = AttachmentsViewDialogFragment.newInstance(mMsgHdr, mAccountController, mCallbacks);
+                detailsDialog.show(mFragmentManager, DETAILS_DIALOG_TAG);
             }
         }
     }
