@@ -480,8 +480,7 @@ View.OnClickListener{
         String[] formatStr = {mAccountName};
         // The picker's preselected index mirrors the flag: 0 when anyone may get the reply, 1
         // otherwise. The listener turns the chosen optionType back into the flag.
-        AlertDialog dialog = OutOfOfficeUtils.showOOFReplyToPicker(mContext, !mOoo.isExternalAnyone() ? 1 : 0, formatStr, optionListener);
-        return dialog;
+        return OutOfOfficeUtils.showOOFReplyToPicker(mContext, !mOoo.isExternalAnyone() ? 1 : 0, formatStr, optionListener);
     }
     
     private void showInputDialog(int requestCode) {
