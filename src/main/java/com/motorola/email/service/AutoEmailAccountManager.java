@@ -433,11 +433,11 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
                     resultCode = MessagingException.NO_ERROR;
                 }
                 if (resultCode == MessagingException.SECURITY_POLICIES_REQUIRED) {
-                    mSetupData.setPolicy((Policy) bundle.getParcelable(
+                    mSetupData.setPolicy(bundle.getParcelable(
                             "validate_policy_set"));
                     result = new MessagingException(resultCode, mStoreHost);
                 } else if (resultCode == 8) {
-                    Policy policy = (Policy) bundle.getParcelable(
+                    Policy policy = bundle.getParcelable(
                             "validate_policy_set");
                     String unSupported = policy.mProtocolPoliciesUnsupported;
                     String[] data = unSupported.split("\u0001");

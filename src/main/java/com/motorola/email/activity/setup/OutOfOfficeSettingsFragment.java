@@ -347,12 +347,12 @@ View.OnClickListener{
         setRetainInstance(true);
 
 
-        mCurrentAccount = (Account)getArguments().getParcelable(ARG_CURRENT_ACCOUNT);
+        mCurrentAccount = getArguments().getParcelable(ARG_CURRENT_ACCOUNT);
         mAccountName = mCurrentAccount.getEmailAddress();
         // This bundle is only non-null after the process was recreated. The load task still starts
         // in onActivityCreated, and a successful load replaces this restored mOoo.
         if (savedInstanceState != null) {
-            mOoo = (OutOfOfficeSettings) savedInstanceState.getParcelable(BUNDLE_KEY_OOO);
+            mOoo = savedInstanceState.getParcelable(BUNDLE_KEY_OOO);
             getActivity().setTitle(savedInstanceState.getString(BUNDLE_KEY_ACTIVITY_TITLE));
         }
     }
