@@ -11,8 +11,7 @@ public class EncryptionMessageDialog extends EncryptionDetailsDialog {
      * that EncryptionDetailsDialog.newInstance attaches afterwards.
      */
     public static SmimeDetailsDialog newInstance(EncryptionStatus status) {
-        SmimeDetailsDialog dialog = new EncryptionMessageDialog();
-        return dialog;
+        return new EncryptionMessageDialog();
     }
 
     @Override

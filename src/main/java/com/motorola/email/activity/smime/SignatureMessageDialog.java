@@ -11,8 +11,7 @@ public class SignatureMessageDialog extends SignatureDetailsDialog {
      * that SignatureDetailsDialog.newInstance attaches afterwards.
      */
     public static SmimeDetailsDialog newInstance(SignatureStatus status) {
-        SmimeDetailsDialog dialog = new SignatureMessageDialog();
-        return dialog;
+        return new SignatureMessageDialog();
     }
 
     @Override
@@ -34,9 +33,7 @@ public class SignatureMessageDialog extends SignatureDetailsDialog {
                 break;
         }
 
-        String message = getActivity().getResources().getString(baseMessage);
-
-        return message;
+        return getActivity().getResources().getString(baseMessage);
     }
 
     @Override

@@ -144,7 +144,6 @@ public class SmimeServicesView extends LinearLayout implements View.OnClickListe
      */
     private void updateSection() {
 
-        Context context = getContext();
         boolean visible = mEncryptionState != SmimeEncryptionStates.UNENCRYPTED
                 | mSignatureState != SmimeSignatureStates.UNSIGNED;
 

@@ -78,8 +78,7 @@ public class UnavailableRecipientsCertificatesDialog extends GenericSmimeErrorDi
 
     private View initView() {
         LayoutInflater factory = getActivity().getLayoutInflater();
-        final View textEntryView = factory.inflate(R.layout.motorola_unavailable_recipients_certificates_dialog, null);
-        return textEntryView;
+        return factory.inflate(R.layout.motorola_unavailable_recipients_certificates_dialog, null);
     }
 
     /**
