@@ -35,10 +35,10 @@ public class SignatureCertificateDialog extends SignatureDetailsDialog {
             String signatures = mMessage.smimeSignature;
             if (signatures != null) {
                 // Only the first certificate of the converted list is described.
-                ArrayList<X509Certificate> cert = CertificationUtils.convertCertificates(signatures);
+                ArrayList<X509Certificate> certificates = CertificationUtils.convertCertificates(signatures);
                 // A null or empty list also leaves mCi null.
-                if (cert != null && cert.size() != 0) {
-                    mCi = cu.getCertificateInformation(getActivity(), cert.get(0));
+                if (certificates != null && certificates.size() != 0) {
+                    mCi = cu.getCertificateInformation(getActivity(), certificates.get(0));
                 }
             }
 
