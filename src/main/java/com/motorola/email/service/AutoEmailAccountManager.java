@@ -149,7 +149,7 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
         mEmail = intent.getStringExtra("email");
         final String userName = intent.getStringExtra("user_name");
         final String prettyName = intent.getStringExtra("pretty_name");
-        final int  passEncrypt = intent.getIntExtra("pass_encrypted", 3);
+        final int  passEncrypt = intent.getIntExtra("pass_encrypted", SimpleEncryptUtil.STORE_CBC_ENCRYPTED);
         final String serverType = intent.getStringExtra("server_type");
 
         if (TextUtils.isEmpty(mEmail) || TextUtils.isEmpty(userName) || TextUtils.isEmpty(serverType)) {
@@ -348,7 +348,7 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
         final String signatureB64 =
                 intent.getStringExtra("signature_b64");
         if (signatureB64 != null) {
-            byte[] s = Base64.decode(signatureB64, 0);
+            byte[] s = Base64.decode(signatureB64, Base64.DEFAULT);
             account.setSignature(new String(s));
         } else {
             account.setSignature(account.getSignature());
@@ -411,7 +411,7 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
                 Bundle bundle = store.checkSettings();
                 if (bundle == null) {
                     Log.e(LOG_TAG, " Bundle NULL ");
-                    result = new MessagingException(0);
+                    result = new MessagingException(MessagingException.UNSPECIFIED_EXCEPTION);
                     return result;
                 }
 
@@ -428,23 +428,23 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
                     mAccount.mHostAuthRecv.mAddress = redirect;
                 }
 
-                if ((resultCode == 7)
+                if ((resultCode == MessagingException.SECURITY_POLICIES_REQUIRED)
                         && mAccount.isSaved()) {
-                    resultCode = -1;
+                    resultCode = MessagingException.NO_ERROR;
                 }
-                if (resultCode == 7) {
-                    mSetupData.setPolicy((Policy) bundle.getParcelable(
+                if (resultCode == MessagingException.SECURITY_POLICIES_REQUIRED) {
+                    mSetupData.setPolicy(bundle.getParcelable(
                             "validate_policy_set"));
                     result = new MessagingException(resultCode, mStoreHost);
                 } else if (resultCode == 8) {
-                    Policy policy = (Policy) bundle.getParcelable(
+                    Policy policy = bundle.getParcelable(
                             "validate_policy_set");
                     String unSupported = policy.mProtocolPoliciesUnsupported;
                     String[] data = unSupported.split("\u0001");
                     String msg = "unSupported=" + unSupported + " data=" + data + " policy= " + policy;
                     Log.e(LOG_TAG, msg);
                     result = new MessagingException(resultCode, mStoreHost, data);
-                } else if (resultCode != -1) {
+                } else if (resultCode != MessagingException.NO_ERROR) {
                     String errorMsg = bundle.getString("validate_error_message");
                     result = new MessagingException(resultCode, errorMsg);
                 }
@@ -465,9 +465,9 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
             } else {
                 int exceptionType = result.getExceptionType();
                 switch (exceptionType) {
-                    case -1:
+                    case MessagingException.NO_ERROR:
                     case 4:
-                    case 7:
+                    case MessagingException.SECURITY_POLICIES_REQUIRED:
                         // If this is secure exchange, we will get these results
                         // But we still want to save the data...
                         Log.d(LOG_TAG, "Exception Type=" + exceptionType);
@@ -475,7 +475,7 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
                         Message msg = mHandler.obtainMessage(MSG_ACCOUNT_POLICIES_CHECKED, mIntent);
                         mHandler.sendMessage(msg);
                     break;
-                    case 5:
+                    case MessagingException.AUTHENTICATION_FAILED:
                         sendHandlerMessage(MSG_ACCOUNT_WRONG_USER_PWD, "Authentication failed, Wrong User Or Password");
                     break;
                     case 8:
@@ -511,7 +511,7 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
             // Set the security policy fields of the Account
             Policy actualPolicy = mSetupData.getPolicy();
             if (actualPolicy != null) {
-                account.mFlags |= 0x20;
+                account.mFlags |= Account.FLAGS_SECURITY_HOLD;
                 account.mPolicy = mSetupData.getPolicy();
             }
 

@@ -347,12 +347,12 @@ View.OnClickListener{
         setRetainInstance(true);
 
 
-        mCurrentAccount = (Account)getArguments().getParcelable(ARG_CURRENT_ACCOUNT);
+        mCurrentAccount = getArguments().getParcelable(ARG_CURRENT_ACCOUNT);
         mAccountName = mCurrentAccount.getEmailAddress();
         // This bundle is only non-null after the process was recreated. The load task still starts
         // in onActivityCreated, and a successful load replaces this restored mOoo.
         if (savedInstanceState != null) {
-            mOoo = (OutOfOfficeSettings) savedInstanceState.getParcelable(BUNDLE_KEY_OOO);
+            mOoo = savedInstanceState.getParcelable(BUNDLE_KEY_OOO);
             getActivity().setTitle(savedInstanceState.getString(BUNDLE_KEY_ACTIVITY_TITLE));
         }
     }
@@ -480,8 +480,7 @@ View.OnClickListener{
         String[] formatStr = {mAccountName};
         // The picker's preselected index mirrors the flag: 0 when anyone may get the reply, 1
         // otherwise. The listener turns the chosen optionType back into the flag.
-        AlertDialog dialog = OutOfOfficeUtils.showOOFReplyToPicker(mContext, !mOoo.isExternalAnyone() ? 1 : 0, formatStr, optionListener);
-        return dialog;
+        return OutOfOfficeUtils.showOOFReplyToPicker(mContext, !mOoo.isExternalAnyone() ? 1 : 0, formatStr, optionListener);
     }
     
     private void showInputDialog(int requestCode) {
