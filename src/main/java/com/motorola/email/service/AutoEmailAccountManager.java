@@ -88,30 +88,30 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
                     break;
 
                 case MSG_ACCOUNT_DUPLICATED_ACCOUNT:
-                    Log.e(LOG_TAG, "Message Account Duplicate " + (String) msg.obj);
+                    Log.e(LOG_TAG, "Message Account Duplicate " + msg.obj);
 
                 break;
 
                 case MSG_ACCOUNT_PARAMETERS_ISSUE:
-                    Log.e(LOG_TAG, "Error adding account: " + (String) msg.obj);
+                    Log.e(LOG_TAG, "Error adding account: " + msg.obj);
                 break;
 
                 case MSG_ACCOUNT_FAILED:
-                    Log.e(LOG_TAG, "Message Account failed " + (String) msg.obj);
+                    Log.e(LOG_TAG, "Message Account failed " + msg.obj);
                     break;
 
                 case MSG_ACCOUNT_DELETE:
                     Long[] accIds = (Long[]) msg.obj;
                     myBroadcast.putExtra("deleted_ids", accIds);
-                    Log.i(LOG_TAG, "Message Account Delete accid=" + (String) msg.obj);
+                    Log.i(LOG_TAG, "Message Account Delete accid=" + msg.obj);
                     break;
 
                 case MSG_ACCOUNT_FAILED_ALREADY_ADDING:
-                    Log.e(LOG_TAG, "Error adding account: " + (String) msg.obj);
+                    Log.e(LOG_TAG, "Error adding account: " + msg.obj);
                 break;
 
                 case MSG_ACCOUNT_WRONG_USER_PWD:
-                    Log.e(LOG_TAG, "Wrong user/password when adding account: " + (String) msg.obj);
+                    Log.e(LOG_TAG, "Wrong user/password when adding account: " + msg.obj);
 
                 break;
 
