@@ -31,7 +31,7 @@ public class EasValidateCertOperation extends EasOperation {
     private int mStatus;
     private List<String> mCertificateChain;
     private List<String> mCertificates;
-    private boolean mCheckUrl;
+    private boolean mCheckCrl;
 
     /**
      * Creates a new EasValidateCertOperation object.
@@ -125,9 +125,9 @@ public class EasValidateCertOperation extends EasOperation {
         addCertificateChains(s);
         addCertificates(s);
 
-        // CheckCRL is "1" when mCheckUrl is true and "0" otherwise.
+        // CheckCRL is "1" when mCheckCrl is true and "0" otherwise.
         s.start(Tags.VALIDATE_CHECK_CRL) // CheckCRL
-            .text(mCheckUrl ? "1" : "0")
+            .text(mCheckCrl ? "1" : "0")
         .end()
         .end()
         .done();

@@ -281,9 +281,9 @@ public class SmimeUtils {
         }
 
         // call for resolveRecipients
-        EasResolveRecipientsOperation easResolveRecipOperators =
+        EasResolveRecipientsOperation resolveRecipientsOperation =
                 new EasResolveRecipientsOperation(context, msg.mAccountKey);
-        ResolveRecipients recipients = easResolveRecipOperators.resolveRecipients(addressList);
+        ResolveRecipients recipients = resolveRecipientsOperation.resolveRecipients(addressList);
         if (recipients.getStatus() != SUCCESS) {
             LogUtils.e(TAG,
                     "Error with resolve recipients, count ="
@@ -509,13 +509,13 @@ public class SmimeUtils {
      * @return the private key, or null on error
      */
     public static PrivateKey getPrivateKey(Context context, String alias) {
-        PrivateKey privateKeyAddress = null;
+        PrivateKey privateKey = null;
         try {
-            privateKeyAddress = KeyChain.getPrivateKey(context, alias);
+            privateKey = KeyChain.getPrivateKey(context, alias);
         } catch (Exception e) {
-            LogUtils.e(TAG, "Exception while getting privateKeyAddress");
+            LogUtils.e(TAG, "Exception while getting privateKey");
         }
-        return privateKeyAddress;
+        return privateKey;
     }
 
     /**
