@@ -331,7 +331,7 @@ public class SMIMESettingsFragment extends PreferenceFragment {
                 // A null alias leaves the current certificate untouched.
                 String certAlias = data.getStringExtra("CertificateRequestor.alias");
                 if (certAlias != null) {
-                    if (mCheckCertTask != null && mCheckCertTask != null) {
+                    if (mCheckCertTask != null) {
                         // cancel makes AsyncTask skip onPostExecute, so the older check cannot
                         // overwrite the outcome for the new alias.
                         mCheckCertTask.cancel(true);
@@ -394,12 +394,7 @@ public class SMIMESettingsFragment extends PreferenceFragment {
         ret = motoExchangeServiceProxy.validateCertificate(account.getId(), null, certList);
         Log.d(Logging.LOG_TAG, "validation result = " + ret);
         // 1 means the certificate was accepted
-        if (ret == 1) {
-            return true;
-        }
-        else {
-            return false;
-        }
+        return ret == 1;
     }
 
     private static boolean verifyEmailAddressFromCert(String email, X509Certificate[] certStore) {
