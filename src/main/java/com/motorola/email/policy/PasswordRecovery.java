@@ -153,7 +153,7 @@ public class PasswordRecovery {
                             continue;
                         }
                         Policy policy = Policy.restorePolicyWithId(mContext, policyKey);
-                        if (policy != null && policy.mPasswordRecoveryEnabled == true) {
+                        if (policy != null && policy.mPasswordRecoveryEnabled) {
                             int result;
                             try {
                                 // Mark the account as pending until the server accepts the password.
@@ -277,7 +277,7 @@ public class PasswordRecovery {
                 }
 
                 Policy policy = Policy.restorePolicyWithId(mContext, policyKey);
-                if (policy != null && policy.mPasswordRecoveryEnabled == true) {
+                if (policy != null && policy.mPasswordRecoveryEnabled) {
                     LogUtils.d(TAG, "Found account that needs password to be set on server.");
                     return true;
                 }
